@@ -17,4 +17,8 @@ public class DictInfo {
 		// The deleted count is cast to int before it is subtracted from the 32-bit record count.
 		di_nrecords = a.di_nrecords - (int)deletedRecs;
 	}
+
+	public void moveTo(DictInfo d, long deletedRecords) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
 }

@@ -386,4 +386,10 @@ public class OSFile
 				{ throw new IsamException(ex); }
 		}
 	}
+
+	public boolean encrypt;
+
+	public byte[] decrypt(byte[] buf, int off, int len) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
 }

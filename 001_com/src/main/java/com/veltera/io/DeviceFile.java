@@ -122,6 +122,8 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
     
 	public static class Output implements DynamicOutput {
 
+		public boolean printInBackground;
+
 		private static final int CLOSED=0, REMOTE=1, WRITER=2, STREAM=3;
 		
 		private int type;

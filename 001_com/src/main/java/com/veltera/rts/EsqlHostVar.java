@@ -888,6 +888,10 @@ private void _fromVar(int col, PreparedStatement ps, int trimType)
 	    }
 	}
 
+	boolean toVar(int col, java.sql.CallableStatement cs) throws java.sql.SQLException {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
 public short getFSqlType() {
     return fSqlType;
 }

@@ -1971,4 +1971,14 @@ public class EsqlRuntime {
 		return err;
 	}
 
+
+	static int db2DataRowAsByteThreshold;
+
+	static boolean isStatNoData(String query) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	static boolean isCall(String query) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
 }

@@ -229,6 +229,30 @@ public class XMLStream extends DefaultHandler {
 	 *
 	 * @param v root of the COBOL aggregate that will contain XML tags.
 	 */
+	public XMLStream(ICobolVar v, boolean a1, boolean a2) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public boolean isOk() {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public int readKey(ICobolVar key) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public String getSchemaLocation() {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public void setSchemaLocation(String s) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public boolean startKey(ICobolVar key, int idx) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
 	public XMLStream(ICobolVar v) {
 		if (v == null || v.getIXMLAttributes() == null) {
 		    throw new IllegalArgumentException(v == null ? null : v.getName());

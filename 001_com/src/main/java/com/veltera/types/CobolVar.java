@@ -115,10 +115,10 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	private CobolVar containedDepending;
 
 	/** Index bounds are checked if this flag is on */
-	protected static final boolean arrayCheck = Config.getProperty("veltera.array_check",false);
-	protected static final boolean substringCheck = Config.getProperty("veltera.substring_check",
+	protected static final int arrayCheck = Config.getProperty("veltera.array_check",0);
+	protected static final int substringCheck = Config.getProperty("veltera.substring_check",
 																		"veltera.substring.check",
-																		false);
+																		0);
 	protected static final boolean substr0lenAll = Config.getProperty("veltera.substring.zero_len_all", 
 																	  true);
 
@@ -844,7 +844,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		int len = getLen();
 		int offs = getOffset();
 		int end = offs + len;
-		if (substringCheck && ((start < 1) || (subLen < 1) || (start + subLen - 1 > len))) {
+		if (substringCheck == 1 && ((start < 1) || (subLen < 1) || (start + subLen - 1 > len))) {
 			throw new VelteraRuntimeException(1, 
 				name + "(" + start + ":" + subLen + ") [" + len + "]");
 		}
@@ -890,7 +890,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				Return.curIdxs = new int[] {idx};
 				Return.memory = new MemManAt(this);
 				Return.curOffset = offset;
-				if (arrayCheck && 
+				if (arrayCheck == 1 && 
 						((idx < 1) || (idx > dimensions[0])))
 					throw indexOutOfBounds(idx);
 				Return.curOffset +=  ix * dimensionsSize[0];
@@ -944,7 +944,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				Return.memory = new MemManAt(this);
 				Return.curOffset = offset;
 				for(i = 0; i < dimensions.length; i++) {
-					if(arrayCheck && 
+					if(arrayCheck == 1 && 
 							((idxs[i] < 1) || (idxs[i] > dimensions[i])))
 						throw indexOutOfBounds(idxs);
 					Return.curOffset += (idxs[i] - 1) * dimensionsSize[i];
@@ -979,7 +979,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				int dod = dependingOn.toint();
 				dimensions[0] = dod;
 			}
-			if(arrayCheck && 
+			if(arrayCheck == 1 && 
 					((idx < 1) || (idx > dimensions[0])))
 				throw indexOutOfBounds(idx);
 			containedDepending = null;
@@ -1000,7 +1000,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				int dod = dependingOn.toint();
 				dimensions[0] = dod;
 			}
-			if(arrayCheck) {
+			if(arrayCheck == 1) {
 				for(int i = dimensions.length-1; i >= 0; i--){
 					if((idxs[i] < 1) || (idxs[i] > dimensions[i]))
 						throw indexOutOfBounds(idxs);
@@ -1237,7 +1237,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		{	
 			dimensions[0] = dependingOn.toint();
 		}
-		if(arrayCheck && 
+		if(arrayCheck == 1 && 
 				((idx < 1) || (idx > dimensions[0])))
 			throw indexOutOfBounds(idx);
 		Return += (idx - 1) * dimensionsSize[0];
@@ -1254,7 +1254,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				dependingOn.toint();
 		}
 		for (int i = 0; i < dimensions.length; i++) {
-			if (arrayCheck && 
+			if (arrayCheck == 1 && 
 					((idxs[i] < 1) || (idxs[i] > dimensions[i])))
 				throw indexOutOfBounds(idxs);
 			Return += (idxs[i] - 1) * dimensionsSize[i];
@@ -3110,7 +3110,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 			if (isNew && myDyMem.initialized)
 				Return.initialize(null, null);
 			boolean outOfBound = updateCapacity(idxs, idxs.length - 1);
-			if(arrayCheck && outOfBound)
+			if(arrayCheck == 1 && outOfBound)
 				throw indexOutOfBounds(idxs);	
 		}
 		catch (CloneNotSupportedException e) 
@@ -3436,5 +3436,17 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 	public final boolean isJustified() {
 		return isJustified;
+	}
+
+	protected int getFigurativeType() {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	static int compareTo(byte[] b1, int o1, int l1, byte[] b2, int o2, int l2) {
+		throw new UnsupportedOperationException("SKELETON");
+	}
+
+	public byte[] getMyMemory(int len) {
+		throw new UnsupportedOperationException("SKELETON");
 	}
 }

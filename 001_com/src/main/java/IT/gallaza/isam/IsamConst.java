@@ -1,0 +1,5 @@
+package IT.gallaza.isam;
+
+public interface IsamConst {
+    byte[] SIGN = null;
+}

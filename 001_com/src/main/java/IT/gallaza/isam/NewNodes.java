@@ -1,0 +1,9 @@
+package IT.gallaza.isam;
+
+public class NewNodes {
+    public byte[] keyValMin;
+
+    public long nodeAddrKMax;
+
+    public long nodeAddrKMin;
+}

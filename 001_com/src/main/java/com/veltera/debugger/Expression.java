@@ -1,0 +1,5 @@
+package com.veltera.debugger;
+
+public class Expression {
+
+}

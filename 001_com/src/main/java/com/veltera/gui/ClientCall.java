@@ -1,0 +1,5 @@
+package com.veltera.gui;
+
+public class ClientCall {
+
+}

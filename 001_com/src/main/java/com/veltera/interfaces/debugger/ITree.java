@@ -1,0 +1,5 @@
+package com.veltera.interfaces.debugger;
+
+public interface ITree {
+
+}

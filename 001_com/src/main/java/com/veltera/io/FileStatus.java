@@ -1,0 +1,5 @@
+package com.veltera.io;
+
+public interface FileStatus {
+
+}

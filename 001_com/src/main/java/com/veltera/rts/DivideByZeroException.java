@@ -1,0 +1,5 @@
+package com.veltera.rts;
+
+public class DivideByZeroException extends RuntimeException {
+
+}

@@ -1,0 +1,7 @@
+package com.veltera.rts;
+
+public class RemoteConnections {
+    public void load() {
+        throw new UnsupportedOperationException("SKELETON");
+    }
+}

@@ -1,0 +1,5 @@
+package com.veltera.rts;
+
+public interface RuntimeErrorsNumbers {
+
+}

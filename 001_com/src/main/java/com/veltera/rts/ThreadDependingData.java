@@ -1,0 +1,11 @@
+package com.veltera.rts;
+
+import com.veltera.io.BaseFile;
+
+public class ThreadDependingData {
+    public BaseFile lastUsedFile;
+
+    public long pidLock;
+
+    public Object sqlca;
+}

@@ -1,0 +1,5 @@
+package com.veltera.rts;
+
+public interface VelteraCall {
+    Object call(Object[] a0);
+}

@@ -1,0 +1,7 @@
+package com.veltera.rts;
+
+public interface VelteraClass {
+    int velteraRequired();
+
+    int velteraVersion();
+}

@@ -1,0 +1,9 @@
+package com.veltera.types;
+
+public class MemManX extends MemMan {
+    public MemManX(byte[] a0) {
+    }
+
+    public MemManX(MemMan a0) {
+    }
+}

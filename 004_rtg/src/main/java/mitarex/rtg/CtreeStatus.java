@@ -1,0 +1,5 @@
+package mitarex.rtg;
+
+public class CtreeStatus {
+
+}
