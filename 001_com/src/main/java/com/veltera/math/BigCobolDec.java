@@ -124,7 +124,7 @@ public class BigCobolDec extends BigCobolInt {
 					break;
 				} else if (val >= 1E9) {
 					value[uvi] = (int)(val % 1E9);
-					val /= 1E9;
+					val = Math.floor(val / 1E9) + val % 1;
 					uvi++;
 				} else {
 					value[uvi] = (int)val;
@@ -302,7 +302,7 @@ public class BigCobolDec extends BigCobolInt {
 			result++;
 		} else {
 			// When there are no integer digits, the point and leading zeros are inserted: unscaled
-			// 5 with scale 3 becomes ".005", and the result length is strt + scale + 2.
+			// 5 with scale 3 becomes ".005", and the result length is strt + scale + 1.
 			int i = result + 1 - end;
 			for (int j = result; j >= strt; j--) {
 				str[i] = str[j];
@@ -312,7 +312,7 @@ public class BigCobolDec extends BigCobolInt {
 				str[i--] = encoded_digits[0];
 			}
 			str[strt] = encoded_digits[11];
-			result = strt + scale + 2;
+			result = strt + scale + 1;
 		}
 		return result;
 	}

@@ -83,29 +83,28 @@ public class BigCobolInt
 	public BigCobolInt(int i) {
 		if(i < 0) {
 			negative = true;
-			// Negating Integer.MIN_VALUE leaves it negative, and the limb arithmetic below then
-			// works on a negative int.
+			// Negating Integer.MIN_VALUE leaves it negative; its magnitude is read as unsigned below.
 			i = -i;
 		}
-		if(i < VALUPLIMIT) {
+		if(i >= 0 && i < VALUPLIMIT) {
 			value[0] = i;
 		} else {
 			uvi = 1;
-			value[0] = (int)(i % VALUPLIMIT);
-			value[1] = (int)(i / VALUPLIMIT);
+			value[0] = (int)(Integer.toUnsignedLong(i) % VALUPLIMIT);
+			value[1] = (int)(Integer.toUnsignedLong(i) / VALUPLIMIT);
 		}
 	}
 	public BigCobolInt(long l) {
 		if(l < 0) {
 			negative = true;
-			// Long.MIN_VALUE stays negative after negation in the same way.
+			// Long.MIN_VALUE stays negative after negation; its magnitude is read as unsigned below.
 			l = -l;
 		}
-		if(l < VALUPLIMIT) {
+		if(l >= 0 && l < VALUPLIMIT) {
 			value[0] = (int)l;
 		} else {
-			value[0] = (int)(l % VALUPLIMIT);
-			l /= VALUPLIMIT;
+			value[0] = (int)Long.remainderUnsigned(l, VALUPLIMIT);
+			l = Long.divideUnsigned(l, VALUPLIMIT);
 			if(l < VALUPLIMIT) {
 				++uvi;
 				value[1] = (int)l;
@@ -836,6 +835,7 @@ public class BigCobolInt
 				value[uvi] %= TENPOW[nDigits];
 			}
 		}
+		normalize();
 	}
 	public final static
 	byte getDecDigit(int[] avalue, int auvi, int pos) {
