@@ -1,5 +1,12 @@
 package com.veltera.debugger;
 
-public class Condition {
+import java.io.Serializable;
 
+/**
+ * The condition of a monitor ("when [op const]", "always" or "never"). It is Serializable because it travels
+ * between the debugger and its client inside commands and responses.
+ */
+public class Condition implements Serializable {
+
+	private static final long serialVersionUID = DebuggerConstants.DEBUGGER_SERIAL_VERSION_UID;
 }

@@ -69,7 +69,7 @@ public class EnvVarName implements Serializable, Cloneable {
     	name = tk;
 
      	// For example, the tokens A, *, B give the name A*B. The first token after the name that
-     	// is not '*' is read here and consumed.
+     	// is not '*' is read here and given back below, so the caller reads it (e.g. the '=').
      	tk = tm.getAllToken();
 
      	while (tk != null && tk.equals("*")) {
@@ -83,6 +83,10 @@ public class EnvVarName implements Serializable, Cloneable {
      		}
 
      	    tk = tm.getAllToken();
+     	}
+
+     	if (tk != null) {
+     		tm.ungetAllToken();
      	}
 
 	}

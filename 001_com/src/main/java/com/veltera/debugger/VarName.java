@@ -1,23 +1,56 @@
 package com.veltera.debugger;
 
-public class VarName {
-    public String getFullName() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+import java.io.Serializable;
 
-    public int getLength() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+/**
+ * A variable of the debugged program: the name as given in a command and, once the debugger has
+ * resolved it, its value, type, length and offset (DebugResponse copies these).
+ */
+public class VarName implements Serializable {
 
-    public int getOffset() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	private static final long serialVersionUID = DebuggerConstants.DEBUGGER_SERIAL_VERSION_UID;
 
-    public int getType() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	private String fullName;
+	private String value;
+	private int type;
+	private int length;
+	private int offset;
 
-    public String getValue() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	/**
+	 * A name not resolved yet: no value, type, length and offset 0.
+	 */
+	public VarName(String fullName) {
+		this(fullName, null, 0, 0, 0);
+	}
+
+	public VarName(String fullName, String value, int type, int offset, int length) {
+		this.fullName = fullName;
+		this.value = value;
+		this.type = type;
+		this.offset = offset;
+		this.length = length;
+	}
+
+	/**
+	 * The name with its qualifiers and subscripts, e.g. "WS-A OF WS-REC (2)".
+	 */
+	public String getFullName() {
+		return fullName;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	public int getLength() {
+		return length;
+	}
+
+	public int getOffset() {
+		return offset;
+	}
 }

@@ -1,5 +1,12 @@
 package com.veltera.debugger;
 
-public class Watch {
+import java.io.Serializable;
 
+/**
+ * A monitor (watch) as the debugger reports it in a DebugResponse. It is Serializable because it travels
+ * between the debugger and its client inside commands and responses.
+ */
+public class Watch implements Serializable {
+
+	private static final long serialVersionUID = DebuggerConstants.DEBUGGER_SERIAL_VERSION_UID;
 }

@@ -1,11 +1,39 @@
 package com.veltera.debugger.commands;
 
-public interface DebugCommand {
-    String eol = null;
+import java.io.Serializable;
 
-    int getId();
+/**
+ * One debugger command. Commands travel between the debugger client and the debugged program as
+ * serialized objects, which is why every implementor carries serialVersionUID 12.
+ */
+public interface DebugCommand extends Serializable {
 
-    String getStringId();
+	/**
+	 * Line separator used in the usage texts of the commands.
+	 */
+	String eol = System.getProperty("line.separator", "\n");
 
-    boolean isWholeWord();
+	/**
+	 * The numeric id of the command (one of the *_COMMAND values of DebuggerConstants).
+	 */
+	int getId();
+
+	/**
+	 * The word typed to give the command, e.g. "break".
+	 */
+	String getStringId();
+
+	String getShortDescription();
+
+	String getUsage();
+
+	/**
+	 * Name of the help page of the command, e.g. "break.html".
+	 */
+	String getHelpPage();
+
+	/**
+	 * True when the command word must be typed in full; otherwise any unique prefix selects it.
+	 */
+	boolean isWholeWord();
 }

@@ -16,10 +16,10 @@ public class TreeNode implements ITreeNodeExtension
 	private int varLength;
 	private ArrayList children;
 	/**
-	 * Transient, so a deserialized tree has no parent links: every node then reports depth 0 and
-	 * prints no line of its own, only its children's, until nodes are re-added through addNode.
+	 * Serialized with the node, so a tree that reached the debugger client keeps its depths and
+	 * prints the same lines.
 	 */
-	private transient TreeNode parent;
+	private TreeNode parent;
 
 	public TreeNode (String name,String value)
 	{

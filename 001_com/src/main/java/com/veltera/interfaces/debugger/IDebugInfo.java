@@ -4,28 +4,34 @@ import com.veltera.debugger.DebugCopyFile;
 import com.veltera.debugger.DebugLine;
 import com.veltera.debugger.DebugParagraph;
 
-public interface IDebugInfo {
-    String getClassName();
+import java.io.Serializable;
 
-    String[] getCompilerOptions();
+/**
+ * The debug tables of a program (files, lines, paragraphs, copy files, compiler options) as the
+ * debugger sends them to its client.
+ */
+public interface IDebugInfo extends Serializable {
+	String getClassName();
 
-    String getCopyPath();
+	String[] getCompilerOptions();
 
-    DebugCopyFile[] getCopyfiles();
+	String getCopyPath();
 
-    String getErrorString();
+	DebugCopyFile[] getCopyfiles();
 
-    String[] getFilenames();
+	String getErrorString();
 
-    DebugLine[] getLines();
+	String[] getFilenames();
 
-    DebugParagraph[] getParagraphs();
+	DebugLine[] getLines();
 
-    String getSourcefile();
+	DebugParagraph[] getParagraphs();
 
-    long getTimestamp();
+	String getSourcefile();
 
-    boolean isJumpCommandSupported();
+	long getTimestamp();
 
-    void setJumpCommandSupported(boolean a0);
+	boolean isJumpCommandSupported();
+
+	void setJumpCommandSupported(boolean jumpCommandSupported);
 }

@@ -6,66 +6,71 @@ import com.veltera.debugger.ThreadObject;
 import com.veltera.debugger.Watch;
 import com.veltera.debugger.tree.Tree;
 
-public interface IDebugResponseExtension {
-    Breakpoint[] getBreakpoints();
+import java.io.Serializable;
 
-    int getCurThreadIdx();
+/**
+ * The response of the debugger to a command, as its client reads it. It travels serialized.
+ */
+public interface IDebugResponseExtension extends Serializable {
+	Breakpoint[] getBreakpoints();
 
-    ThreadObject getCurrentThread();
+	int getCurThreadIdx();
 
-    long getFreeMemory();
+	ThreadObject getCurrentThread();
 
-    IDebugInfo getInfo();
+	long getFreeMemory();
 
-    String getLastClass();
+	IDebugInfo getInfo();
 
-    int getLastCmd();
+	String getLastClass();
 
-    String getLastFile();
+	int getLastCmd();
 
-    int getLastFileIndex();
+	String getLastFile();
 
-    String getLastProgram();
+	int getLastFileIndex();
 
-    long getLastProgramTimestamp();
+	String getLastProgram();
 
-    int getLine();
+	long getLastProgramTimestamp();
 
-    String getMessage();
+	int getLine();
 
-    Watch[] getMonitors();
+	String getMessage();
 
-    String getOldFile();
+	Watch[] getMonitors();
 
-    int getOldFileIndex();
+	String getOldFile();
 
-    int getOldLine();
+	int getOldFileIndex();
 
-    String getOldProgram();
+	int getOldLine();
 
-    ParagraphObject[] getParStack();
+	String getOldProgram();
 
-    int getReturnCode();
+	ParagraphObject[] getParStack();
 
-    ThreadObject[] getThreads();
+	int getReturnCode();
 
-    long getTotalMemory();
+	ThreadObject[] getThreads();
 
-    Tree getTree();
+	long getTotalMemory();
 
-    Tree[] getTrees();
+	Tree getTree();
 
-    int getVarLength();
+	Tree[] getTrees();
 
-    String getVarName();
+	int getVarLength();
 
-    int getVarOffset();
+	String getVarName();
 
-    int getVarType();
+	int getVarOffset();
 
-    String getVarValue();
+	int getVarType();
 
-    boolean isErrorCode();
+	String getVarValue();
 
-    boolean isJumpCommandAllowed();
+	boolean isErrorCode();
+
+	boolean isJumpCommandAllowed();
 }

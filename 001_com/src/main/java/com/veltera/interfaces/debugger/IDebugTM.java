@@ -2,26 +2,52 @@ package com.veltera.interfaces.debugger;
 
 import com.veltera.debugger.DebuggerException;
 
+/**
+ * The token manager of a debugger command line: reads the tokens (with or without the separators),
+ * steps back, marks and rewinds, and resolves command words to command ids.
+ */
 public interface IDebugTM {
-    int countAllTokens();
 
-    int countTokens();
+	/**
+	 * Remaining tokens, separators included.
+	 */
+	int countAllTokens();
 
-    String getAllToken();
+	/**
+	 * Remaining tokens, separators not counted.
+	 */
+	int countTokens();
 
-    int getCommand() throws DebuggerException;
+	/**
+	 * Next token, separators included; null at the end.
+	 */
+	String getAllToken();
 
-    int getCommand(String a0) throws DebuggerException;
+	/**
+	 * Resolves the next word to a command id.
+	 */
+	int getCommand() throws DebuggerException;
 
-    String getToken();
+	/**
+	 * Resolves the given word to a command id.
+	 */
+	int getCommand(String str) throws DebuggerException;
 
-    String getTokenAndComma();
+	/**
+	 * Next token that is not a separator; null at the end.
+	 */
+	String getToken();
 
-    void rewindToMarker(IDebugTMMarker a0);
+	/**
+	 * Like getToken, but a comma is returned as a token.
+	 */
+	String getTokenAndComma();
 
-    IDebugTMMarker setMarker();
+	void rewindToMarker(IDebugTMMarker marker);
 
-    void ungetAllToken();
+	IDebugTMMarker setMarker();
 
-    void ungetToken();
+	void ungetAllToken();
+
+	void ungetToken();
 }

@@ -2,16 +2,22 @@ package com.veltera.interfaces.debugger;
 
 import com.veltera.debugger.tree.TreeNode;
 
-public interface ITreeNodeExtension {
-    int getChildCount();
+import java.io.Serializable;
 
-    TreeNode[] getChildren();
+/**
+ * One node of a variable tree: a variable with its value, offset and length, and its children.
+ */
+public interface ITreeNodeExtension extends Serializable {
 
-    int getVarLength();
+	int getChildCount();
 
-    String getVarName();
+	TreeNode[] getChildren();
 
-    int getVarOffset();
+	int getVarLength();
 
-    String getVarValue();
+	String getVarName();
+
+	int getVarOffset();
+
+	String getVarValue();
 }

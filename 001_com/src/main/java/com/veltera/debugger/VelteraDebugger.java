@@ -1,5 +1,0 @@
-package com.veltera.debugger;
-
-public class VelteraDebugger {
-
-}
