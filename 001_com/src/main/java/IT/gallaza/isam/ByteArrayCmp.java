@@ -1,7 +1,17 @@
 package IT.gallaza.isam;
 
+/**
+ * Key comparison used by the 64-bit index: raw byte order or a collating sequence.
+ */
 public interface ByteArrayCmp {
-    byte[] getCollatingSequence();
+	/**
+	 * Compares len bytes of b1 from o1 with b2 from o2, like C memcmp: less than 0, 0 or greater
+	 * than 0.
+	 */
+	int memcmp(byte[] b1, int o1, byte[] b2, int o2, int len);
 
-    int memcmp(byte[] a0, int a1, byte[] a2, int a3, int a4);
+	/**
+	 * Returns the 256-byte collating table, or null for raw byte order.
+	 */
+	byte[] getCollatingSequence();
 }

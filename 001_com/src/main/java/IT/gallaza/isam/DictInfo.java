@@ -18,7 +18,10 @@ public class DictInfo {
 		di_nrecords = a.di_nrecords - (int)deletedRecs;
 	}
 
+	/**
+	 * Copies this information into d, less deletedRecords records; the mirror of assign.
+	 */
 	public void moveTo(DictInfo d, long deletedRecords) {
-		throw new UnsupportedOperationException("SKELETON");
+		d.assign(this, deletedRecords);
 	}
 }

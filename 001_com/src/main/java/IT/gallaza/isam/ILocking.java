@@ -2,12 +2,28 @@ package IT.gallaza.isam;
 
 import java.io.RandomAccessFile;
 
+/**
+ * Byte-range locking back-end of an OSFile (see RealLocking and DummyLocking). Implementations
+ * need a public no-argument constructor, because OSFile creates them by reflection.
+ */
 public interface ILocking {
-    void close() throws IsamException;
+	/**
+	 * Attaches the locks to a newly (re)opened file.
+	 */
+	void init(RandomAccessFile osFile);
 
-    void fcntl(int a0, FLock a1) throws IsamException;
+	/**
+	 * Takes or releases a lock like fcntl: cmd 6 does not wait (a conflict gives 113), cmd 7 waits.
+	 */
+	void fcntl(int cmd, FLock arg) throws IsamException;
 
-    void init(RandomAccessFile a0);
+	/**
+	 * Releases every lock held.
+	 */
+	void close() throws IsamException;
 
-    boolean isOpen();
+	/**
+	 * False once the underlying channel was closed, so that OSFile reopens the file.
+	 */
+	boolean isOpen();
 }

@@ -337,8 +337,9 @@ public class Isam implements IsamConst {
 			isam.indxShFile = sharedOpen(isam.indexName, isam.osMode | 0x40 | 0x80, 438, encrPasswd);
 
 			isam.openMode = mode;
-			isam.fileLock = (mode & MASK_LOCK) == 2048;
-			isam.tree = TreeManager.get(isam.indxShFile.fd, isam.fileLock, rel, isam);
+			// fileLock is left to fileExLock, which takes the exclusive lock only while it is false.
+			boolean exlck = (mode & MASK_LOCK) == 2048;
+			isam.tree = TreeManager.get(isam.indxShFile.fd, exlck, rel, isam);
 
 			isam.tree.newIndex(reclength, keyd, headersize, nodesize, colSeq);
 
@@ -346,7 +347,7 @@ public class Isam implements IsamConst {
 			isam.curr = new NodeItemDesc(isam.tree.getIndexSize());
 
 			// Unlike open, the index is written before the file lock is taken or tested.
-			if (isam.fileLock)
+			if (exlck)
 				isam.fileExLock();
 			else
 				isam.testFileLock();
@@ -668,6 +669,8 @@ public class Isam implements IsamConst {
 			{
 				tree.readHeader(false);
 
+				// the record number set by setRecNum, for a start by record number (mode 5)
+				long startRec = recNum;
 				recNum = 0;
 
 				currIndex = kNum;
@@ -716,12 +719,12 @@ public class Isam implements IsamConst {
 							return;
 						}
 						case 5: /* equal */
-							if (recNum <= 0 || recNum > tree.getNRecords())
+							if (startRec <= 0 || startRec > tree.getNRecords())
 								throw new IsamException(111);
-							flag_can = checkDeleted(recNum);
+							flag_can = checkDeleted(startRec);
 							if (flag_can != '\n')
 								throw new IsamException(111);
-							curr.numRec = recNum;
+							curr.numRec = recNum = startRec;
 							curr.positioned = true;
 							return;
 						default:
@@ -990,7 +993,6 @@ public class Isam implements IsamConst {
 
 				recNum = curr.numRec;
 				delByNumrec();
-				curr.numRec = 0; // reset current record
 			}
 			finally
 			{
@@ -1422,6 +1424,10 @@ public class Isam implements IsamConst {
 			try
 			{
 				indxShFile.fd = tree.rebuild(fdData, indexName, delDups, log);
+				// The new index is a newly opened file, without the exclusive open lock: take it again.
+				FLock lck = new FLock();
+				tree.fileExLock(lck, lockType());
+				indxShFile.fileLock = lck;
 			}
 			finally
 			{
@@ -2514,15 +2520,17 @@ public class Isam implements IsamConst {
 		if (lastRecordLock != 0) // only when some record lock was taken
 		{
 			SharedFile shFile = dataShFile;
-			// The head is re-read each turn because recordUnlock unlinks it. The scan stops at the
-			// first entry owned by another instance, so only this instance's entries at the head
-			// of the chain are released.
-			for (RecordLock rl = shFile.lckChain; rl != null; rl = shFile.lckChain)
+			// Every entry of this instance is released, wherever it stands in the chain. The scan
+			// starts again from the head after each unlock, because recordUnlock unlinks entries.
+			for (RecordLock rl = shFile.lckChain; rl != null;)
 			{
 				if (rl.isfd == this)
+				{
 					recordUnlock(rl.numRec);
+					rl = shFile.lckChain;
+				}
 				else
-					break;
+					rl = rl.next;
 			}
 			lastRecordLock = 0;
 		}

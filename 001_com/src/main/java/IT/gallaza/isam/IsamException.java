@@ -63,7 +63,7 @@ public class IsamException extends Exception {
       "Beginning of transaction not found",
       "incompatible operation with open mode", "function not supported",
       "disk full", "rec changed", "no more locks available", "missing file",
-      "invalid permission", "file exixsts", "system error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error",
+      "invalid permission", "file exixsts", "system error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error", "Unknown error",
       "Too many connections", "Malformed url", "Error on connection: error in iserrio", "Error on connection: no permission",
       "Unknown error", };
 

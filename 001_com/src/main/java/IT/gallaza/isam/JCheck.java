@@ -291,6 +291,8 @@ public class JCheck implements IsamConst
                 if (srec > 0)
                 {
                     isam.start(key, 0, recNew, 0);
+                    // the second handle looks up by the same index
+                    isam2.start(key, 0, recNew, 0);
                     for (;;) 
                     {
                         try {

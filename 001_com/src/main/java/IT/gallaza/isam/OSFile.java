@@ -334,6 +334,25 @@ public class OSFile
 				}
 			catch ( Exception ex )
 				{ throw new RuntimeException(ex); }
+			encrypt = true;
+		}
+
+		// Each block is encrypted from the same IV (see writeBlk), and CFB is a stream mode, so
+		// the first len bytes of a block decrypt on their own.
+		public byte[] decrypt(byte[] b, int off, int len) throws IsamException
+		{
+			try {
+				cipher.init(Cipher.DECRYPT_MODE,password,iv);
+				return cipher.doFinal(b,off,len);
+				}
+			catch ( InvalidKeyException ex )
+				{ throw new IsamException(ex); }
+			catch ( IllegalBlockSizeException ex )
+				{ throw new IsamException(ex); }
+			catch ( BadPaddingException ex )
+				{ throw new IsamException(ex); }
+			catch ( InvalidAlgorithmParameterException ex )
+				{ throw new IsamException(ex); }
 		}
 
 		public void writeBlk(byte[] b, int offset, int len) throws IsamException
@@ -387,9 +406,17 @@ public class OSFile
 		}
 	}
 
+	// true when blocks are stored encrypted (OSFile.Encrypted)
 	public boolean encrypt;
 
-	public byte[] decrypt(byte[] buf, int off, int len) {
-		throw new UnsupportedOperationException("SKELETON");
+	/**
+	 * Decrypts len bytes of b from off, for blocks read with read() instead of readBlk(). A plain
+	 * file stores them as they are, so this returns a copy.
+	 */
+	public byte[] decrypt(byte[] b, int off, int len) throws IsamException
+	{
+		byte[] Return = new byte[len];
+		System.arraycopy(b,off,Return,0,len);
+		return Return;
 	}
 }

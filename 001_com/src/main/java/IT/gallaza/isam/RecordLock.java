@@ -1,14 +1,17 @@
 package IT.gallaza.isam;
 
-public class RecordLock {
-    public Isam isfd;
+/**
+ * One entry of the list of record locks that the Isam instances of one JVM hold on a data file.
+ */
+class RecordLock {
+	Isam isfd;
+	long numRec;
+	boolean readLock;
+	RecordLock next;
 
-    public RecordLock next;
-
-    public long numRec;
-
-    public boolean readLock;
-
-    public RecordLock(Isam a0, long a1, boolean a2) {
-    }
+	RecordLock(Isam isfd, long numRec, boolean readLock) {
+		this.isfd = isfd;
+		this.numRec = numRec;
+		this.readLock = readLock;
+	}
 }

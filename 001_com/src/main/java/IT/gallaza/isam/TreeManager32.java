@@ -224,7 +224,7 @@ public class TreeManager32 extends TreeManager {
                         throw new IsamException(105);
                     }
                     fdIndex.seek(newNode);
-                    fdIndex.read(hndeArea, 0, dictInfo.di_idxsize);
+                    fdIndex.readBlk(hndeArea, 0, dictInfo.di_idxsize);
                     newNode = Util.getInt(hndeArea, endNode);
                     if (hndeArea[0] != -49) {
                         throw new IsamException(105);
@@ -329,7 +329,7 @@ public class TreeManager32 extends TreeManager {
                 Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize);
             } else {
                 fdIndex.seek(firstAddKeyNode);
-                fdIndex.read(hndeArea, 0, dictInfo.di_idxsize);
+                fdIndex.readBlk(hndeArea, 0, dictInfo.di_idxsize);
                 nodeRead = Util.getInt(hndeArea, endNode);
                 // The last 4 bytes, the link to the next node, are kept so the rest of the chain
                 // can be reused.
@@ -352,12 +352,12 @@ public class TreeManager32 extends TreeManager {
                         nodeWrite = nodeRead;
                     }
                     Util.putInt(hndeArea, endNode, nodeWrite);
-                    fdIndex.write(hndeArea, 0, dictInfo.di_idxsize);
+                    fdIndex.writeBlk(hndeArea, 0, dictInfo.di_idxsize);
                     if (nodeRead == 0) {
                         Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize);
                     } else {
                         fdIndex.seek(nodeWrite);
-                        fdIndex.read(hndeArea, 0, dictInfo.di_idxsize);
+                        fdIndex.readBlk(hndeArea, 0, dictInfo.di_idxsize);
                         nodeRead = Util.getInt(hndeArea, endNode);
                         Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize - sizeOfADDR);
                     }
@@ -388,7 +388,7 @@ public class TreeManager32 extends TreeManager {
                 pnt += sizeOfADDR;
             }
             // Writes the last node of the chain, which may be partly filled.
-            fdIndex.write(hndeArea, 0, dictInfo.di_idxsize);
+            fdIndex.writeBlk(hndeArea, 0, dictInfo.di_idxsize);
         }
 
         /* Write index file header */
@@ -484,7 +484,7 @@ public class TreeManager32 extends TreeManager {
     // writes to disk new node image
     final void write(NodeDesc thisNode) throws IsamException {
         fdIndex.seek(thisNode.nodeAddr);
-        fdIndex.write(thisNode.nodeArea, 0, dictInfo.di_idxsize);
+        fdIndex.writeBlk(thisNode.nodeArea, 0, dictInfo.di_idxsize);
     }
 
     /**
@@ -501,7 +501,7 @@ public class TreeManager32 extends TreeManager {
         }
         Return = new NodeDesc(dictInfo.di_idxsize, keyDesc[keyNum]);
         fdIndex.seek(addr);
-        fdIndex.read(Return.nodeArea, 0, dictInfo.di_idxsize);
+        fdIndex.readBlk(Return.nodeArea, 0, dictInfo.di_idxsize);
         Return.nodeType = Return.nodeArea[TYPE_POS];
         Return.numElem = Util.getShort(Return.nodeArea, NUMELEM_POS);
         Return.leftBrot = Util.getInt(Return.nodeArea, LEFTBROT_POS);
@@ -1215,7 +1215,7 @@ public class TreeManager32 extends TreeManager {
         firstDeletedNode = addr;
 
         fdIndex.seek(addr);
-        fdIndex.write(buffer, 0, dictInfo.di_idxsize);
+        fdIndex.writeBlk(buffer, 0, dictInfo.di_idxsize);
         // The whole cache is cleared because it may still hold the freed node's old image under
         // this address.
         cacheClear();
@@ -1630,7 +1630,7 @@ public class TreeManager32 extends TreeManager {
             Return = 0;
             do {
                 fdIndex.seek(delRecNum);
-                fdIndex.read(delrecnode, 0, dictInfo.di_idxsize);
+                fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
                 // Deleted record nodes are typed -17: count at offset 1, next link at offset 3,
                 // record numbers from offset 7.
                 if (delrecnode[0] != -17) {
@@ -1660,7 +1660,7 @@ public class TreeManager32 extends TreeManager {
             Return = ++dictInfo.di_nrecords;
         } else {
             fdIndex.seek(firstDelRecNode);
-            fdIndex.read(delrecnode, 0, dictInfo.di_idxsize);
+            fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 
             if (delrecnode[0] != -17) {
                 throw new IsamException(105);
@@ -1682,7 +1682,7 @@ public class TreeManager32 extends TreeManager {
                 Util.putShort(delrecnode, NUMELEM_POS, numelem);
             }
             fdIndex.seek(addr);
-            fdIndex.write(delrecnode, 0, dictInfo.di_idxsize);
+            fdIndex.writeBlk(delrecnode, 0, dictInfo.di_idxsize);
         }
         return (Return);
     }
@@ -1717,7 +1717,7 @@ public class TreeManager32 extends TreeManager {
             numelem = 0;
         } else {
             fdIndex.seek(firstDelRecNode);
-            fdIndex.read(delrecnode, 0, dictInfo.di_idxsize);
+            fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 
             addr = firstDelRecNode;
 
@@ -1740,7 +1740,7 @@ public class TreeManager32 extends TreeManager {
         numelem++;
         Util.putShort(delrecnode, NUMELEM_POS, numelem);
         fdIndex.seek(addr);
-        fdIndex.write(delrecnode, 0, dictInfo.di_idxsize);
+        fdIndex.writeBlk(delrecnode, 0, dictInfo.di_idxsize);
     }
 
     /**
@@ -1812,7 +1812,7 @@ public class TreeManager32 extends TreeManager {
         fdIndex.seek(key.getRootNode());
         Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize);
         hndeArea[0] = -1;
-        fdIndex.write(hndeArea, 0, dictInfo.di_idxsize);
+        fdIndex.writeBlk(hndeArea, 0, dictInfo.di_idxsize);
 
         // Returns the 0 based number of the new key.
         return (Return);
@@ -1947,7 +1947,7 @@ public class TreeManager32 extends TreeManager {
         Return = 0;
         while (offset != 0) {
             fdIndex.seek(offset);
-            fdIndex.read(delrecnode, 0, dictInfo.di_idxsize);
+            fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
             if (delrecnode[0] != -17) {
                 throw new IsamException(105);
             }
@@ -1992,7 +1992,7 @@ public class TreeManager32 extends TreeManager {
                 keySup = new byte[key.k_len];
                 // Record numbers start at 1, matching the data file position reclength * (i - 1).
                 i = 1;
-                while (fdData.read(irecord, 0, reclength) == reclength) {
+                while (fdData.readBlk(irecord, 0, reclength - 1) == reclength - 1 && fdData.read(irecord, reclength - 1, 1) == 1) {
 
                     // Insert key only in active records
                     if (irecord[dictInfo.di_recsize] == 10) {
@@ -2133,11 +2133,13 @@ public class TreeManager32 extends TreeManager {
 
         indexName.length();
         saveFdIndex = fdIndex;
-        newIdxFd = new OSFile();
+        newIdxFd = OSFile.get(par.encrPasswd);
 
         byte[] headerArea = new byte[headerSize];
 
         readHeader(true);
+        // Nodes changed in the cache belong to the old index: write them there before switching.
+        cacheClear();
         newName = Isam.getTemporaryFile(indexName);
         // The keys are rebuilt into a temporary file that replaces the index only once every key
         // has been loaded.

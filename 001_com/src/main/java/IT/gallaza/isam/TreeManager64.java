@@ -1533,6 +1533,9 @@ public class TreeManager64 extends TreeManager {
 			result = firstDeletedNode;
 			fdIndex.seek(result);
 			fdIndex.read(buffer, 0, bufferSize);
+			// deleted nodes are written with writeBlk, so these bytes are encrypted in an encrypted file
+			if (fdIndex.encrypt)
+				buffer = fdIndex.decrypt(buffer, 0, buffer.length);
 			firstDeletedNode = Util.getLong(buffer, 1);
 		}
 		return result;
@@ -2062,6 +2065,8 @@ public class TreeManager64 extends TreeManager {
 			while (nnd != 0) {
 				fdIndex.seek(nnd);
 				fdIndex.read(buffer, 0, buffer.length);
+				if (fdIndex.encrypt)
+					buffer = fdIndex.decrypt(buffer, 0, buffer.length);
 				// Every node on the chain must carry the deleted marker. A loop of links would
 				// keep this walk going forever.
 				if (buffer[0] != -33) {
@@ -2278,6 +2283,8 @@ public class TreeManager64 extends TreeManager {
 		OSFile newIdxFd = OSFile.get(par.encrPasswd);
 		byte[] headerArea = new byte[headerSize];
 		readHeader(true);
+		// Nodes changed in the cache belong to the old index: write them there before switching.
+		cacheClear();
 		String newName = Isam.getTemporaryFile(indexName);
 		newIdxFd.open(newName, 578);
 		fdIndex = newIdxFd;
