@@ -1,10 +1,24 @@
 package com.veltera.io;
 
+/**
+ * The AT END condition of a read (file status 1x).
+ */
 public class AtEndException extends CobolIOException {
-    public AtEndException(BaseFile a0, int a1) {
-    }
+	/**
+	 * Builds the exception for error 110 (end of file) without setting any status.
+	 */
+	public AtEndException(DataStream ds, int op) {
+		this(110, ds, op);
+	}
 
-    public static void get(DataStream a0, int a1) {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	AtEndException(int errNum, DataStream ds, int op) {
+		super(errNum, null, ds, op);
+	}
+
+	/**
+	 * Sets the status "10" on ds and throws the AT END condition.
+	 */
+	public static void get(DataStream ds, int op) {
+		CobolIOException.get(110, null, ds, op);
+	}
 }

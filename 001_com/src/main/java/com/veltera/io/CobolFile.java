@@ -1,23 +1,24 @@
 package com.veltera.io;
 
 import com.veltera.rts.ICobolVar;
+import com.veltera.rts.IOConstants;
 
-public interface CobolFile extends DataStream {
-    String[] LOCK = null;
+/**
+ * A COBOL file as the sort and the run unit use it, whatever its organisation.
+ */
+public interface CobolFile extends DataStream, IOConstants {
+	void open(ICobolVar path, int openType, int lockType);
 
-    String[] OPEN = null;
+	void close();
 
-    String[] START = null;
+	boolean write(boolean lock, int len);
 
-    void close();
+	int readNext(boolean lock, ICobolVar into);
 
-    void finalize();
+	void updateBuffer(byte[] b);
 
-    void open(ICobolVar a0, int a1, int a2);
-
-    int readNext(boolean a0, ICobolVar a1);
-
-    void updateBuffer(byte[] a0);
-
-    boolean write(boolean a0, int a1);
+	/**
+	 * Closes the file if it is open, quietly (end of the run unit, CANCEL).
+	 */
+	void finalize();
 }

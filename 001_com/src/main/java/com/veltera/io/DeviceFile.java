@@ -122,6 +122,10 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
     
 	public static class Output implements DynamicOutput {
 
+		/**
+		 * Set when the job is printed on a background thread; no page eject is then written at
+		 * close.
+		 */
 		public boolean printInBackground;
 
 		private static final int CLOSED=0, REMOTE=1, WRITER=2, STREAM=3;
@@ -191,8 +195,8 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 		}
 
 		/**
-		 * With assExt, the path is replaced by the configuration property named "." plus the
-		 * lowercased path, if present. With opt, a missing file is created and the call returns -1
+		 * With assExt, the path is expanded as Input.open does it (expandFileName), so both sides
+		 * of an ASSIGN EXTERNAL name reach the same file. With opt, a missing file is created and the call returns -1
 		 * with cobErrno 202. Extend needs an existing file, else it fails with 130. Otherwise any
 		 * existing file is deleted and recreated empty.
 		 */
@@ -201,7 +205,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				boolean assExt) {
 			int result = 1;
 			if (assExt) {
-				path = Config.getProperty("." + path.toLowerCase(), path);
+				path = expandFileName(path);
 			}
 
 			java.io.File f = new java.io.File(path);
@@ -575,6 +579,61 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 			}
 		}
 
+		/**
+		 * True when the output goes to a printer directly (a "spooler-direct" job).
+		 */
+		public boolean isDirect() {
+			return type == REMOTE && remWriter.isDirect();
+		}
+
+		/**
+		 * Writes one raw byte.
+		 */
+		public void writeByte(byte b) {
+			try {
+				switch (type) {
+				case REMOTE:
+					remWriter.write(b);
+					break;
+				case WRITER:
+					outWriter.write(b & 0xff);
+					break;
+				case STREAM:
+					outStream.write(b);
+					break;
+				default:
+					throw new VelteraRuntimeException(3,
+							"DeviceFile.writeByte type="+type);
+				}
+			} catch (IOException ex) {
+				cobErrno = JavaToVelteraError.map(ex);
+			}
+		}
+
+		/**
+		 * Writes one byte as the char of the same value.
+		 */
+		public void writeCharX(byte b) {
+			try {
+				switch (type) {
+				case REMOTE:
+					remWriter.write(b & 0xff);
+					break;
+				case WRITER:
+					outWriter.write(b & 0xff);
+					break;
+				case STREAM:
+					outStream.write(b);
+					break;
+				default:
+					throw new VelteraRuntimeException(3,
+							"DeviceFile.writeCharX type="+type);
+				}
+			} catch (IOException ex) {
+				cobErrno = JavaToVelteraError.map(ex);
+			}
+		}
+
 		public boolean exists(java.io.File f) {
 			return f.exists();
 		}
@@ -787,6 +846,8 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 							bin);
 				} catch (IOException re) {
 					ScreenUtility.handleIOException(re);
+					// the file stays closed, with the status of the failed open
+					CobolIOException.get(JavaToVelteraError.map(re), "", this, 1);
 				}
 				spoolPrinter = true;
 				graphicPrinter = !direct;
@@ -878,8 +939,8 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 	}
 
 	protected void fileOpen(String f, int openType, int lockType) {
-		// A failed open of an optional input file raises no error. The reader is kept when rc is
-		// -1 and dropped only when rc is 0.
+		// A failed open of an optional input file raises no error; a missing one gives 05. The
+		// reader is kept when rc is -1 and dropped only when rc is 0.
 		switch (openType) {
 		case 1:
 			inpFile = getInInstance();
@@ -889,6 +950,9 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				try {
 					if (!isOptional(openType)) {
 						CobolIOException.get(inpFile.getCobErrno(), "", this,1);
+					} else if (inpFile.getCobErrno() == 130) {
+						// a missing OPTIONAL input file opens with status 05
+						CobolIOException.get(203, "", this, 1);
 					}
 				} finally {
 					if (rc==0) {
@@ -956,8 +1020,8 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 			outFile = null;
 			break;
 		default:
-			// The input or output side is closed before waiting on any process, so the child sees
-			// end of input.
+			// The input and output sides are closed before waiting on any process, so the child sees
+			// end of input (a pipe opened I-O has both).
 			if (inpFile != null) {
 				try {
 					if (inpFile.close() != 1) {
@@ -968,7 +1032,8 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 					inpFile = null;
 					setOpenMode(0);
 				}
-			} else if (outFile != null) {
+			}
+			if (outFile != null) {
 				try {
 					if (outFile.close() != 1) {
 						CobolIOException.get(outFile.getCobErrno(), "", this,

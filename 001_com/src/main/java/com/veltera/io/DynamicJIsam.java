@@ -405,7 +405,8 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 		switch (lockType & 0x0f) {
 		case 1:
 		case 6:
-			Return |= 0x800;
+			// Exclusive replaces the manual lock bit of a multi-record lock: Isam refuses 0xC00.
+			Return = (Return & ~0x400) | 0x800;
 			exclLock = true; // Memorize exclusive mode.
 			break;
 		case 3:

@@ -118,8 +118,8 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 	public int initMerge(String path, ICobolVar record, SortKey key,
 			CobolFile[] using, ICobolVar[] uNames, CobolFile[] giving,
 			ICobolVar[] gNames) {
-		// mergeOnly skips sorting of full buffers, because the inputs are expected to be in order
-		// already. endInput still sorts the last buffer.
+		// mergeOnly marks a merge; its buffers are sorted like a sort's, so the inputs come out
+		// merged in key order.
 		mergeOnly = true;
 		return (initSort(path, record, key, using, uNames, giving, gNames));
 	}
@@ -158,8 +158,9 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 	@Override
 	public int releaseRecord(int rl) {
 		if (array.size() == maxElem) {
-			if (!mergeOnly)
-				Collections.sort(array);
+			// Sorted before it is spilled, for a merge too: a full buffer can hold the end of one
+			// input followed by the start of the next.
+			Collections.sort(array);
 			try {
 				writeBuffer();
 			} catch (IOException ex) {
@@ -169,6 +170,9 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 		}
 		byte nrec[] = new byte[intSize];
 
+		// A record longer than the sort record (a long USING line) is cut to it.
+		if (rl > maxRecSize)
+			rl = maxRecSize;
 		// The copy comes from the shared record variable, so the caller must fill record before
 		// each release.
 		System.arraycopy(record.getBytes(), 0, nrec, 0, rl);

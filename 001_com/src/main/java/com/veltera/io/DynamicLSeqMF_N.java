@@ -48,6 +48,8 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
 			boolean optional,
 			boolean assignExt) {
 		actEolLength = eol.length;
+		// A file starts at the beginning of a line, so a leading LF is an empty first record.
+		eolFound = true;
 		myRec = new byte[maxRec << 1 + eol.length];
 		return super.open(path, openType, lockType, 
 				keyDesc, maxRec, minRec, nKeys, 
@@ -160,6 +162,13 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
 	        		return 0;
 	        	}
 	        }
+	        // Unstripped, the escaped record must also keep the old on-disk length, or its tail
+	        // would be cut or old bytes left behind.
+	        else if (len != realCurrLen)
+	        {
+	        	errno = -1;
+	        	return 0;
+	        }
 	        // Exactly realCurrLen bytes are written over the old line, and its terminator stays in
 	        // place.
 	        theFile.write(myRec, offs, realCurrLen);
@@ -238,7 +247,7 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
 		            	eolFound = true;
 		            	// A CR before the LF makes a 2-byte terminator unless that CR is itself
 		            	// escaped. Stepping i and j back drops the CR from the record.
-		            	if (j > 0 && myRec[j-1] == 13 && (j <= 2 || myRec[j-2] != 0)) { // look at \r\n and verify the escape,
+		            	if (j > 0 && myRec[j-1] == 13 && (j < 2 || myRec[j-2] != 0)) { // look at \r\n and verify the escape,
 		            		actEolLength = 2;
 		            		i--;j--;
 		            		break;
@@ -253,7 +262,7 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
 	            if (myRec[j] == 10) {
 	            	eolFound = true;
 	            	// \r\n unless the \r is escaped
-	            	if (j > 0 && myRec[j-1] == 13 && (j <= 2 || myRec[j-2] != 0)) {
+	            	if (j > 0 && myRec[j-1] == 13 && (j < 2 || myRec[j-2] != 0)) {
 	            		actEolLength = 2;
 	            		i--;j--;
 	            	}

@@ -112,13 +112,13 @@ public class XmlFile extends BaseFile {
 	}
 
 	protected void peerClose(int opts) {
+		// The target variable, document type and line advancing given at construction stay for
+		// the next OPEN; the input read so far does not.
 		xmlStream = null;
-		varString = null;
+		inputBuffer = null;
 		varStringOffset = 1;
-		documentType = null;
 		filePath = null;
 		xmlVar = null;
-		lineAdv = false;
 		if (outputFile != null) {
 			outputFile.close();
 			outputFile = null;
@@ -358,7 +358,17 @@ public class XmlFile extends BaseFile {
 				} catch (VelteraRuntimeException ex) {
 				}
 				varStringOffset += outStr.length();
-			} else if (outputFile != null) {
+			} else if (filePath != null) {
+				// Text written before the first record opens the file as a record does.
+				if (outputFile == null) {
+					try {
+						outputFile = new PrintWriter(new FileOutputStream(filePath,
+								getOpenMode() == 6));
+					} catch (FileNotFoundException exio) {
+						setFileStatus("-12");
+						return;
+					}
+				}
 				outputFile.print(outStr);
 			}
 			// set record size to status.

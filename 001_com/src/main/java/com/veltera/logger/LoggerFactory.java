@@ -294,15 +294,15 @@ public class LoggerFactory implements Finalizable {
 		String ss = gc.get(Calendar.SECOND) > 9 ? "" + gc.get(Calendar.SECOND)
 				: "0" + gc.get(Calendar.SECOND);
 		String cc = "" + gc.get(Calendar.MILLISECOND);
+		// Hundredths of a second: 5 ms gives 00, 50 ms gives 05, 123 ms gives 12.
 		switch (cc.length()) {
 		case 1:
-		case 2:
 			cc = "00";
 			break;
-		case 3:
+		case 2:
 			cc = "0" + cc.charAt(0);
 			break;
-		case 4:
+		case 3:
 			cc = cc.substring(0, 2);
 			break;
 		}

@@ -122,8 +122,8 @@ public class BigCobolInt
 	}
 	/**
 	 * Fills Return from the text, reading right to left and packing 9 digits into each limb.
-	 * Parsing stops at the first non-digit; a '-' there sets the sign and anything else is an
-	 * error. Digits that do not fit are reported as overflow only after the rest is stored.
+	 * Parsing stops at the first non-digit; a '-' in first place sets the sign and anything else
+	 * is an error. Digits that do not fit are reported as overflow only after the rest is stored.
 	 */
 	public static BigCobolInt parseInt(BigCobolInt Return, String val) {
 		int base = 10;
@@ -167,7 +167,7 @@ public class BigCobolInt
 				inter /= fact;
 				fact = 1;
 			} else {
-				if(val.charAt(i) != '-') {
+				if(val.charAt(i) != '-' || i != 0) {
 					exception = new NumberFormatException("For input string: \"" + val + "\"");
 				}
 				break;
@@ -921,7 +921,7 @@ public class BigCobolInt
 		int Return;
 		int i, j, zeros;
 
-		final int pr = this.precision();
+		final int pr = precision(value[uvi]) + uvi * MAXDECDIGITS; // digits of the unscaled value
 
 		// A negative count of zeros makes append drop the leading digits that do not fit in len.
 		zeros = len - pr;

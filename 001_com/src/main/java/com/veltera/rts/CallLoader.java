@@ -84,8 +84,9 @@ public class CallLoader {
 	}
 
 	private CallLoader(String[] path) {
-		this.callpath = new PathItem[path.length];
-		for (int i = 0; i < this.callpath.length; i++) {
+		// A null path (main) leaves callpath null, so loadClass loads each name as a file.
+		this.callpath = path == null ? null : new PathItem[path.length];
+		for (int i = 0; path != null && i < this.callpath.length; i++) {
 			this.callpath[i] = new PathItem(path[i]);
 		}
 	}

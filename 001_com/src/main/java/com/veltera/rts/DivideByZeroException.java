@@ -1,5 +1,12 @@
 package com.veltera.rts;
 
-public class DivideByZeroException extends RuntimeException {
+/**
+ * Raised by a division by zero when veltera.checkdiv is 1 (runtime error 28).
+ */
+public class DivideByZeroException extends VelteraRuntimeException {
+	private static final long serialVersionUID = 1L;
 
+	public DivideByZeroException() {
+		super(28, "");
+	}
 }

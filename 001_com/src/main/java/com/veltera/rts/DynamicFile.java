@@ -1,73 +1,98 @@
 package com.veltera.rts;
 
+/**
+ * A file handler: the organisation behind an indexed, relative, sequential or line sequential
+ * COBOL file (com.veltera.io.IndexFile drives it). A new handler is made for every OPEN.
+ * <p>
+ * Methods that return a status give 1 when the call succeeded and 0 on error; getCobErrno then
+ * gives the runtime error number (100..149, 2xx). next, previous and read return the record
+ * length, which may be 0 (an empty line): after them, getCobErrno() != 0 tells an error.
+ */
 public interface DynamicFile {
-    int begin();
+	/**
+	 * Creates the file, empty, with the given keys (erasing an existing one).
+	 */
+	int build(String path, String comment, int blockingFactor, int preAllocate,
+			int extensionFactor, int compressionFactor, int encryptionFlag,
+			int maxRecordSize, int minRecordSize, KeyDescription[] keys,
+			byte[] collating, boolean assignExt);
 
-    int build(String a0, String a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, KeyDescription[] a9, byte[] a10, boolean a11);
+	/**
+	 * Opens the file; openType is 1 INPUT, 2 OUTPUT, 3 I-O, 6 EXTEND (IOConstants).
+	 */
+	int open(String path, int openType, int lockType, KeyDescription[] keys,
+			int maxRecordSize, int minRecordSize, int nKeys, int accessMode,
+			boolean optional, boolean assignExt);
 
-    int close();
+	int close();
 
-    int commit(int a0);
+	boolean isOpen();
 
-    long delete(byte[] a0, int a1);
+	long write(byte[] record, int offs, int len, boolean lock);
 
-    int getCobErrno();
+	long rewrite(byte[] record, int offs, int len, boolean lock);
 
-    long getCurrentRecord();
+	long delete(byte[] record, int offs);
 
-    String getDescription();
+	long next(byte[] record, int offs, int lock);
 
-    String getErrMsg();
+	long previous(byte[] record, int offs, int lock);
 
-    KeyDescription getKey(int a0);
+	long read(byte[] record, int offs, int keyNum, int lock);
 
-    int getMaxRecordSize();
+	long read(byte[] record, int offs, KeyDescription key, int lock);
 
-    int getMinRecordSize();
+	/**
+	 * Positions the file; mode is one of the START modes of IOConstants.
+	 */
+	long start(byte[] record, int offs, int keyNum, int keyLen, int mode);
 
-    int getNumKeys();
+	long start(byte[] record, int offs, KeyDescription key, int keyLen, int mode);
 
-    long getNumRecords();
+	int unlock();
 
-    byte[] getSequence();
+	int recover();
 
-    String getSysErrno();
+	void sync(int allFiles);
 
-    String getVersion();
+	int remove(String path);
 
-    boolean isKeySelectedByNum();
+	int rename(String src, String dst);
 
-    boolean isOpen();
+	int begin();
 
-    long next(byte[] a0, int a1, int a2);
+	int commit(int ctx);
 
-    int open(String a0, int a1, int a2, KeyDescription[] a3, int a4, int a5, int a6, int a7, boolean a8, boolean a9);
+	int rollback();
 
-    long previous(byte[] a0, int a1, int a2);
+	/**
+	 * Sets the record number (the RELATIVE KEY) for the next operation.
+	 */
+	void setCurrentRecord(long nRec);
 
-    long read(byte[] a0, int a1, int a2, int a3);
+	long getCurrentRecord();
 
-    long read(byte[] a0, int a1, KeyDescription a2, int a3);
+	long getNumRecords();
 
-    int recover();
+	int getNumKeys();
 
-    int remove(String a0);
+	KeyDescription getKey(int num);
 
-    int rename(String a0, String a1);
+	int getMaxRecordSize();
 
-    long rewrite(byte[] a0, int a1, int a2, boolean a3);
+	int getMinRecordSize();
 
-    int rollback();
+	byte[] getSequence();
 
-    void setCurrentRecord(long a0);
+	String getDescription();
 
-    long start(byte[] a0, int a1, int a2, int a3, int a4);
+	String getVersion();
 
-    long start(byte[] a0, int a1, KeyDescription a2, int a3, int a4);
+	boolean isKeySelectedByNum();
 
-    void sync(int a0);
+	int getCobErrno();
 
-    int unlock();
+	String getSysErrno();
 
-    long write(byte[] a0, int a1, int a2, boolean a3);
+	String getErrMsg();
 }

@@ -2,16 +2,25 @@ package com.veltera.rts;
 
 import java.io.IOException;
 
+/**
+ * The input side of a device file (com.veltera.io.DeviceFile): a disk file, a pipe or a standard
+ * stream read by lines, chars or bytes. open and close return 1 when they succeeded and 0 on
+ * error; getCobErrno then gives the runtime error number.
+ */
 public interface DynamicInput {
-    int close();
+	int open(String path, int lock, int maxRecordSize, int minRecordSize,
+			boolean binary, boolean lineSequential, boolean optional, boolean assignExt);
 
-    int getCobErrno();
+	/**
+	 * The next line without its terminator, or null at the end.
+	 */
+	String readLine() throws IOException;
 
-    int open(String a0, int a1, int a2, int a3, boolean a4, boolean a5, boolean a6, boolean a7);
+	int read(char[] buffer, int offset, int len) throws IOException;
 
-    int read(byte[] a0, int a1, int a2) throws IOException;
+	int read(byte[] buffer, int offset, int len) throws IOException;
 
-    int read(char[] a0, int a1, int a2) throws IOException;
+	int close();
 
-    String readLine() throws IOException;
+	int getCobErrno();
 }

@@ -1,33 +1,31 @@
 package com.veltera.rts;
 
+/**
+ * The output side of a device file (DeviceFile.Output is the default one). Every int method
+ * returns 1 when it worked and 0 on error, getCobErrno() then giving the runtime error; open
+ * may also return -1, worked with a warning in getCobErrno().
+ */
 public interface DynamicOutput {
-    int close();
 
-    int flush();
+	int open(String path, int lockType, int maxRec, int minRec, boolean binary,
+			boolean append, boolean lineSequential, boolean optional, boolean assignExt);
 
-    int getCobErrno();
+	int close();
 
-    default boolean isDirect() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	int flush();
 
-    int open(String a0, int a1, int a2, int a3, boolean a4, boolean a5, boolean a6, boolean a7, boolean a8);
+	int getCobErrno();
 
-    int remove(java.io.File a0);
+	void setMinRecSize(int minRecSize);
 
-    void setMinRecSize(int a0);
+	/**
+	 * One char, or one byte on a binary stream.
+	 */
+	int write(int c);
 
-    int write(int a0);
+	int write(ICobolVar record, int len, boolean strip);
 
-    int write(ICobolVar a0, int a1, boolean a2);
+	int writeAdvancing(int kind, int lines, ICobolVar record, int len, int opts);
 
-    int writeAdvancing(int a0, int a1, ICobolVar a2, int a3, int a4);
-
-    default void writeByte(byte a0) {
-        throw new UnsupportedOperationException("SKELETON");
-    }
-
-    default void writeCharX(byte a0) {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	int remove(java.io.File file);
 }

@@ -1,18 +1,34 @@
 package com.veltera.rts;
 
-public class EsqlCursorHndl {
-    public EsqlCursorHndl(int a0, int a1, Object a2) {
-    }
+import java.sql.ResultSet;
 
-    public int getCurSqlType() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+/**
+ * A cursor handle allocated by the program (ALLOCATE) and passed as a host variable to a
+ * procedure that returns a result set. The procedure's result set becomes the cursor's rows, so
+ * the program fetches from the handle as from a declared cursor.
+ */
+public class EsqlCursorHndl extends EsqlCursor {
 
-    public int getHandle() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	private final int sqlType;
 
-    public void setRs(Object a0) {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	/**
+	 * @param cursorType ResultSet type
+	 * @param sqlType the SQL type the output parameter is registered with
+	 * @param own the program object that allocated it
+	 */
+	public EsqlCursorHndl(int cursorType, int sqlType, Object own) {
+		super(null, cursorType, own);
+		this.sqlType = sqlType;
+	}
+
+	public int getCurSqlType() {
+		return sqlType;
+	}
+
+	/**
+	 * Takes the result set read from the procedure's output parameter; null when it gave none.
+	 */
+	public void setRs(ResultSet rs) {
+		setResultSet(rs);
+	}
 }

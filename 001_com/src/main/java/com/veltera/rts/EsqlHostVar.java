@@ -888,8 +888,12 @@ private void _fromVar(int col, PreparedStatement ps, int trimType)
 	    }
 	}
 
-	boolean toVar(int col, java.sql.CallableStatement cs) throws java.sql.SQLException {
-		throw new UnsupportedOperationException("SKELETON");
+	/**
+	 * Reads output parameter col of a called procedure into the host variable, trimming as
+	 * toVar(int, ResultSet) does; input-only parameters are left alone.
+	 */
+	boolean toVar(int col, CallableStatement cs) throws SQLException {
+		return toVar(col, cs, TRIM_LEAVE1);
 	}
 
 public short getFSqlType() {

@@ -458,8 +458,10 @@ public class EsqlRuntime {
 		getSqlca().SQLCA.link(sqlca);
 
 		getSqlca().SQLSTATE.set(state);
-		getSqlca().SQLERRMC.set(sqlex.getMessage());
-		getSqlca().SQLERRML.set(sqlex.getMessage().length());
+		// An exception without a message leaves the message empty.
+		String msg = sqlex.getMessage() != null ? sqlex.getMessage() : "";
+		getSqlca().SQLERRMC.set(msg);
+		getSqlca().SQLERRML.set(msg.length());
 
 		if (sqlex instanceof SQLWarning) {
 			// Unless .esql.warnings is on, a warning leaves SQLCODE at success. SQLSTATE, the
@@ -802,7 +804,8 @@ public class EsqlRuntime {
 			Enumeration en = getSqlca().allSelect.keys();
 			while (en.hasMoreElements()) {
 				String sel = (String)en.nextElement();
-				if (sel.startsWith(getCName().trim() + "--")) {
+				// The statements dropped are those of the connection named id, not the current one.
+				if (sel.toUpperCase().startsWith(id.trim().toUpperCase() + "--")) {
 					getSqlca().allSelect.remove(sel);
 				}
 			}
@@ -1972,13 +1975,39 @@ public class EsqlRuntime {
 	}
 
 
-	static int db2DataRowAsByteThreshold;
+	/**
+	 * Columns and parameters at least this long go through the DB2 row-bytes path. 0 keeps it
+	 * off; nothing sets it.
+	 */
+	static int db2DataRowAsByteThreshold = 0;
 
-	static boolean isStatNoData(String query) {
-		throw new UnsupportedOperationException("SKELETON");
+	/**
+	 * The first word of the statement, upper-cased.
+	 */
+	private static String firstWord(String query) {
+		String q = query.trim();
+		int end = 0;
+		while (end < q.length() && Character.isLetter(q.charAt(end))) {
+			end++;
+		}
+		return q.substring(0, end).toUpperCase();
 	}
 
+	/**
+	 * True for statements that return no rows: INSERT, UPDATE, DELETE, MERGE and DDL.
+	 */
+	static boolean isStatNoData(String query) {
+		String w = firstWord(query);
+		return w.equals("INSERT") || w.equals("UPDATE") || w.equals("DELETE") ||
+			w.equals("MERGE") || w.equals("CREATE") || w.equals("DROP") ||
+			w.equals("ALTER") || w.equals("TRUNCATE") || w.equals("GRANT") ||
+			w.equals("REVOKE");
+	}
+
+	/**
+	 * True for a procedure call: JDBC escape syntax "{...}" or a statement starting with CALL.
+	 */
 	static boolean isCall(String query) {
-		throw new UnsupportedOperationException("SKELETON");
+		return query.trim().startsWith("{") || firstWord(query).equals("CALL");
 	}
 }

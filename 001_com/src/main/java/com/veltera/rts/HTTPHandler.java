@@ -72,6 +72,7 @@ public class HTTPHandler
 	private String requestMethod;
 	private String contentType;
 	private String htmlPrefix;
+	private java.io.File[] htmlPrefixArray;
 	
 	
 	public HTTPHandler(Map inp, InputStream is, Map hd, Charset cs)
@@ -890,7 +891,6 @@ public class HTTPHandler
 
 	private java.io.File getTemplate(String name)
 	{
-		java.io.File[] htmlPrefixArray;
 		String fp = Config.getProperty(".http.html_template_prefix", "");
 		if (!fp.equals(htmlPrefix))
 		{
@@ -923,13 +923,7 @@ public class HTTPHandler
 				};
 			}
 		}
-		else
-		{
-			htmlPrefixArray = new java.io.File[]
-			{
-				File.get("")
-			};
-		}
+		// An unchanged prefix setting keeps the folders found for it before.
 
 		for (int i = 0; i < htmlPrefixArray.length; i++)
 		{

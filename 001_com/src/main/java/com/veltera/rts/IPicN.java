@@ -1,5 +1,12 @@
 package com.veltera.rts;
 
+/**
+ * A national item (PIC N): two bytes per character.
+ */
 public interface IPicN extends ICobolVar {
-    String basicToString();
+
+	/**
+	 * The characters of the item.
+	 */
+	String basicToString();
 }

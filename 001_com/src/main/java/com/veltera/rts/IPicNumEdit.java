@@ -1,5 +1,8 @@
 package com.veltera.rts;
 
+/**
+ * A numeric edited item.
+ */
 public interface IPicNumEdit {
 
 }

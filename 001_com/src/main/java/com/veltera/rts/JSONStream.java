@@ -376,6 +376,9 @@ public class JSONStream
 			// Skipped elements are judged at the current subscripts, so the same child may be
 			// omitted in one occurrence and written in another.
 			if (omitEmptyElements && isEmpty(cv,dim)) continue;
+			// Attributes are not written, so they are skipped here and get no comma.
+			IXMLAttributes attrs = cv.getIXMLAttributes();
+			if (attrs != null && attrs.isAttribute()) continue;
 			return cv;
 		}
 		return null;		

@@ -1,7 +1,16 @@
 package com.veltera.rts;
 
+/**
+ * A byte area that numbers write their binary form into (CobolNum.toBinaryByteArray).
+ */
 public class Memory {
-    public void put(int a0, byte a1) {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	private final byte[] buffer;
+
+	public Memory(byte[] buffer) {
+		this.buffer = buffer;
+	}
+
+	public void put(int index, byte b) {
+		buffer[index] = b;
+	}
 }

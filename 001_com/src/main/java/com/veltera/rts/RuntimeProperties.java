@@ -1,23 +1,35 @@
 package com.veltera.rts;
 
+/**
+ * The runtime's own version: version.release.service-pack and the build number. Version prints
+ * it, and checkVersion compares a program's required build with the build number.
+ */
 public class RuntimeProperties {
-    public static int getBuildMainNumber() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	private static final int VERSION = 1;
+	private static final int RELEASE = 0;
+	private static final int SP = 0;
+	private static final int BUILD = 261;
 
-    public static String getFullVersionNumber() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	public static int getVersionNumber() {
+		return VERSION;
+	}
 
-    public static int getReleaseNumber() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	public static int getReleaseNumber() {
+		return RELEASE;
+	}
 
-    public static int getSpNumber() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	public static int getSpNumber() {
+		return SP;
+	}
 
-    public static int getVersionNumber() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	public static int getBuildMainNumber() {
+		return BUILD;
+	}
+
+	/**
+	 * For example "1.0.0 build 261".
+	 */
+	public static String getFullVersionNumber() {
+		return VERSION + "." + RELEASE + "." + SP + " build " + BUILD;
+	}
 }

@@ -1,7 +1,11 @@
 package com.veltera.rts;
 
+/**
+ * A compiled class that tells its object version and the runtime build it requires
+ * (Version.checkVersion).
+ */
 public interface VelteraClass {
-    int velteraRequired();
+	int velteraVersion();
 
-    int velteraVersion();
+	int velteraRequired();
 }

@@ -147,12 +147,12 @@ public class VelteraRuntimeException
 	}
 
 	/**
-	 * errNum stays 0 here, so getErrNum reports "No errors" whatever type was passed; the type
-	 * only picks the message.
+	 * The type picks the message and is the error number.
 	 */
 	public VelteraRuntimeException(int type,Throwable e) {
 		super(getErrorDesc(type));
 		cause = e;
+		errNum = type;
 	}
 
 	/**

@@ -224,33 +224,208 @@ public class XMLStream extends DefaultHandler {
     private Properties outputProperties;
     private boolean mtomEnabled;
     private Map<String, ICobolVar> mtomItems = new HashMap<String,ICobolVar>();
+	private boolean fileMode;
+	private byte[] keptInput;
+	private Document keptDocument;
+	private Map<String, Integer> keyPositions = new HashMap<String, Integer>();
+	private String schemaLocation;
+	private static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
+
 	/**
-	 * Creates a new XMLStream object.
+	 * Creates a new XMLStream object for an XML file.
 	 *
 	 * @param v root of the COBOL aggregate that will contain XML tags.
+	 * @param fileMode the stream serves an XML file: each record is written without an XML
+	 * declaration, and the document read last is kept for reads by key and its schema location
+	 * @param lineAdv the output is indented: each element on its own line and a line separator
+	 * after the record, so records written one after another can be read back one at a time
 	 */
-	public XMLStream(ICobolVar v, boolean a1, boolean a2) {
-		throw new UnsupportedOperationException("SKELETON");
+	public XMLStream(ICobolVar v, boolean fileMode, boolean lineAdv) {
+		this(v);
+		this.fileMode = fileMode;
+		if (fileMode)
+			setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		if (lineAdv)
+			setOutputProperty(OutputKeys.INDENT, "yes");
 	}
 
+	/**
+	 * Tells whether the last read got to the end of its document element. A read that fails
+	 * after that point, on input that follows the first document, has still filled the record.
+	 */
 	public boolean isOk() {
-		throw new UnsupportedOperationException("SKELETON");
+		return varStack != null && varStack.isEmpty();
 	}
 
+	/**
+	 * Reads the input into memory, keeps it for the key reads and returns it as a new stream.
+	 */
+	private InputStream keepInput(InputStream in) {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		try {
+			int n;
+			while ((n = in.read(buf)) > 0)
+				bos.write(buf, 0, n);
+		} catch (IOException e) {
+			throw new VelteraRuntimeException(e);
+		}
+		keptInput = bos.toByteArray();
+		keptDocument = null;
+		keyPositions.clear();
+		return new ByteArrayInputStream(keptInput);
+	}
+
+	/**
+	 * The first document of the kept input as a DOM, or null. Input after the document element,
+	 * such as the next record of a file, is ignored.
+	 */
+	private Document keptDocument() {
+		if (keptDocument == null && keptInput != null) {
+			try {
+				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				javax.xml.transform.sax.SAXSource src = new javax.xml.transform.sax.SAXSource(
+						factory.newSAXParser().getXMLReader(),
+						new InputSource(new ByteArrayInputStream(keptInput)));
+				try {
+					TransformerFactory.newInstance().newTransformer().transform(src, new javax.xml.transform.dom.DOMResult(doc));
+				} catch (TransformerException e) {
+					// what was built before the error is kept
+				}
+				if (doc.getDocumentElement() != null)
+					keptDocument = doc;
+			} catch (ParserConfigurationException e) {
+				throw new VelteraRuntimeException(e);
+			} catch (SAXException e) {
+				throw new VelteraRuntimeException(e);
+			}
+		}
+		return keptDocument;
+	}
+
+	/**
+	 * The element name a key stands for: the key's XML identifier, or else its trimmed value.
+	 */
+	private static String keyName(ICobolVar key) {
+		IXMLAttributes xml = key.getIXMLAttributes();
+		if (xml != null && !xml.isCDATA())
+			return xml.getIdentifier();
+		return key.toString().trim();
+	}
+
+	/**
+	 * The item of this stream's structure whose XML identifier is name, searched depth first.
+	 */
+	private static ICobolVar findItem(ICobolVar var, String name) {
+		IXMLAttributes xml = var.getIXMLAttributes();
+		if (xml != null && !xml.isCDATA() && !xml.isAttribute() && xml.getIdentifier().equalsIgnoreCase(name))
+			return var;
+		Enumeration children = var.getChildren();
+		while (children != null && children.hasMoreElements()) {
+			ICobolVar found = findItem((ICobolVar) children.nextElement(), name);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * The elements of the kept document whose local name is name (case ignored), in document
+	 * order.
+	 */
+	private List<Element> keyElements(String name) {
+		List<Element> result = new ArrayList<Element>();
+		Document doc = keptDocument();
+		if (doc != null)
+			collect(doc.getDocumentElement(), name, result);
+		return result;
+	}
+
+	private static void collect(Element e, String name, List<Element> result) {
+		String local = e.getLocalName() != null ? e.getLocalName() : e.getTagName();
+		if (local.equalsIgnoreCase(name))
+			result.add(e);
+		NodeList nodes = e.getChildNodes();
+		for (int i = 0; i < nodes.getLength(); i++) {
+			if (nodes.item(i).getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
+				collect((Element) nodes.item(i), name, result);
+		}
+	}
+
+	/**
+	 * Reads the next element named by key from the document read last into its item: the key
+	 * itself when it carries XML attributes, else the item of this structure with that
+	 * identifier. startKey chooses where the reading starts.
+	 *
+	 * @return 1 when an element was read, 0 when there is none left or no item takes it
+	 */
 	public int readKey(ICobolVar key) {
-		throw new UnsupportedOperationException("SKELETON");
+		String name = keyName(key);
+		IXMLAttributes xml = key.getIXMLAttributes();
+		ICobolVar target = (xml != null && !xml.isCDATA()) ? key : findItem(xmlVar, name);
+		if (target == null || name.length() == 0)
+			return 0;
+		List<Element> elements = keyElements(name);
+		String pos = name.toLowerCase();
+		int idx = keyPositions.containsKey(pos) ? keyPositions.get(pos) : 0;
+		if (idx >= elements.size())
+			return 0;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		try {
+			Transformer t = TransformerFactory.newInstance().newTransformer();
+			t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+			t.transform(new DOMSource(elements.get(idx)), new StreamResult(bos));
+		} catch (TransformerException e) {
+			throw new VelteraRuntimeException(e);
+		}
+		new XMLStream(target).readFromStream(new ByteArrayInputStream(bos.toByteArray()));
+		keyPositions.put(pos, idx + 1);
+		return 1;
 	}
 
-	public String getSchemaLocation() {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
-	public void setSchemaLocation(String s) {
-		throw new UnsupportedOperationException("SKELETON");
-	}
-
+	/**
+	 * Positions the reads by key so that the next readKey of this key reads its idx-th element
+	 * (1-based) of the document read last.
+	 *
+	 * @return false when the document has no such element
+	 */
 	public boolean startKey(ICobolVar key, int idx) {
-		throw new UnsupportedOperationException("SKELETON");
+		String name = keyName(key);
+		int count = keyElements(name).size();
+		if (name.length() == 0 || idx > count || count == 0)
+			return false;
+		keyPositions.put(name.toLowerCase(), idx > 1 ? idx - 1 : 0);
+		return true;
+	}
+
+	/**
+	 * The xsi:schemaLocation, or else the xsi:noNamespaceSchemaLocation, of the document element
+	 * read last; null when it has neither.
+	 */
+	public String getSchemaLocation() {
+		Document doc = keptDocument();
+		if (doc == null)
+			return null;
+		Element root = doc.getDocumentElement();
+		if (root.hasAttributeNS(XSI_NS, "schemaLocation"))
+			return root.getAttributeNS(XSI_NS, "schemaLocation");
+		if (root.hasAttributeNS(XSI_NS, "noNamespaceSchemaLocation"))
+			return root.getAttributeNS(XSI_NS, "noNamespaceSchemaLocation");
+		return null;
+	}
+
+	/**
+	 * Sets the schema location written on the document element: "namespace location" pairs go
+	 * to xsi:schemaLocation, a single location to xsi:noNamespaceSchemaLocation; blank writes
+	 * none.
+	 */
+	public void setSchemaLocation(String s) {
+		schemaLocation = (s == null || s.trim().length() == 0) ? null : s.trim();
 	}
 
 	public XMLStream(ICobolVar v) {
@@ -330,6 +505,8 @@ public class XMLStream extends DefaultHandler {
      * @return returns 1 if success
      */
 	public int readFromStream(InputStream in) {
+		if (fileMode)
+			in = keepInput(in);
 		// Reference resolution is read from configuration on every read. When it is on, the whole
 		// input is parsed into a DOM, rewritten and then parsed again by SAX.
 		resolveRefs = 
@@ -428,13 +605,14 @@ public class XMLStream extends DefaultHandler {
 			if (dim == null) {
 				dim = new int[] {1};
 			} else if (dim.length != varDims.length) {
-				// varDims is the array returned by getDimensions and is written here, so the
-				// variable's own dimension array now holds the subscripts.
+				// The subscripts go into a new array: varDims is the variable's own dimension
+				// array, which holds the table sizes.
+				int[] newDim = new int[varDims.length];
 				for (int i = 0; i < dim.length; i++) {
-					varDims[i] = dim[i];
+					newDim[i] = dim[i];
 				}
-				varDims[dim.length] = 1;
-				dim = varDims;
+				newDim[dim.length] = 1;
+				dim = newDim;
 			}
 		}
 		if (varXml == null || varXml.isCDATA() || varXml.isAttribute())
@@ -1229,6 +1407,11 @@ public class XMLStream extends DefaultHandler {
 	    // inherit an enclosing default namespace.
 	    if (xml0.hasExplicitNs() && "".equals(namespace)) {
 	    	atts.addAttribute(namespace, id, XMLConstants.XMLNS_ATTRIBUTE, "CDATA", "");
+	    }
+	    if (level == 1 && schemaLocation != null) {
+	    	atts.addAttribute("", "", "xmlns:xsi", "CDATA", XSI_NS);
+	    	String attr = schemaLocation.indexOf(' ') > 0 ? "schemaLocation" : "noNamespaceSchemaLocation";
+	    	atts.addAttribute(XSI_NS, attr, "xsi:" + attr, "CDATA", schemaLocation);
 	    }
 		hd.startElement(namespace, id, id, atts);
 	}

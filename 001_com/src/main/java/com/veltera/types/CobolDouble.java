@@ -237,18 +237,18 @@ public class CobolDouble extends CobolNum {
 			if (Double.isInfinite(dbValue) || Double.isNaN(dbValue))
 				return true;
 			if (dbValue < 0) {
-				return dbValue < factMin[destIntPart];
+				return dbValue <= -factDouble[destIntPart];
 			}
-			return dbValue > factMax[destIntPart];
+			return dbValue >= factDouble[destIntPart];
 
 		case 1:
 			if (Double.isInfinite(dbValue) || Double.isNaN(dbValue))
 				return true;
-			// The comparisons are strict, so a value equal to the bound does not overflow.
+			// A value of 10^destIntPart or more needs one more integer digit.
 			if (dbValue < 0) {
-				return dbValue < -factDouble[destIntPart];
+				return dbValue <= -factDouble[destIntPart];
 			}
-			return dbValue > factDouble[destIntPart];
+			return dbValue >= factDouble[destIntPart];
 
 		case 2:
 			return Double.isInfinite(dbValue) || Double.isNaN(dbValue);

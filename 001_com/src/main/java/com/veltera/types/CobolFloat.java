@@ -287,17 +287,17 @@ public class CobolFloat extends CobolNum {
 					return true;
 				}
 				if (flValue < 0) {
-					return (flValue < factMin[destIntPart]);
+					return (flValue <= -factDouble[destIntPart]);
 				}
-				return (flValue > factMax[destIntPart]);
+				return (flValue >= factDouble[destIntPart]);
 			case 1:
 				if (Float.isInfinite(flValue) || Float.isNaN(flValue)) {
 					return true;
 				}
 				if (flValue < 0) {
-					return (flValue < -factDouble[destIntPart]);
+					return (flValue <= -factDouble[destIntPart]);
 				}
-				return (flValue > factDouble[destIntPart]);
+				return (flValue >= factDouble[destIntPart]);
 			case 2:
 			case 3:
 				// Types 2 and 3 can hold any finite float, so only infinity and NaN count as

@@ -399,10 +399,7 @@ public class CobolInt extends CobolVP18 {
 			case 1:
 				// Widths above 8 bytes exceed a long and are never reported as overflow.
 				if (nBytes <= 8) {
-					if (lnUnscValue < 0) {
-						return signed ? (lnUnscValue < -factBytes[nBytes][1]) : (lnUnscValue < -factBytes[nBytes][0]);
-					}
-					return signed ? (lnUnscValue > factBytes[nBytes][1]) : (lnUnscValue > factBytes[nBytes][0]);
+					return isLongOverflowByte(lnUnscValue, nBytes, signed, -dest.scale());
 				}
 				return false;
 			case 2:

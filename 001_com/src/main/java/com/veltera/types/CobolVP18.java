@@ -84,7 +84,7 @@ public class CobolVP18 extends CobolNum {
 			d %= fact[18];
 		lnUnscValue = (long) d;
 		if (rounded) {
-			if (lnUnscValue < 0) {
+			if (d < 0) {
 				if (d - lnUnscValue <= -0.5) { // xxx.50000
 					lnUnscValue--;
 				}
@@ -133,6 +133,14 @@ public class CobolVP18 extends CobolNum {
 			sb.append(zeroes, 0, exp);
 		}
 		sb.deleteCharAt(dp);
+		// A negative exponent puts its zeros in front of the digits, after any sign; a value
+		// below one unit of the scale is 0.
+		if (exp < 0) {
+			if (exp < -scale)
+				return 0;
+			sb.insert(sb.charAt(0) == '-' ? 1 : 0, zeroes, 0, -exp);
+			exp = 0;
+		}
 		// After the point is removed, dp marks where the integer digits end, moved by the
 		// exponent. For "1.0E10" it goes from 1 to 11.
 		dp += exp;
@@ -159,7 +167,7 @@ public class CobolVP18 extends CobolNum {
 			double d = fl * fact[lnScale];
 			if(d >= fact[18]) /* overflow */
 				d %= fact[18];
-			if (lnUnscValue < 0) {
+			if (d < 0) {
 				if (d - lnUnscValue <= -0.5) { // xxx.50000
 					lnUnscValue--;
 				}
@@ -179,6 +187,9 @@ public class CobolVP18 extends CobolNum {
 		case 0:
 			return set(((CobolVP18)val).lnUnscValue, ((CobolVP18)val).lnScale, rounded);
 		case 1:
+			// An item sized in bytes keeps every digit a long holds, not only 18.
+			if (lenInBytes)
+				return set(new BigCobolDec(val.bigCobDecValue().setScale(lnScale, rounded ? 1 : 0), 0).longValue(), lnScale, false);
 			return set(val.bigCobDecValue().setScale(lnScale, rounded ? 1 : 0));
 		case 2:
 			return set(val.doubleValue(), rounded);
@@ -376,7 +387,7 @@ public class CobolVP18 extends CobolNum {
 		int digits = getNumDigits(val);
 		if((zeros = len - digits) > 0) {
 			for(i = 0;i < zeros;i++)
-				target[i] = EncBytes.C_0;
+				target[i] = encoded_digits[0];
 			digits = digits - 1;
 		} else {
 			digits = digits - 1;

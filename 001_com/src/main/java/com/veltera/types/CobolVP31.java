@@ -421,12 +421,14 @@ public class CobolVP31 extends CobolNum {
         bigDecValue.narrowMe(intPart+decPart,decPart);
     }
     public void setSizeByteUnsigned(int nBytes) {
-        // Masks the value with the per-size entry from factBytesBigInt; the other overload uses
-        // the signed column.
+        // Masks the value with the per-size entry from factBytesBigInt.
         bigDecValue.andMe(factBytesBigInt[nBytes][0]);
     }
     public void setSizeByteSigned(int nBytes) {
-        bigDecValue.andMe(factBytesBigInt[nBytes][1]);
+        // The low nBytes bytes of the two's complement, read back as a signed number.
+        byte[] low = new byte[nBytes];
+        toBinaryByteArray(low, 0, nBytes);
+        bigDecValue = new BigCobolDec(low, true, bigDecValue.scale());
     }
     public void setScale(int scale, boolean rounding, boolean lenInBytes) {
         bigDecValue = bigDecValue.setScale(scale,

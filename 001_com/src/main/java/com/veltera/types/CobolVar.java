@@ -516,7 +516,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		return set(src, srcStart, srcLen, getLen(), filling);
 	}
 
-	private boolean set(byte[] src,
+	protected boolean set(byte[] src,
 			int srcStart, 
 			int srcLen,
 			int destLen,
@@ -3438,15 +3438,92 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		return isJustified;
 	}
 
+	/**
+	 * The figurative constant this value stands for: -1 none, -2 SPACE, -3 ZERO, -4 QUOTE. An ALL
+	 * literal of one byte returns that byte (0-255).
+	 */
 	protected int getFigurativeType() {
-		throw new UnsupportedOperationException("SKELETON");
+		return -1;
 	}
 
-	static int compareTo(byte[] b1, int o1, int l1, byte[] b2, int o2, int l2) {
-		throw new UnsupportedOperationException("SKELETON");
+	/**
+	 * Compares two byte ranges the way compareTo(byte[],int,int) does: the shorter one is taken as
+	 * padded with spaces.
+	 */
+	static int compareTo(byte[] mem1, int offs1, int len1, byte[] mem2, int offs2, int len2) {
+		int minLen = ((len1 < len2) ? len1 : len2);
+		int i = 0;
+		while (i < minLen) {
+			if (mem1[offs1] != mem2[offs2])
+				return (char) mem1[offs1] - (char) mem2[offs2];
+			i++; offs1++; offs2++;
+		}
+		while (i < len2) {
+			if (fill != mem2[offs2])
+				return (char) fill - (char) mem2[offs2];
+			i++; offs2++;
+		}
+		while (i < len1) {
+			if (mem1[offs1] != fill)
+				return (char) mem1[offs1] - (char) fill;
+			i++; offs1++;
+		}
+		return 0;
 	}
 
+	/**
+	 * A copy of the first len bytes of this item (fewer if the memory ends before).
+	 */
 	public byte[] getMyMemory(int len) {
-		throw new UnsupportedOperationException("SKELETON");
+		byte[] mem = getMemory();
+		int offs = getOffset();
+		byte[] Return = new byte[len];
+		myArraycopy(mem, offs, Return, 0, Math.min(len, mem.length - offs));
+		return Return;
+	}
+
+	public boolean isInDynamicTable() {
+		return inDynamicTable;
+	}
+
+	/**
+	 * Whether the element at idxs of a dynamic table holds memory; looking does not create it.
+	 */
+	public boolean existsDynamicElement(int[] idxs) {
+		DynamicTableMemory myDyMem = getDynMem();
+		if (myDyMem == null || idxs == null || idxs.length == 0)
+			return false;
+		Vector v = myDyMem.memory;
+		for (int d = 0; d < idxs.length; d++) {
+			int idx = idxs[d] - 1;
+			if (idx < 0 || idx >= v.size())
+				return false;
+			Object o = v.elementAt(idx);
+			if (d == idxs.length - 1)
+				return (o instanceof Element) && ((Element) o).obj != null;
+			if (!(o instanceof Vector))
+				return false;
+			v = (Vector) o;
+		}
+		return false;
+	}
+
+	/**
+	 * The number of element slots of a dynamic table below the given outer indexes (none for the
+	 * outermost dimension); 0 when there are none or the item is not in a dynamic table.
+	 */
+	public int getDynamicCapacity(int[] idxs) {
+		DynamicTableMemory myDyMem = getDynMem();
+		if (myDyMem == null)
+			return 0;
+		Vector v = myDyMem.memory;
+		int n = (idxs == null) ? 0 : idxs.length;
+		for (int d = 0; d < n; d++) {
+			int idx = idxs[d] - 1;
+			if (idx < 0 || idx >= v.size() || !(v.elementAt(idx) instanceof Vector))
+				return 0;
+			v = (Vector) v.elementAt(idx);
+		}
+		return v.size();
 	}
 }

@@ -1,29 +1,20 @@
 package com.veltera.types;
 
+/**
+ * The characters the items write, as bytes in CobolVar.encoding.
+ */
 public interface EncBytes {
-    byte C_0 = 0;
-
-    byte C_9 = 0;
-
-    byte C_B = 0;
-
-    byte C_C = 0;
-
-    byte C_COMMA = 0;
-
-    byte C_D = 0;
-
-    byte C_MINUS = 0;
-
-    byte C_PLUS = 0;
-
-    byte C_POINT = 0;
-
-    byte C_R = 0;
-
-    byte C_SLASH = 0;
-
-    byte C_SPACE = 0;
-
-    byte C_STAR = 0;
+	byte C_0 = CobolVar.getEncByte("0");
+	byte C_9 = CobolVar.getEncByte("9");
+	byte C_B = CobolVar.getEncByte("B");
+	byte C_C = CobolVar.getEncByte("C");
+	byte C_D = CobolVar.getEncByte("D");
+	byte C_R = CobolVar.getEncByte("R");
+	byte C_COMMA = CobolVar.getEncByte(",");
+	byte C_POINT = CobolVar.getEncByte(".");
+	byte C_MINUS = CobolVar.getEncByte("-");
+	byte C_PLUS = CobolVar.getEncByte("+");
+	byte C_SLASH = CobolVar.getEncByte("/");
+	byte C_SPACE = CobolVar.getEncByte(" ");
+	byte C_STAR = CobolVar.getEncByte("*");
 }

@@ -76,16 +76,18 @@ public class FloatingPointConverter {
 		long fraction = hfpBits & 0xFFFFFFFFFFFFFFL;
 		long characteristic = (hfpBits & 0x7F00000000000000L) >> 56L;
 		// The base-16 exponent becomes a base-2 exponent by multiplying by 4; 1023 is the IEEE
-		// bias, and the extra -1 makes up for the leading bit that normalization finds. Example:
-		// characteristic 65 with top fraction digit 1 gives 4+1022 = 1026 before the three shifts
-		// below, which bring it to 1023, so the value is 1.0.
-		exp = ((characteristic - 64) << 2) + 1023 - 1;
+		// bias, -1 makes up for the leading bit that normalization finds and -3 for the three
+		// bits the 56-bit fraction has beyond the 53-bit significand. Example: characteristic 65
+		// with top fraction digit 1 (bit 52) gives 4+1019 = 1023, so the value is 1.0.
+		exp = ((characteristic - 64) << 2) + 1023 - 1 - 3;
 
-		// align the 56-bit HFP fraction to the 53-bit IEEE significand
+		// align the 56-bit HFP fraction to the 53-bit IEEE significand: a leading bit above bit
+		// 52 is shifted down, dropping only the bits that do not fit
 
-		fraction = fraction >> 3;
-		// A fraction whose nonzero bits were all in the three dropped low bits also ends up as
-		// signed zero.
+		while ( fraction > 0x1FFFFFFFFFFFFFL ) {
+			fraction = fraction >> 1;
+			exp++;
+		}
 		if ( fraction == 0 ) {
 			// zero fraction, return signed zero
 			return Double.longBitsToDouble(sign);
@@ -163,9 +165,10 @@ public class FloatingPointConverter {
 		// remainder becomes a whole hex digit.
 		long hfpExp = bfpExp - 766;
 		fraction = fraction >> (int) (-hfpExp & 0x3);
-		// Rounds up the division by 4 to match the right shift above. Example: 1.0 has biased
-		// exponent 1023, giving 257, a shift of 3, and (260)/4 = 65.
-		hfpExp = (hfpExp + 3) / 4;
+		// Rounds up the division by 4 to match the right shift above, also for a negative
+		// exponent. Example: 1.0 has biased exponent 1023, giving 257, a shift of 3, and
+		// (260)/4 = 65.
+		hfpExp = Math.floorDiv(hfpExp + 3, 4);
 
 		// HFP normal form needs a nonzero top hex digit. Each 4-bit shift lowers the base-16
 		// exponent by one.

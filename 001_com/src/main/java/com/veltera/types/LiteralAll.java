@@ -141,6 +141,11 @@ public class LiteralAll extends PicX {
 	}
 
 	public synchronized CobolVar moveTo(PicN dest) {
+		// A national receiver takes the literal's characters, two bytes each.
+		if (sValue != null) {
+			LiteralAllN.literalAllN(sValue).moveTo(dest);
+			return this;
+		}
 		return moveTo((CobolVar) dest);
 	}
 

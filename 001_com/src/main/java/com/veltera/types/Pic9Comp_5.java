@@ -1,7 +1,21 @@
 package com.veltera.types;
 
-public class Pic9Comp_5 extends NumericVar {
-    public Pic9Comp_5(byte[] a0, int a1, int a2, boolean a3, int a4, int a5, Object a6, Object a7, Object a8, boolean a9, boolean a10) {
-        super(a0, a1, a2, a4 + a5, a3, a5, (int[]) a6, (int[]) a7, (String) a8, a9);
-    }
+/**
+ * A COMP-5 item: native binary whose value is cut to its bytes when lenInBytes, else to the
+ * digits of its picture.
+ */
+public class Pic9Comp_5 extends PicNativeBinary {
+	private static final long serialVersionUID = 123L;
+
+	public Pic9Comp_5(byte[] mem, int offs, int len, boolean signed, int intLen, int decLen,
+			int[] dimSize, int[] dim, String name, boolean pComma, boolean lenInBytes) {
+		super(mem, offs, len, signed, intLen, decLen, dimSize, dim, name, pComma);
+		this.lenInBytes = lenInBytes;
+	}
+
+	public Pic9Comp_5(CobolVar parent, int offs, int len, boolean signed, int intLen, int decLen,
+			int[] dimSize, int[] dim, String name, boolean pComma, boolean lenInBytes) {
+		super(parent, offs, len, signed, intLen, decLen, dimSize, dim, name, pComma);
+		this.lenInBytes = lenInBytes;
+	}
 }

@@ -86,10 +86,13 @@ public class PicDisplay extends NumericVar implements EncBytes, SignEncOpt
     if(signed)
     {
       if(signSeparated)
+      {
         if(signLeading)
           loffs++;
         else
           mem[i--] = minus?C_MINUS:C_PLUS;
+        mem[i--] = digit;
+      }
       else
         if(signLeading)
           mem[i--] = digit;

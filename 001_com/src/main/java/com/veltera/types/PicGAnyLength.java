@@ -336,7 +336,7 @@ import com.veltera.rts.VelteraRuntimeException;
 	 * A reference past the current end grows the field instead of failing.
 	 */
 	protected PicG subG (int start) {
-		int len = getLen ();
+		int len = getLength ();
 		int subLen = len - start + 1;
 		if (subLen <= 0) {
 			if (start > len) {

@@ -1,9 +1,20 @@
 package com.veltera.types;
 
-public class PicInt extends NumericVar {
-    public PicInt(byte[] a0, int a1, int a2, int a3, boolean a4, int a5, int[] a6, int[] a7, String a8, boolean a9) {
-        super(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9);
-    }
+/**
+ * A binary item of a Java int: 4 bytes, big-endian, holding the whole range of those bytes.
+ */
+public class PicInt extends PicBinary {
+	private static final long serialVersionUID = 123L;
 
+	public PicInt(byte[] mem, int offs, boolean signed, int[] dimSize, int[] dim, String name,
+			boolean pComma) {
+		super(mem, offs, 4, signed, 10, 0, dimSize, dim, name, pComma);
+		lenInBytes = true;
+	}
 
+	public PicInt(CobolVar parent, int offs, boolean signed, int[] dimSize, int[] dim, String name,
+			boolean pComma) {
+		super(parent, offs, 4, signed, 10, 0, dimSize, dim, name, pComma);
+		lenInBytes = true;
+	}
 }

@@ -1,9 +1,20 @@
 package com.veltera.types;
 
-public class PicLong extends NumericVar {
-    public PicLong(byte[] a0, int a1, int a2, int a3, boolean a4, int a5, int[] a6, int[] a7, String a8, boolean a9) {
-        super(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9);
-    }
+/**
+ * A binary item of a Java long: 8 bytes, big-endian, holding the whole range of those bytes.
+ */
+public class PicLong extends PicBinary {
+	private static final long serialVersionUID = 123L;
 
+	public PicLong(byte[] mem, int offs, boolean signed, int[] dimSize, int[] dim, String name,
+			boolean pComma) {
+		super(mem, offs, 8, signed, 19, 0, dimSize, dim, name, pComma);
+		lenInBytes = true;
+	}
 
+	public PicLong(CobolVar parent, int offs, boolean signed, int[] dimSize, int[] dim, String name,
+			boolean pComma) {
+		super(parent, offs, 8, signed, 19, 0, dimSize, dim, name, pComma);
+		lenInBytes = true;
+	}
 }

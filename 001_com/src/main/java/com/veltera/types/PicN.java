@@ -22,11 +22,11 @@ public class PicN extends PicX implements IPicN {
 	private final static byte[] encoded_digits ={ 0x30,0x31,0x32,0x33,0x34,0x35,0x36,0x37,0x38,0x39,0x2d,0x2e };
 	// those two vars are used when we have to fill a memory area for
 	// filling components.
-	private final static byte[] fillBA = utfHandler.charToByte(new char[]{fillCh}, new byte[2], 0, 1);
+	private final static byte[] fillBA = utfHandler.charToByte(new char[]{fillCh}, new byte[2], 0, 2);
 	/**
 	 * Two-byte pattern of the character '0', used by setAllZero to fill every character position.
 	 */
-	private final static byte[] zeroBA = utfHandler.charToByte(new char[]{'0'}, new byte[2], 0, 1);
+	private final static byte[] zeroBA = utfHandler.charToByte(new char[]{'0'}, new byte[2], 0, 2);
 	   
     private static final long serialVersionUID = 123L;
 
@@ -119,9 +119,10 @@ public class PicN extends PicX implements IPicN {
 		}
 		else 
 		{
-			// A multi-byte value is reordered in place, so the caller's array itself is modified.
-			utfHandler.swapByteArray(val);
-			return val;
+			// A multi-byte value is reordered in a copy, so the caller's array is left as it is.
+			byte[] ret = (byte[]) val.clone();
+			utfHandler.swapByteArray(ret);
+			return ret;
 		}
     }
     

@@ -460,7 +460,7 @@ public class PicNAnyLength extends PicN implements IPicAnyLength {
 	 * the memory when <code>start</code> is beyond it.
 	 */
 	public PicN subN(int start) {
-		int len = getLen();
+		int len = getLength();
 		// A start beyond the current length first grows the memory to start characters and then
 		// returns an empty value.
 		int subLen = len - start + 1; 

@@ -1,19 +1,44 @@
 package com.veltera.types;
 
-public abstract class PicNativeBinary extends NumericVar {
-    public PicNativeBinary(byte[] a0, int a1, int a2, boolean a3, int a4, int a5, int[] a6, int[] a7, String a8, boolean a9) {
-        super(a0, a1, a2, a4, a3, a5, a6, a7, a8, a9);
-    }
+/**
+ * A native binary item (COMP-5 style): like PicBinary, but sized in bytes, so its value uses the
+ * whole binary range of len bytes instead of being cut to the digits of the picture. A negative
+ * decimal count marks the floating-point layouts of PicNativeFloat (-3) and PicNativeDouble (-7),
+ * which store the bits of the value instead.
+ */
+public class PicNativeBinary extends PicBinary {
+	private static final long serialVersionUID = 123L;
 
-    public PicNativeBinary(CobolVar a0, int a1, int a2, boolean a3, int a4, int a5, int[] a6, int[] a7, String a8, boolean a9) {
-        super(a0, a1, a2, a4, a3, a5, a6, a7, a8, a9);
-    }
+	static final int FLOAT = -3;
+	static final int DOUBLE = -7;
 
-    public int getLongFromMem(byte[] a0) {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	public PicNativeBinary(byte[] mem, int offs, int len, boolean signed, int intLen, int decLen,
+			int[] dimSize, int[] dim, String name, boolean pComma) {
+		super(mem, offs, len, signed, intLen, decLen, dimSize, dim, name, pComma);
+		init(decLen);
+	}
 
-    public void internalSet(byte[] a0, long a1) {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	public PicNativeBinary(CobolVar parent, int offs, int len, boolean signed, int intLen,
+			int decLen, int[] dimSize, int[] dim, String name, boolean pComma) {
+		super(parent, offs, len, signed, intLen, decLen, dimSize, dim, name, pComma);
+		init(decLen);
+	}
+
+	private void init(int decLen) {
+		lenInBytes = true;
+		if (decLen == FLOAT)
+			theValue = CobolNum.noo(0f);
+		else if (decLen == DOUBLE)
+			theValue = CobolNum.noo(0d);
+	}
+
+	/**
+	 * Writes the low len bytes of bits, big-endian.
+	 */
+	void internalSet(byte[] mem, long bits) {
+		for (int i = end - 1; i >= curOffset; i--) {
+			mem[i] = (byte) bits;
+			bits >>>= 8;
+		}
+	}
 }

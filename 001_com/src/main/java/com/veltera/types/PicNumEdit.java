@@ -286,7 +286,7 @@ public class PicNumEdit extends PicX implements EncBytes, IPicNumEdit {
 	}
 
 	public boolean set(String s) {
-		byte[] src = s.getBytes();
+		byte[] src = s.getBytes(java.nio.charset.Charset.forName(encoding));
 		int srcOffs = 0;
 		for (; srcOffs < src.length && src[srcOffs] == C_0; srcOffs++);
 		internalSet(src, srcOffs, src.length, true, getMemory());

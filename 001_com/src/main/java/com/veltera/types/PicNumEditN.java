@@ -40,10 +40,10 @@ public final class PicNumEditN extends PicNumEdit implements EncBytes,
 			if (blankWhenZero) {
 				int end = curOffset + length();
 				for (int i = curOffset; i < end; i++) {
-					// Each character takes two bytes, high byte zero then low byte, so the index
-					// advances twice per iteration.
-					mem[i++] = 0;
-					mem[i] = C_SPACE;
+					// Each character takes two bytes, the zero high byte and the low byte in the
+					// byte order in use, so the index advances twice per iteration.
+					mem[i++] = Factory.UTF16LE ? C_SPACE : 0;
+					mem[i] = Factory.UTF16LE ? 0 : C_SPACE;
 				}
 				return;
 			} else if (format.isStarWhenZero()) {
@@ -53,13 +53,12 @@ public final class PicNumEditN extends PicNumEdit implements EncBytes,
 				// time.
 				int j = 0;
 				while (i < end) {
-					mem[i++] = 0;
 					byte c = format.getByte(j);
 					if (c == '\0') {
-						mem[i] = C_STAR;
-					} else {
-						mem[i] = c;
+						c = C_STAR;
 					}
+					mem[i++] = Factory.UTF16LE ? c : 0;
+					mem[i] = Factory.UTF16LE ? 0 : c;
 					i++;j++;
 				}
 				return;

@@ -1,9 +1,20 @@
 package com.veltera.types;
 
-public class PicShort extends NumericVar {
-    public PicShort(byte[] a0, int a1, int a2, int a3, boolean a4, int a5, int[] a6, int[] a7, String a8, boolean a9) {
-        super(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9);
-    }
+/**
+ * A binary item of a Java short: 2 bytes, big-endian, holding the whole range of those bytes.
+ */
+public class PicShort extends PicBinary {
+	private static final long serialVersionUID = 123L;
 
+	public PicShort(byte[] mem, int offs, boolean signed, int[] dimSize, int[] dim, String name,
+			boolean pComma) {
+		super(mem, offs, 2, signed, 5, 0, dimSize, dim, name, pComma);
+		lenInBytes = true;
+	}
 
+	public PicShort(CobolVar parent, int offs, boolean signed, int[] dimSize, int[] dim, String name,
+			boolean pComma) {
+		super(parent, offs, 2, signed, 5, 0, dimSize, dim, name, pComma);
+		lenInBytes = true;
+	}
 }

@@ -1,13 +1,18 @@
 package com.veltera.types;
 
 import java.util.Enumeration;
+import java.util.NoSuchElementException;
 
-public class VoidEnumeration implements Enumeration {
-    public boolean hasMoreElements() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+/**
+ * An enumeration with no elements, for an item without children or redefinitions.
+ */
+class VoidEnumeration implements Enumeration {
 
-    public Object nextElement() {
-        throw new UnsupportedOperationException("SKELETON");
-    }
+	public boolean hasMoreElements() {
+		return false;
+	}
+
+	public Object nextElement() {
+		throw new NoSuchElementException();
+	}
 }

@@ -206,8 +206,9 @@ public class HTTPClient {
 	}
 
 	public void setAuth(ICobolVar usr, ICobolVar pwd) {
-		this.user = usr.toString();
-		this.password = pwd.toString();
+		// The fields' trailing padding is no part of the credentials.
+		this.user = usr.toString().trim();
+		this.password = pwd.toString().trim();
 	}
 	
 	public void setAuth(ICobolVar tok) {
@@ -458,6 +459,8 @@ public class HTTPClient {
 		if (this.response != null) {
             
             String contentType = this.httpConn.getHeaderField("Content-Type");
+            if (contentType == null)
+                contentType = ""; // a response without a Content-Type is read as the default stream
             byte[] rsp = this.response;
             
             //MULTIPART TEST

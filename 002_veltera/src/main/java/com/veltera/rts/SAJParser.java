@@ -116,14 +116,14 @@ public class SAJParser {
 			return (char)c;
 		} else 	{
 			int c;
-			// Any character at or below ' ' (space, tab, CR and control codes) is skipped unless
-			// keepSpaces is set; '\n' is always skipped, even inside strings, and only moves the
-			// line counter.
+			// Any character at or below ' ' (space, tab, CR, '\n' and control codes) is skipped
+			// unless keepSpaces is set, as inside strings; '\n' also moves the line counter.
 			while ((c = input.read()) >= 0)
 			{
 				if (c == '\n') {
 					line ++;
 					col = 1;
+					if (keepSpaces) return (char)c;
 				} else {
 					col ++;
 					if (c > ' ' || keepSpaces) return (char)c;
@@ -182,8 +182,7 @@ public class SAJParser {
 		if (c == '\"')
 		{
 		  try {
-			// keepSpaces is true so blanks inside the string are kept, but getChar still drops
-			// newlines.
+			// keepSpaces is true so blanks and newlines inside the string are kept.
 			while((c=getChar(true)) != '\"') {
 			  if (c == '\\')
 			  {

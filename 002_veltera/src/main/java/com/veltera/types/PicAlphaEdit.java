@@ -33,7 +33,7 @@ public final class PicAlphaEdit extends PicX implements EncBytes, IPicAlphaEdit 
 
 	@Override
 	public boolean set(String value) {
-		return set(value.getBytes());
+		return set(value.getBytes(java.nio.charset.Charset.forName(encoding)));
 	}
 
 	@Override

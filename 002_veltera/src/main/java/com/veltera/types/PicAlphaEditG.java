@@ -33,7 +33,7 @@ public final class PicAlphaEditG extends PicG implements EncBytes, IPicAlphaEdit
 	
 	@Override
 	public boolean set(String value) {
-		return set(value.getBytes());
+		return set(value.getBytes(java.nio.charset.Charset.forName(encoding)));
 	}
 	@Override
 	public boolean set(byte[] src) {
@@ -183,8 +183,7 @@ public final class PicAlphaEditG extends PicG implements EncBytes, IPicAlphaEdit
     @Override
     protected void initialize(int[] categories, CobolVar[] src) {
         // With no dynamic value and no source, the item is set from the ideographic space through
-        // set(String). Its bytes therefore come from String.getBytes() in the platform default
-        // charset.
+        // set(String). Its bytes therefore come from the runtime encoding.
         if (categories == ALL_TO_VALUE && dynValue != null) {
         	setValue(dynValue);
         } else if (src != null) {

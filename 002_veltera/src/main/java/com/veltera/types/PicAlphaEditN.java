@@ -1,5 +1,6 @@
 package com.veltera.types;
 
+import com.veltera.rts.Factory;
 import com.veltera.rts.IPicAlphaEdit;
 
 /**
@@ -70,6 +71,14 @@ public final class PicAlphaEditN extends PicN implements EncBytes, IPicAlphaEdit
 				break;
 			}
 			j++;
+        }
+        // The pairs above are big-endian; little-endian national data has each pair swapped.
+        if (Factory.UTF16LE) {
+        	for (int j = curOffset; j < end; j += 2) {
+        		byte b = mem[j];
+        		mem[j] = mem[j + 1];
+        		mem[j + 1] = b;
+        	}
         }
     }
 	/**

@@ -61,13 +61,13 @@ public class PicDisplayWP extends PicDisplay {
     	if (isFinal) return true;
     	if (piLen != 0) {
 			// Dividing and then multiplying by the same factor drops the remainder, so the low
-			// part of unscaled that the P positions cannot hold becomes zero.
+			// part of unscaled that the P positions (and the decimals) cannot hold becomes zero.
+			// P positions on the left keep only the digits below them.
 			if (piLen > 0) {
-				unscaled /= CobolNum.fact[piLen];
-				unscaled *= CobolNum.fact[piLen];
-			} else {
-				unscaled *= CobolNum.fact[-piLen];
-				unscaled /= CobolNum.fact[-piLen];
+				unscaled /= CobolNum.fact[piLen + scale];
+				unscaled *= CobolNum.fact[piLen + scale];
+			} else if (scale + piLen > 0) {
+				unscaled %= CobolNum.fact[scale + piLen];
 			}    		
     	}
    		int scaleDiff = scale - myDecLen;
@@ -119,13 +119,16 @@ public class PicDisplayWP extends PicDisplay {
     	if ((overflow = d.isOverflow(theValue, myIntLen)) && checkOverflow)
     		return true;
         theValue.set(d, rounded, lenInBytes);
-        // Shifting out and back by piLen mirrors the divide/multiply in the long overload.
+        // Shifting out and back by piLen drops the digits under P positions on the right.
         theValue.shift(-piLen);
         theValue.shift(piLen);
     	if (!signed  &&  theValue.signum() < 0)
             theValue.negateMe();
     	if (myDecLen != d.scale())
     		theValue.setScale(myDecLen, rounded, lenInBytes);
+    	// P positions on the left keep only the digits below them.
+    	if (piLen < 0)
+    		theValue.setSizeDigit(piLen, myDecLen);
     	if (overflow) {
     		if (lenInBytes) {
     			if (signed) {

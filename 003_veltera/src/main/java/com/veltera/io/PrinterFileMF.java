@@ -20,6 +20,10 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 	 */
 	private int offset = -1;
 	private int bufLen = 0;
+	/**
+	 * The length of the last record read, without its line end: what REWRITE replaces.
+	 */
+	private int recLen = 0;
 
 	public PrinterFileMF(String nam,
 			int maxLen,
@@ -102,10 +106,10 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 			}
 			
 			//we should normalize the string from the memory buffer (there could be small data in the record)
-			if (bufLen > 0) {
-				// bufLen - 1 bytes are written. In the "AB\r\n" example that is 2 bytes, so the \r
+			if (recLen > 0) {
+				// recLen bytes are written. In the "AB\r\n" example that is 2 bytes, so the \r
 				// and \n stay in place.
-				fileRewrite.write((new String(getBufferAsVar().getBytes())).substring(0, bufLen - 1).getBytes());
+				fileRewrite.write((new String(getBufferAsVar().getBytes())).substring(0, recLen).getBytes());
 			}
 		} catch (Exception e) {
 			CobolIOException.get(131, String.valueOf(e.getMessage()), this, 1);
@@ -139,6 +143,7 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 					return result;
 				}
 				bufLen = result;
+				recLen = result;
 				updateBuffer(in);
 			} else {
 				char inc[] = new char[2];
@@ -168,6 +173,7 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 					bufLen++;
 				}
 				result = buff.length();
+				recLen = result;
 				in = (buff).getBytes();
 				updateBuffer((buff).getBytes());
 			}
@@ -185,18 +191,20 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 	}
 	/**
 	 * The form feed here is written directly, without the byte and char fallback used by the
-	 * superclass.
+	 * superclass, and the superclass closes without its own (dfPeerClose), so one is written.
 	 */
 	protected void peerClose(int opts) {
 		if (outFile != null && Config.getProperty(".file.page_eject_on_close", false) && (opts & 1) == 0) {
 			outFile.write(12);
 		}
 		try {
+			// the rewrite file and the streams of the open are all closed, and the next open
+			// starts without a rewrite file
 			if (fileRewrite != null) {
 				fileRewrite.close();
-			} else {
-				super.peerClose(opts);
+				fileRewrite = null;
 			}
+			dfPeerClose(opts);
 		}
 		catch (IOException ex) {
 			CobolIOException.get(ex, this, 6);

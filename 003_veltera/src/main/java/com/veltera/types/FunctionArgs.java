@@ -34,6 +34,7 @@ public class FunctionArgs {
   }
 
   public FunctionArgs put(CobolVar cobolVar, int[] dim){
+    alphanumeric = true;
     int[] curDim = new int[dim.length];
     put(cobolVar, dim, curDim, -1);
     return this;

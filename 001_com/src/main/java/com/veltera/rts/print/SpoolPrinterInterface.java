@@ -2,20 +2,53 @@ package com.veltera.rts.print;
 
 import java.io.IOException;
 
+/**
+ * A print job that a printer file writes to (DeviceFile.Output). Text comes as chars or as
+ * bytes in the runtime encoding (writeBytes); a binary file's data comes as raw bytes (write of
+ * bytes). The job is handed to the printer at printAndClose().
+ */
 public interface SpoolPrinterInterface {
-    void flush();
 
-    IOException printAndClose();
+	/**
+	 * The page setup asked for at open; false when it is refused.
+	 */
+	boolean setup() throws IOException;
 
-    boolean setup() throws IOException;
+	/**
+	 * True when the job goes to the printer as it is, with no rendering (a direct printer).
+	 */
+	boolean isDirect();
 
-    void write(int a0);
+	void flush() throws IOException;
 
-    void write(byte[] a0, int a1, int a2);
+	/**
+	 * Ends the job and prints it.
+	 *
+	 * @return the error that stopped it, or null
+	 */
+	IOException printAndClose();
 
-    void write(char[] a0, int a1, int a2);
+	/**
+	 * One char of text.
+	 */
+	void write(int c) throws IOException;
 
-    void writeBytes(byte[] a0);
+	/**
+	 * One raw byte of a binary file.
+	 */
+	void write(byte b) throws IOException;
 
-    void writeBytes(byte[] a0, int a1, int a2);
+	void write(char[] buf, int offs, int len) throws IOException;
+
+	/**
+	 * Raw bytes of a binary file.
+	 */
+	void write(byte[] buf, int offs, int len) throws IOException;
+
+	/**
+	 * Text given as bytes in the runtime encoding.
+	 */
+	void writeBytes(byte[] buf, int offs, int len) throws IOException;
+
+	void writeBytes(byte[] buf) throws IOException;
 }

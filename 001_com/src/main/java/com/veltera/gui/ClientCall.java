@@ -1,5 +1,0 @@
-package com.veltera.gui;
-
-public class ClientCall {
-
-}

@@ -1,0 +1,70 @@
+package com.veltera.io;
+
+import com.veltera.rts.ICobolVar;
+import com.veltera.rts.VelteraCall;
+import com.veltera.types.PicX;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays a compiled program with one file: the FD record and the FILE STATUS item are laid over
+ * memory the way generated code does, every I/O statement moves the file's status to the status
+ * item, and AT END / INVALID KEY end the statement. call() runs the program's steps and returns
+ * what it saw, one line per step: "status" or "status:record".
+ */
+abstract class FilesProgram implements VelteraCall {
+	final byte[] recordArea;
+	final PicX rec;
+	final PicX fileStatus = new PicX(new byte[2], 0, 2, null, null, "FS", false, false);
+	final List<String> seen = new ArrayList<>();
+
+	FilesProgram(int recLen) {
+		recordArea = new byte[recLen];
+		rec = new PicX(recordArea, 0, recLen, null, null, "REC", false, false);
+	}
+
+	/** a field of the record */
+	PicX field(int offs, int len, String name) {
+		return new PicX(rec, offs, len, null, null, name, false, false);
+	}
+
+	static ICobolVar name(String path) {
+		return new PicX(path);
+	}
+
+	/** one I/O statement; its status is moved to the FILE STATUS item and noted */
+	String io(BaseFile f, Runnable statement) {
+		try {
+			statement.run();
+		} catch (CobolIOException ex) {
+			// AT END / INVALID KEY / USE procedure: the program goes on with the status set
+		}
+		fileStatus.set(f.getFileStatus());
+		seen.add(fileStatus.toString());
+		return fileStatus.toString();
+	}
+
+	/** a READ statement: the status, and the record when it succeeded */
+	String read(BaseFile f, Runnable statement) {
+		String st = io(f, statement);
+		if (st.startsWith("0")) {
+			seen.set(seen.size() - 1, st + ":" + rec.toString().trim());
+		}
+		return st;
+	}
+
+	/** the steps of the program */
+	abstract void run();
+
+	public Object call(Object[] args) {
+		seen.clear();
+		run();
+		return new ArrayList<>(seen);
+	}
+
+	@SuppressWarnings("unchecked")
+	List<String> runProgram() {
+		return (List<String>)call(new Object[0]);
+	}
+}

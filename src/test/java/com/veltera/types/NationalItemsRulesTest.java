@@ -1,0 +1,80 @@
+package com.veltera.types;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * The rules of national and DBCS items: characters, not bytes, count in reference modification;
+ * the byte order of national characters follows the setting; edited items take their text in the
+ * runtime's encoding.
+ */
+class NationalItemsRulesTest {
+
+	/** X(2:) of 3-character N and G items of any length */
+	static final class AnyLengthSubstring implements Callable<String> {
+		public String call() {
+			PicNAnyLength n = new PicNAnyLength(new byte[0], 0, 0, null, null, "N", false, false);
+			n.set("ABC");
+			PicGAnyLength g = new PicGAnyLength(new byte[0], 0, 0, null, null, "G", false, false);
+			g.set("ＡＢＣ");
+			String subs = n.subN(2) + "/" + g.intISub(2);
+			return subs + "/" + n.getLength() + "/" + g.getLength();
+		}
+	}
+
+	@Test
+	void substringsOfAnyLengthItemsCountCharacters() throws Exception {
+		assertEquals("BC/ＢＣ/3/3", AlphaFreshRuntime.run(AnyLengthSubstring.class,
+				"veltera.encoding", "Shift_JIS"));
+	}
+
+	/** national items written in the byte order in use */
+	static final class ByteOrder implements Callable<String> {
+		static final byte[] LETTER_A = {0, 0x41};
+
+		public String call() {
+			PicN n = new PicN(new byte[4], 0, 4, null, null, "N", false, false);
+			n.set("A");
+			PicAlphaEditN edit = new PicAlphaEditN(new byte[6], 0, 6, null, null, "E", "NBN", false);
+			edit.setSpace();
+			String literals = new PicN(LETTER_A) + "" + new PicN(LETTER_A);
+			PicNumEditN blank = new PicNumEditN(new byte[4], 0, 4, null, null, "B", "Z9", false,
+					true, '$');
+			blank.set(CobolNum.noo(0L, 0));
+			PicNumEditN stars = new PicNumEditN(new byte[6], 0, 6, null, null, "S", "*.*", false);
+			stars.set(CobolNum.noo(0L, 1));
+			return AlphaFreshRuntime.hex(n.getMemory(), 0, 4) + " "
+					+ AlphaFreshRuntime.hex(edit.getMemory(), 0, 6) + " " + literals + " "
+					+ AlphaFreshRuntime.hex(blank.getMemory(), 0, 4) + " [" + stars + "]";
+		}
+	}
+
+	@Test
+	void nationalBytesFollowTheByteOrderSetting() throws Exception {
+		assertEquals("00410020 002000200020 AA 00200020 [*.*]",
+				AlphaFreshRuntime.run(ByteOrder.class, "veltera.utf16le", "false"));
+		assertEquals("41002000 200020002000 AA 20002000 [*.*]",
+				AlphaFreshRuntime.run(ByteOrder.class, "veltera.utf16le", "true"));
+	}
+
+	/** text set into alphanumeric and DBCS edited items */
+	static final class EditedText implements Callable<String> {
+		public String call() {
+			PicAlphaEdit x = new PicAlphaEdit(new byte[5], 0, 5, null, null, "X", "XX/XX", false);
+			x.set("ｱｲｳｴ");
+			PicAlphaEditG g = new PicAlphaEditG(new byte[10], 0, 10, null, null, "G", "GG/GG",
+					false);
+			g.set("ＡＢＣＤ");
+			return x + " " + g;
+		}
+	}
+
+	@Test
+	void editedItemsTakeTextInTheRuntimeEncoding() throws Exception {
+		assertEquals("ｱｲ/ｳｴ ＡＢ／ＣＤ", AlphaFreshRuntime.run(EditedText.class,
+				"veltera.encoding", "Shift_JIS"));
+	}
+}
