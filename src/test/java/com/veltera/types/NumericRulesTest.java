@@ -178,6 +178,9 @@ class NumericRulesTest {
 			sepLead.set(texts[i]);
 			assertEquals(values[i], sepLead.toString(), texts[i]);
 		}
+		PicDisplay small = display(30, 1, 2, true, 0, false, false);
+		small.setLitValue(-5, 2);
+		assertEquals("-0.05", small.num().toString());
 		PicX alpha = new PicX(rec, 22, 4, null, null, "A", false, false);
 		unsigned.moveTo(alpha);
 		assertEquals("0125", alpha.toString());

@@ -1063,7 +1063,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	public CobolVar setLitValue(long val,
 			int nDec)
 	{
-		String digits = "" + val;
+		String digits = "" + Math.abs(val);
 		String dPoint = isDecPointComma ? "," : ".";
 		if (nDec > 0) 
 		{
@@ -1083,7 +1083,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				digits = zeros.toString() + digits;
 			}
 		}
-		set(digits);
+		set(val < 0 ? "-" + digits : digits);
 		return this;
 	}
 
