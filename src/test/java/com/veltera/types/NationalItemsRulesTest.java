@@ -46,7 +46,10 @@ class NationalItemsRulesTest {
 			blank.set(CobolNum.noo(0L, 0));
 			PicNumEditN stars = new PicNumEditN(new byte[6], 0, 6, null, null, "S", "*.*", false);
 			stars.set(CobolNum.noo(0L, 1));
+			PicN all = new PicN(new byte[4], 0, 4, null, null, "ALL", false, false);
+			new NumericLiteralAll(7, 1, 0, false).moveTo(all);
 			return AlphaFreshRuntime.hex(n.getMemory(), 0, 4) + " "
+					+ AlphaFreshRuntime.hex(all.getMemory(), 0, 4) + " "
 					+ AlphaFreshRuntime.hex(edit.getMemory(), 0, 6) + " " + literals + " "
 					+ AlphaFreshRuntime.hex(blank.getMemory(), 0, 4) + " [" + stars + "]";
 		}
@@ -54,9 +57,9 @@ class NationalItemsRulesTest {
 
 	@Test
 	void nationalBytesFollowTheByteOrderSetting() throws Exception {
-		assertEquals("00410020 002000200020 AA 00200020 [*.*]",
+		assertEquals("00410020 00370037 002000200020 AA 00200020 [*.*]",
 				AlphaFreshRuntime.run(ByteOrder.class, "veltera.utf16le", "false"));
-		assertEquals("41002000 200020002000 AA 20002000 [*.*]",
+		assertEquals("41002000 37003700 200020002000 AA 20002000 [*.*]",
 				AlphaFreshRuntime.run(ByteOrder.class, "veltera.utf16le", "true"));
 	}
 

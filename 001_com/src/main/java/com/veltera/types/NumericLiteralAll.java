@@ -1,5 +1,6 @@
 package com.veltera.types;
 
+import com.veltera.rts.Factory;
 import com.veltera.rts.IPicAnyLength;
 
 import java.io.UnsupportedEncodingException;
@@ -72,6 +73,14 @@ public class NumericLiteralAll extends PicBinary {
 				// (hex), assuming the char codes fit in one byte each.
 				pseudoBuffer[i++] = value[j % value.length];
 				j++;
+			}
+		}
+		// The pairs above are big-endian; little-endian national data has each pair swapped.
+		if (Factory.UTF16LE) {
+			for (int i = 0; i + 1 < pseudoBuffer.length; i += 2) {
+				byte b = pseudoBuffer[i];
+				pseudoBuffer[i] = pseudoBuffer[i + 1];
+				pseudoBuffer[i + 1] = b;
 			}
 		}
 	}
