@@ -274,7 +274,9 @@ import com.veltera.rts.VelteraRuntimeException;
 	
 	public boolean set (byte [] src, int srcStart, int srcLen, boolean left) {
 		// The buffer is resized to exactly the source length, so no padding or justification
-		// applies.
+		// applies; a linked variable is set like the fixed item, at its offset.
+		if (linkedVarLen > 0)
+			return super.set (src, srcStart, srcLen, left);
 		allocMemory(srcLen);
 		Factory.myArraycopy (src, srcStart, getMemory (), 0, srcLen);
 		return false;

@@ -311,6 +311,9 @@ public class PicNAnyLength extends PicN implements IPicAnyLength {
 	 * @see CobolVar#set(char[], boolean)
 	 */
 	public boolean set(char[] value, boolean dofill) {
+		// A linked variable is set like the fixed item it is linked to, at its offset.
+		if (linkedVarLen > 0)
+			return super.set(value, dofill);
 		int bLen = value.length*2;
 		// The storage is resized to exactly 2 bytes per character before the bytes are written
 		// from offset 0.
@@ -330,7 +333,9 @@ public class PicNAnyLength extends PicN implements IPicAnyLength {
 	 */
 	public boolean set(byte[] src, int srcStart, int srcLen, boolean dofill) {
 		// The size follows the source exactly, so nothing is truncated or padded unless the
-		// variable is linked.
+		// variable is linked: then it is set like the fixed item, at its offset.
+		if (linkedVarLen > 0)
+			return super.set(src, srcStart, srcLen, dofill);
 		allocMemory(srcLen);
 		Factory.myArraycopy(src, srcStart, getMemory(), 0, srcLen);
 	    return false;
@@ -382,6 +387,8 @@ public class PicNAnyLength extends PicN implements IPicAnyLength {
 	 * @return a String
 	 */
 	public String toString() {
+		if (linkedVarLen > 0)
+			return super.toString();
 		byte[] b = getMemory();
 		return new String(byteToChar(b, 0, b.length));
 	}

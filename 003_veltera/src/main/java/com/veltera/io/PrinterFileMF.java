@@ -128,9 +128,9 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 		}
 		try {
 			// Adding 1 steps over the newline that ended the previous record, since it is not
-			// counted in bufLen.
+			// counted in bufLen; binary records have no newline.
 			if (offset >= 0) {
-				offset = offset + 1;
+				offset = offset + (isBinary() ? 0 : 1);
 			} else {
 				offset = 0;
 			}
