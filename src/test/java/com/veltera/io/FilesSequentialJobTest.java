@@ -97,6 +97,37 @@ class FilesSequentialJobTest {
 				text("t2.txt"));
 	}
 
+	/** DynamicLSeq8bit with trailing spaces stripped: short lines, a REWRITE may not make a line longer */
+	@Test
+	void lineSequentialHandlerFileStripped() throws Exception {
+		String path = dir.resolve("t5.txt").toString();
+		Config.setProperty(".file.strip_trailing_spaces", "true");
+		FilesProgram p = new FilesProgram(6) {
+			void run() {
+				LineSequentialDFile f = new LineSequentialDFile("T5", 6, rec, 0, false, 1);
+				io(f, () -> f.open(name(path), 2, 0));
+				for (String s : new String[] {"AB", "CDEF", ""}) {
+					rec.set(s);
+					io(f, () -> f.write(false, 6));
+				}
+				io(f, () -> f.close());
+				io(f, () -> f.open(name(path), 3, 0));
+				read(f, () -> f.readNext(false, null));
+				rec.set("X");
+				io(f, () -> f.rewrite(false, 6));
+				read(f, () -> f.readNext(false, null));
+				rec.set("CDEFGH");
+				io(f, () -> f.rewrite(false, 6));
+				read(f, () -> f.readNext(false, null));
+				read(f, () -> f.readNext(false, null));
+				io(f, () -> f.close());
+			}
+		};
+		assertEquals(List.of("00", "00", "00", "00", "00", "00", "00:AB", "00", "00:CDEF", "44",
+				"00:", "10", "00"), p.runProgram());
+		assertEquals("X " + EOL + "CDEF" + EOL + " " + EOL, text("t5.txt"));
+	}
+
 	/**
 	 * DynamicLSeqMF_N chosen by setting: control characters are written escaped with a NUL; an
 	 * empty first line and a record that starts with an escaped CR are read back as written.
@@ -147,9 +178,22 @@ class FilesSequentialJobTest {
 				io(f, () -> f.open(name(path4), 1, 0));
 				read(f, () -> f.readNext(false, null));
 				read(f, () -> f.readNext(false, null));
+				io(f, () -> f.close());
+				io(f, () -> f.open(name(path4), 6, 0));
+				rec.set("C\nD");
+				io(f, () -> f.write(false, 4));
+				io(f, () -> f.close());
+				io(f, () -> f.open(name(path4), 1, 0));
+				read(f, () -> f.readNext(false, null));
+				read(f, () -> f.readNext(false, null));
+				read(f, () -> f.readNext(false, null));
 			}
 		};
-		assertEquals(List.of("00", "00", "00", "00", "00:A\tB", "44", "00", "00", "00:A\tB", "10"), q.runProgram());
+		assertEquals(List.of("00", "00", "00", "00", "00:A\tB", "44", "00", "00", "00:A\tB", "10",
+				"00", "00", "00", "00", "00", "00:A\tB", "00:C\nD", "10"), q.runProgram());
+		// OPEN EXTEND appends after the last line, escaping the LF as well
+		assertArrayEquals(("A\0\tB " + EOL + "C\0\nD " + EOL).getBytes(StandardCharsets.ISO_8859_1),
+				Files.readAllBytes(dir.resolve("t4")));
 	}
 
 	/** SequentialDFile over DynamicSequential: fixed slots, AT END, REWRITE, WRITE not at the end */

@@ -153,6 +153,27 @@ class PrinterFileJobTest {
 		assertEquals("NEW\r\n\f", text("m1.prn"));
 	}
 
+	/** PrinterFileMF on a binary ("+F") file: fixed records with no line ends, REWRITE of the second in place */
+	@Test
+	void printerFileMFBinaryRewrite() throws Exception {
+		Path file = dir.resolve("m2.bin");
+		Files.write(file, "AAAABBBBCCCC".getBytes(StandardCharsets.ISO_8859_1));
+		DeviceProgram p = new DeviceProgram(4) {
+			void run() {
+				PrinterFileMF f = new PrinterFileMF("M2", 4, rec, 0, false, false);
+				io(f, () -> f.open(name("+F " + file), 3, 0));
+				read(f, () -> f.readNext(false, null));
+				read(f, () -> f.readNext(false, null));
+				rec.set("XXXX");
+				io(f, () -> f.rewrite(false, 4));
+				read(f, () -> f.readNext(false, null));
+				io(f, () -> f.close(1));
+			}
+		};
+		assertEquals(List.of("00", "00:AAAA", "00:BBBB", "00", "00:CCCC", "00"), p.runProgram());
+		assertEquals("AAAAXXXXCCCC", text("m2.bin"));
+	}
+
 	/** -P spooler, -Q printer and -P pdf through the spooler; INPUT on a spooler; a spooler that cannot open */
 	@Test
 	void spooledPrinting() throws Exception {

@@ -112,4 +112,11 @@ class CoreLoggerTest {
 		}
 		fail("clock too busy");
 	}
+
+	@Test
+	void logFileNameTempFolder() {
+		// the default veltera.logfile
+		assertEquals(System.getProperty("java.io.tmpdir") + "/veltera%g.log",
+				LoggerFactory.decodeName("%t/veltera%g.log"));
+	}
 }

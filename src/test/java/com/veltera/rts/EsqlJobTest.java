@@ -183,7 +183,22 @@ class EsqlJobTest {
 		sql.closeCursor(p.sqlca, p.h);
 		p.name.setSpace();
 		p.selectInto(5);
-		assertEquals(List.of("call 0 7", "insert 0 1", "update 0", "select 0 NEW 1.00 0"), p.seen);
+
+		// UPDATE and DELETE with host variables; SQLERRD(3) counts the rows
+		p.h.set(sql.declareStmt(p.sqlca, null, "update emp set sal = ? where id = ?", null, p));
+		p.sal.set("2.5");
+		sql.setParam(p.h, p.sal, 0, 1, p.salInd, null, null);
+		sql.setParam(p.h, p.id, 0, 2, p.ind, null, null);
+		sql.execute(p.sqlca, p.h);
+		p.saw("update", p.rows);
+		p.selectInto(5);
+		p.h.set(sql.declareStmt(p.sqlca, null, "delete from emp where id = ?", null, p));
+		sql.setParam(p.h, p.id, 0, 1, p.ind, null, null);
+		sql.execute(p.sqlca, p.h);
+		p.saw("delete", p.rows);
+		p.selectInto(5);
+		assertEquals(List.of("call 0 7", "insert 0 1", "update 0", "select 0 NEW 1.00 0", "update 0 1",
+				"select 0 NEW 2.50 0", "delete 0 1", "select 100 NEW 2.50 0"), p.seen);
 	}
 
 	@Test

@@ -76,10 +76,27 @@ class AlphaItemsRulesTest {
 		assertEquals("ABABA   ", longItem.toString());
 		LiteralAll.literalAll("*").moveTo(right);
 		assertEquals("******", right.toString());
+		new NumericLiteralAll(12, 2, 0, false).moveTo(right);
+		assertEquals("121212", right.toString());
 		// a number moved to an alphanumeric item, and read back
 		right.set(-42);
 		assertEquals("   -42", right.toString());
 		assertEquals(-42, right.toint());
+	}
+
+	@Test
+	void inspectReplacesAndConverts() {
+		PicX x = item(10, "X", false);
+		x.set("HELLO WORLD");
+		// INSPECT X REPLACING ALL "L" BY "x" BEFORE "W"; REPLACING FIRST "O" BY "0"
+		x.inspect(new int[] {CobolVar.INSP_ALL}, new CobolVar[] {new PicX("L")},
+				new CobolVar[] {new PicX("x")}, new CobolVar[] {new PicX("W")},
+				new CobolVar[] {null});
+		x.inspect(new int[] {CobolVar.INSP_FIRST}, new CobolVar[] {new PicX("O")},
+				new CobolVar[] {new PicX("0")}, new CobolVar[] {null}, new CobolVar[] {null});
+		// INSPECT X CONVERTING "HEW" TO "hew"
+		x.inspect(new PicX("HEW"), new PicX("hew"), null, null);
+		assertEquals("hexx0 wORL", x.toString());
 	}
 
 	@Test

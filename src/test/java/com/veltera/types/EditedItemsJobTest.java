@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -97,5 +98,52 @@ class EditedItemsJobTest {
 		ed.set(CobolNum.noo(-123450L, 2));
 		assertEquals("  1.234,50-", ed.toString());
 		assertEquals("-1234.50", ed.num().toString());
+	}
+
+	/**
+	 * The same insertions in the national and DBCS forms, in a Shift_JIS runtime.
+	 * <pre>
+	 * 01 WS-EDITS.
+	 *    05 WS-NDATE   PIC NN/NN/NN.
+	 *    05 WS-NWORDS  PIC N(3)BN(3).
+	 *    05 WS-NCODE   PIC NN0NN.
+	 *    05 WS-GWORDS  PIC G(3)BG(3).
+	 *    05 WS-GCODE   PIC GG0GG.
+	 * </pre>
+	 */
+	static final class NationalAndDbcs implements VelteraCall, Callable<String> {
+		final byte[] ws = new byte[64];
+		final PicX wsEdits = new PicX(ws, 0, 64, null, null, "WS-EDITS", false, false);
+		final PicAlphaEditN wsNdate = new PicAlphaEditN(wsEdits, 0, 16, null, null, "WS-NDATE",
+				"NN/NN/NN", false);
+		final PicAlphaEditN wsNwords = new PicAlphaEditN(wsEdits, 16, 14, null, null, "WS-NWORDS",
+				"N(3)BN(3)", false);
+		final PicAlphaEditN wsNcode = new PicAlphaEditN(wsEdits, 30, 10, null, null, "WS-NCODE",
+				"NN0NN", false);
+		final PicAlphaEditG wsGwords = new PicAlphaEditG(wsEdits, 40, 14, null, null, "WS-GWORDS",
+				"G(3)BG(3)", false);
+		final PicAlphaEditG wsGcode = new PicAlphaEditG(wsEdits, 54, 10, null, null, "WS-GCODE",
+				"GG0GG", false);
+
+		public Object call(Object[] args) {
+			PicN.literalN("311224").moveTo((PicN) wsNdate);
+			PicN.literalN("ÄBCDÉF").moveTo((PicN) wsNwords);
+			new PicX("ABCD").moveTo((PicN) wsNcode);
+			new PicX("ＡＢＣＤＥＦ").moveTo((PicX) wsGwords);
+			new PicX("ＡＢＣＤ").moveTo((PicX) wsGcode);
+			return wsNdate + "|" + wsNwords + "|" + wsNcode + "|" + AlphaFreshRuntime.hex(ws, 30, 10)
+					+ "|" + wsGwords + "|" + wsGcode + "|" + AlphaFreshRuntime.hex(ws, 54, 10);
+		}
+
+		public String call() {
+			return (String) call(null);
+		}
+	}
+
+	@Test
+	void programEditsTextInNationalAndDbcsForms() throws Exception {
+		assertEquals("31/12/24|ÄBC DÉF|AB0CD|00410042003000430044"
+				+ "|ＡＢＣ　ＤＥＦ|ＡＢ０ＣＤ|82608261824f82628263",
+				AlphaFreshRuntime.run(NationalAndDbcs.class, "veltera.encoding", "Shift_JIS"));
 	}
 }

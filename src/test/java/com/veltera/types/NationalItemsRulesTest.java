@@ -31,6 +31,29 @@ class NationalItemsRulesTest {
 				"veltera.encoding", "Shift_JIS"));
 	}
 
+	/** N and G items of any length linked (SET ADDRESS) to fixed items in the middle of a group */
+	static final class LinkedAnyLength implements Callable<String> {
+		public String call() {
+			PicX grp = new PicX(new byte[16], 0, 16, null, null, "GRP", false, false);
+			grp.set("ABCDEFGHIJKLMNOP");
+			PicNAnyLength n = new PicNAnyLength(new byte[0], 0, 0, null, null, "N", false, false);
+			n.link(new PicN(grp, 4, 4, null, null, "FN", false, false));
+			PicGAnyLength g = new PicGAnyLength(new byte[0], 0, 0, null, null, "G", false, false);
+			g.link(new PicG(grp, 10, 4, null, null, "FG", false, false));
+			String before = n + "/" + g;
+			n.set("XY");
+			g.set("ＡＢ");
+			return before + " " + n + "/" + g + " " + AlphaFreshRuntime.hex(grp.getMemory(), 0, 16);
+		}
+	}
+
+	@Test
+	void linkedAnyLengthItemsWorkAtTheLinkedItem() throws Exception {
+		// before: the bytes EFGH read as two national characters, KLMN as DBCS text
+		assertEquals("\u4546\u4748/KLMN XY/ＡＢ 4142434400580059494a826082614f50",
+				AlphaFreshRuntime.run(LinkedAnyLength.class, "veltera.encoding", "Shift_JIS"));
+	}
+
 	/** national items written in the byte order in use */
 	static final class ByteOrder implements Callable<String> {
 		static final byte[] LETTER_A = {0, 0x41};

@@ -154,6 +154,17 @@ class NumericRulesTest {
 		assertTrue(twenty.set(CobolNum.noo(1.0E20), false, true));
 		PicDisplay tenNine = display(28, 10, 9, false, 0, false, false);
 		assertTrue(tenNine.set(CobolNum.noo(1.0E10f), false, true));
+
+		// 31+ digits (CobolVP31): S9(31)V99
+		PicDisplay thirtyOne = display(28, 31, 2, true, 0, false, false);
+		CobolNum most = num("9999999999999999999999999999999.99");
+		assertFalse(thirtyOne.set(most, false, true));
+		assertTrue(thirtyOne.set(most.add1(), false, true));
+		assertEquals("9999999999999999999999999999999.99", thirtyOne.toString());
+		assertFalse(thirtyOne.set(most.add1(), false, false));
+		assertEquals("0.99", thirtyOne.toString());
+		thirtyOne.set(num("-1234567890123456789012345678901.235"), true, true);
+		assertEquals("-1234567890123456789012345678901.24", thirtyOne.toString());
 	}
 
 	@Test
@@ -249,6 +260,10 @@ class NumericRulesTest {
 		bin.set(new byte[] {(byte) 0x80, 0x01});
 		assertEquals("-123.45 -32767 0.0265 1.5", packed.num() + " " + bin.num() + " "
 				+ packedBig.num() + " " + flt.num());
+		// MOVE between numeric items: the value, truncated to the receiving picture
+		packed.moveTo(bin);
+		unpacked.moveTo(packedU);
+		assertEquals("-123 12", bin.num() + " " + packedU.num());
 
 		assertEquals(0x4110000000000000L, hfp("doubleToLongBits", double.class, 1.0));
 		assertEquals(0.1, hfp("longBitsToDouble", long.class, 0x401999999999999AL));
