@@ -234,13 +234,6 @@ public class CobolDouble extends CobolNum {
 			return false;
 
 		case 0:
-			if (Double.isInfinite(dbValue) || Double.isNaN(dbValue))
-				return true;
-			if (dbValue < 0) {
-				return dbValue <= -factDouble[destIntPart];
-			}
-			return dbValue >= factDouble[destIntPart];
-
 		case 1:
 			if (Double.isInfinite(dbValue) || Double.isNaN(dbValue))
 				return true;

@@ -281,16 +281,9 @@ public class CobolFloat extends CobolNum {
 	public boolean isOverflow(CobolNum dest, int destIntPart) {
 		switch (dest.type) {
 			case 0:
+			case 1:
 				// Non-finite values overflow every destination type. For types 0 and 1 the value
 				// is also checked against the digit-count limit.
-				if (Float.isInfinite(flValue) || Float.isNaN(flValue)) {
-					return true;
-				}
-				if (flValue < 0) {
-					return (flValue <= -factDouble[destIntPart]);
-				}
-				return (flValue >= factDouble[destIntPart]);
-			case 1:
 				if (Float.isInfinite(flValue) || Float.isNaN(flValue)) {
 					return true;
 				}

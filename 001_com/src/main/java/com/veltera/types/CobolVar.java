@@ -661,32 +661,8 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 			int val_len)
 	{
 		int len = getLen();
-		int minLen = ((len < val_len) ? len : val_len);
 		int c1 = getOffset();
-		byte[] mem = getMemory();
-		int i = 0;
-		while (i < minLen){
-			if (mem[c1] != val_mem[c2])
-				return (char) mem[c1] - (char) val_mem[c2];
-			i++; c1++;c2++;
-		}
-		if (len < val_len)
-		{
-			while (i < val_len){
-				if(fill != val_mem[c2])
-					return (char)fill - (char) val_mem[c2];
-				i++; c2++;
-			}
-		}
-		else
-		{
-			while (i < len){
-				if (mem[c1] != fill)
-					return (char) mem[c1] - (char) fill;
-				i++;c1++;
-			}
-		}
-		return 0;
+		return compareTo(getMemory(), c1, len, val_mem, c2, val_len);
 	}
 
 	public int compareTo(PicN val){
@@ -809,6 +785,15 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	abstract int internalCompare(ICobolVar value);
 
 	VelteraRuntimeException indexOutOfBounds(int[] idx) {
+		return new VelteraRuntimeException(1, 
+				indexText(idx));
+	}
+
+	/**
+	 * The item and its subscripts as an index-out-of-bounds message names them:
+	 * name(i j) [dimensions].
+	 */
+	String indexText(int[] idx) {
 		String msg = name + "(";
 		if ((idx != null) && (idx.length > 0)) {
 			msg += idx[0];
@@ -826,8 +811,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 			}
 			msg += "]";
 		}
-		return new VelteraRuntimeException(1, 
-				msg);
+		return msg;
 	}
 	VelteraRuntimeException indexOutOfBounds(int idx) {
 		int[] idxs = new int[] {idx};
@@ -3447,8 +3431,8 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	/**
-	 * Compares two byte ranges the way compareTo(byte[],int,int) does: the shorter one is taken as
-	 * padded with spaces.
+	 * Compares two byte ranges, as compareTo(byte[],int,int) compares this item with one: the
+	 * shorter one is taken as padded with spaces.
 	 */
 	static int compareTo(byte[] mem1, int offs1, int len1, byte[] mem2, int offs2, int len2) {
 		int minLen = ((len1 < len2) ? len1 : len2);

@@ -1,6 +1,5 @@
 package com.veltera.types;
 
-import com.veltera.rts.Factory;
 import com.veltera.rts.IPicAnyLength;
 
 import java.io.UnsupportedEncodingException;
@@ -76,13 +75,7 @@ public class NumericLiteralAll extends PicBinary {
 			}
 		}
 		// The pairs above are big-endian; little-endian national data has each pair swapped.
-		if (Factory.UTF16LE) {
-			for (int i = 0; i + 1 < pseudoBuffer.length; i += 2) {
-				byte b = pseudoBuffer[i];
-				pseudoBuffer[i] = pseudoBuffer[i + 1];
-				pseudoBuffer[i + 1] = b;
-			}
-		}
+		UTFEndian.noo().swapByteArray(pseudoBuffer);
 	}
 
 	private void setAll(CobolVar dest) {

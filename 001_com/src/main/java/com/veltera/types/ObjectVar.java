@@ -208,7 +208,7 @@ public class ObjectVar extends CobolVar {
 
 	public int compareTo(NumericVar num) {
 		long v = num.tolong();
-		return (getValue() < v) ? -1 : ((getValue() == v) ? 0 : 1);
+		return Long.compare(getValue(), v);
 	}
 
 	public int compareTo(NumericVar num, int[] collSeq) {
@@ -216,10 +216,8 @@ public class ObjectVar extends CobolVar {
 	}
 
 	int internalCompare(ICobolVar value) {
-		if (value instanceof NumericVar)
-			return compareTo((NumericVar) value);
 		long v = ((CobolVar) value).tolong();
-		return (getValue() < v) ? -1 : ((getValue() == v) ? 0 : 1);
+		return Long.compare(getValue(), v);
 	}
 
 	public CobolVar moveTo(PicNumEdit dest) {

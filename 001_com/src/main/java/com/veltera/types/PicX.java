@@ -440,23 +440,6 @@ public class PicX extends CobolVar {
 	 * The text of an index-out-of-bounds message: name(i j) [dimensions].
 	 */
 	public String getMsgIndexOutOfBound(int[] idxs) {
-		StringBuffer msg = new StringBuffer("CHECK ARRAY: detected index out of bound ");
-		msg.append(name).append('(');
-		for (int i = 0; idxs != null && i < idxs.length; i++) {
-			if (i > 0)
-				msg.append(' ');
-			msg.append(idxs[i]);
-		}
-		msg.append(')');
-		if (dimensions != null && dimensions.length > 0) {
-			msg.append(" [");
-			for (int i = 0; i < dimensions.length; i++) {
-				if (i > 0)
-					msg.append(' ');
-				msg.append(dimensions[i]);
-			}
-			msg.append(']');
-		}
-		return msg.toString();
+		return "CHECK ARRAY: detected index out of bound " + indexText(idxs);
 	}
 }

@@ -343,12 +343,8 @@ public class PictureAnalyzer {
 
 	/** 10 to the number of P positions. */
 	public CobolNum getPNum() {
-		if (pNum == null) {
-			long f = 1;
-			for (int i = 0; i < pCount; i++)
-				f *= 10;
-			pNum = CobolNum.noo(f, 0);
-		}
+		if (pNum == null)
+			pNum = CobolNum.noo(CobolNum.fact[pCount], 0);
 		return pNum;
 	}
 }

@@ -61,9 +61,16 @@ class UTFEndian {
 	 * Turns characters written big-endian into the byte order in use, in place.
 	 */
 	void swapByteArray(byte[] b) {
+		swapByteArray(b, 0, b.length);
+	}
+
+	/**
+	 * The same for the bytes of b from from to to (exclusive).
+	 */
+	void swapByteArray(byte[] b, int from, int to) {
 		if (!littleEndian)
 			return;
-		for (int j = 0; j + 1 < b.length; j += 2) {
+		for (int j = from; j + 1 < to; j += 2) {
 			byte t = b[j];
 			b[j] = b[j + 1];
 			b[j + 1] = t;

@@ -1,6 +1,5 @@
 package com.veltera.types;
 
-import com.veltera.rts.Factory;
 import com.veltera.rts.IPicAlphaEdit;
 
 /**
@@ -73,13 +72,7 @@ public final class PicAlphaEditN extends PicN implements EncBytes, IPicAlphaEdit
 			j++;
         }
         // The pairs above are big-endian; little-endian national data has each pair swapped.
-        if (Factory.UTF16LE) {
-        	for (int j = curOffset; j < end; j += 2) {
-        		byte b = mem[j];
-        		mem[j] = mem[j + 1];
-        		mem[j + 1] = b;
-        	}
-        }
+        UTFEndian.noo().swapByteArray(mem, curOffset, end);
     }
 	/**
 	 * Editing a single '0' puts it in the first data position. Remaining N/A/X positions become
