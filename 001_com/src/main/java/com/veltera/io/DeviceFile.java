@@ -590,34 +590,29 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 		 * Writes one raw byte.
 		 */
 		public void writeByte(byte b) {
-			try {
-				switch (type) {
-				case REMOTE:
-					remWriter.write(b);
-					break;
-				case WRITER:
-					outWriter.write(b & 0xff);
-					break;
-				case STREAM:
-					outStream.write(b);
-					break;
-				default:
-					throw new VelteraRuntimeException(3,
-							"DeviceFile.writeByte type="+type);
-				}
-			} catch (IOException ex) {
-				cobErrno = JavaToVelteraError.map(ex);
-			}
+			writeOne(b, true, "writeByte");
 		}
 
 		/**
 		 * Writes one byte as the char of the same value.
 		 */
 		public void writeCharX(byte b) {
+			writeOne(b, false, "writeCharX");
+		}
+
+		/**
+		 * Writes one byte; only a print job tells a raw byte from a char. caller names the
+		 * method in the error of a closed output.
+		 */
+		private void writeOne(byte b, boolean raw, String caller) {
 			try {
 				switch (type) {
 				case REMOTE:
-					remWriter.write(b & 0xff);
+					if (raw) {
+						remWriter.write(b);
+					} else {
+						remWriter.write(b & 0xff);
+					}
 					break;
 				case WRITER:
 					outWriter.write(b & 0xff);
@@ -627,7 +622,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 					break;
 				default:
 					throw new VelteraRuntimeException(3,
-							"DeviceFile.writeCharX type="+type);
+							"DeviceFile."+caller+" type="+type);
 				}
 			} catch (IOException ex) {
 				cobErrno = JavaToVelteraError.map(ex);

@@ -50,7 +50,6 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 	private ICobolVar gNames[];
 	private ICobolVar record;
 	private SortFile finalFile;
-	private boolean mergeOnly;
 
 	/**
 	 * Simple constructor.
@@ -118,9 +117,7 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 	public int initMerge(String path, ICobolVar record, SortKey key,
 			CobolFile[] using, ICobolVar[] uNames, CobolFile[] giving,
 			ICobolVar[] gNames) {
-		// mergeOnly marks a merge; its buffers are sorted like a sort's, so the inputs come out
-		// merged in key order.
-		mergeOnly = true;
+		// A merge's buffers are sorted like a sort's, so the inputs come out merged in key order.
 		return (initSort(path, record, key, using, uNames, giving, gNames));
 	}
 

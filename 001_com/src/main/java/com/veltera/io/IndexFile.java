@@ -16,8 +16,8 @@ import java.util.Arrays;
  * a handler (DynamicFile): the COBOL verbs are turned into calls of the handler, and its errors
  * into file status codes.
  * <p>
- * The handler is the class given to the constructor, else the one named by the setting
- * .file.index.NAME (NAME is the file name without directories, lower case, '-' as '_'), else the
+ * The handler is the one named by the setting .file.index.NAME (NAME is the file name without
+ * directories, lower case, '-' as '_'), else the class given to the constructor, else the
  * default of FileTypeManager (DynamicJIsam). A new handler is made for every OPEN.
  */
 public class IndexFile extends BaseFile {
@@ -96,6 +96,17 @@ public class IndexFile extends BaseFile {
 	 */
 	protected DynamicFile isInConfig(String name) {
 		return isIndexInConfig(name);
+	}
+
+	/**
+	 * A new handler for the file at path: the per-file setting, else getClazz().
+	 */
+	private DynamicFile makeHandler(String path) {
+		DynamicFile Return = isInConfig(path);
+		if (Return == null) {
+			Return = newHandler(getClazz());
+		}
+		return Return;
 	}
 
 	/**
@@ -208,10 +219,7 @@ public class IndexFile extends BaseFile {
 	}
 
 	protected void peerOpen(String path, int openType, int lockType) {
-		DynamicFile df = isInConfig(path);
-		if (df == null) {
-			df = newHandler(getClazz());
-		}
+		DynamicFile df = makeHandler(path);
 		KeyDescription[] k = getKeys();
 		int encryption = (lockType & LOCK_ENCRYPTED) != 0 ? 1 : 0;
 		optionalMissing = false;
@@ -409,10 +417,7 @@ public class IndexFile extends BaseFile {
 		if ("05".equals(getFileStatus())) {
 			return;
 		}
-		DynamicFile df = isInConfig(getOsPath());
-		if (df == null) {
-			df = newHandler(getClazz());
-		}
+		DynamicFile df = makeHandler(getOsPath());
 		if (df.remove(getOsPath()) != 1) {
 			CobolIOException.get(df.getCobErrno(), "", this, OP_DELETE_FILE);
 		}

@@ -153,8 +153,8 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 				//read character by character
 				while (len >= 0 && inc[0] != '\n') {
 					len = inpFile.read(inc, 0, 1);
-					// A \r is counted in bufLen, which sets the rewrite span, but it is kept out
-					// of the record data.
+					// A \r is counted in bufLen, which places the rewrite, but it is kept out of
+					// the record data.
 					if (len > 0 && inc[0] != '\n') {
 						bufLen++;
 					}
@@ -167,8 +167,8 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 					AtEndException.get(this, 6);
 					return result;
 				}
-				// At end of file without a newline, one extra is counted so the bufLen - 1 used by
-				// rewrite still covers the whole record.
+				// At end of file without a newline, one extra is counted in bufLen (the length
+				// returned); REWRITE writes recLen bytes, so it does not reach past the record.
 				if (len < 0) {
 					bufLen++;
 				}
