@@ -284,30 +284,7 @@ public class XmlFile extends BaseFile {
 			// value.
 			StringBuffer sb = new StringBuffer();
 			xmls.writeToStringBuffer(sb);
-			if (varString != null) {
-				try {
-					// Output to a string variable is appended at a running 1-based offset; a
-					// failed set is ignored but the offset still advances.
-					varString.intISub(varStringOffset).set(sb.toString());
-				} catch (VelteraRuntimeException ex) {
-				}
-				varStringOffset += sb.length();
-			} else if (filePath != null) {
-				if (outputFile == null) {
-					try {
-						// The file is opened lazily on the first write, appending only in open
-						// mode 6, otherwise truncating.
-						outputFile = new PrintWriter(new FileOutputStream(filePath,
-								getOpenMode() == 6));
-					} catch (FileNotFoundException exio) {
-						setFileStatus("-12");
-						return;
-					}
-				}
-				outputFile.print(sb.toString());
-			}
-			// set record size to status.
-			setFileStatus("" + sb.length()); //$NON-NLS-1$
+			output(sb.toString());
 		} else {
 			boolean pi = false;
 			switch (writeMode) {
@@ -351,29 +328,39 @@ public class XmlFile extends BaseFile {
 			} catch (Exception ex) {
 			}
 			pw.close();
-			String outStr = sw.toString();
-			if (varString != null) {
-				try {
-					varString.intISub(varStringOffset).set(outStr);
-				} catch (VelteraRuntimeException ex) {
-				}
-				varStringOffset += outStr.length();
-			} else if (filePath != null) {
-				// Text written before the first record opens the file as a record does.
-				if (outputFile == null) {
-					try {
-						outputFile = new PrintWriter(new FileOutputStream(filePath,
-								getOpenMode() == 6));
-					} catch (FileNotFoundException exio) {
-						setFileStatus("-12");
-						return;
-					}
-				}
-				outputFile.print(outStr);
-			}
-			// set record size to status.
-			setFileStatus("" + outStr.length()); //$NON-NLS-1$
+			// Text written before the first record opens the file as a record does.
+			output(sw.toString());
 		}
+	}
+
+	/**
+	 * Writes a record or text to the string variable or the file, and sets its size as the status.
+	 */
+	private void output(String outStr) {
+		if (varString != null) {
+			try {
+				// Output to a string variable is appended at a running 1-based offset; a
+				// failed set is ignored but the offset still advances.
+				varString.intISub(varStringOffset).set(outStr);
+			} catch (VelteraRuntimeException ex) {
+			}
+			varStringOffset += outStr.length();
+		} else if (filePath != null) {
+			if (outputFile == null) {
+				try {
+					// The file is opened lazily on the first write, appending only in open
+					// mode 6, otherwise truncating.
+					outputFile = new PrintWriter(new FileOutputStream(filePath,
+							getOpenMode() == 6));
+				} catch (FileNotFoundException exio) {
+					setFileStatus("-12");
+					return;
+				}
+			}
+			outputFile.print(outStr);
+		}
+		// set record size to status.
+		setFileStatus("" + outStr.length()); //$NON-NLS-1$
 	}
 
 	public void rewriteXml(ICobolVar keyName) {

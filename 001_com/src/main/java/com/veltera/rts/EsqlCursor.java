@@ -114,8 +114,6 @@ public class EsqlCursor {
 	}
 
 	private static void put(Vector v, int order, EsqlHostVar hv) {
-		if (v.size() == 0)
-			v.addElement(null);
 		while (v.size() <= order)
 			v.addElement(null);
 		v.set(order, hv);
@@ -199,27 +197,26 @@ public class EsqlCursor {
 	 * @return 0 for a row, 1 for a row with a truncated column, -1 for no row
 	 */
 	public int fetch(int fetchType, boolean intoHostVars, int offset) throws SQLException {
-		if (rs == null)
-			EsqlRuntime.esqlError(EsqlRuntime.ESQL_INVALID_SEQUENCE, ": cursor not open " + name);
+		ResultSet r = current();
 		boolean found;
 		switch (fetchType) {
 		case FETCH_FIRST:
-			found = rs.first();
+			found = r.first();
 			break;
 		case FETCH_LAST:
-			found = rs.last();
+			found = r.last();
 			break;
 		case FETCH_PRIOR:
-			found = rs.previous();
+			found = r.previous();
 			break;
 		case FETCH_ABSOLUTE:
-			found = rs.absolute(offset);
+			found = r.absolute(offset);
 			break;
 		case FETCH_RELATIVE:
-			found = rs.relative(offset);
+			found = r.relative(offset);
 			break;
 		default:
-			found = rs.next();
+			found = r.next();
 			break;
 		}
 		outEnd = !found;
@@ -228,7 +225,7 @@ public class EsqlCursor {
 			return -1;
 		if (!intoHostVars || cols.size() <= 1)
 			return 0;
-		boolean trunc = EsqlRuntime.fillHostVars(rs, cols);
+		boolean trunc = EsqlRuntime.fillHostVars(r, cols);
 		nullResult = EsqlRuntime.searchNullWithoutInd(cols);
 		return trunc ? 1 : 0;
 	}

@@ -84,22 +84,16 @@ public class FuzzyRegexp {
 					continue;
 				}
 				// the input character is extra
-				relax(next, s, k + 1);
+				lower(next, s, k + 1);
 				if (s.test != null) {
 					// it matches the character test, or it is a changed one
-					relax(next, s.next, s.test.matches(c) ? k : k + 1);
+					lower(next, s.next, s.test.matches(c) ? k : k + 1);
 				}
 			}
 			cost = next;
 			close(cost, maxErrors);
 		}
 		return cost[accept.id] <= maxErrors;
-	}
-
-	private static void relax(int[] cost, State s, int k) {
-		if (k < cost[s.id]) {
-			cost[s.id] = k;
-		}
 	}
 
 	/**
@@ -129,6 +123,7 @@ public class FuzzyRegexp {
 		}
 	}
 
+	/** Lowers the cost of s to k when k is lower; true when it did. */
 	private static boolean lower(int[] cost, State s, int k) {
 		if (k < cost[s.id]) {
 			cost[s.id] = k;

@@ -261,16 +261,11 @@ public class XMLStream extends DefaultHandler {
 	 * Reads the input into memory, keeps it for the key reads and returns it as a new stream.
 	 */
 	private InputStream keepInput(InputStream in) {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
 		try {
-			int n;
-			while ((n = in.read(buf)) > 0)
-				bos.write(buf, 0, n);
+			keptInput = in.readAllBytes();
 		} catch (IOException e) {
 			throw new VelteraRuntimeException(e);
 		}
-		keptInput = bos.toByteArray();
 		keptDocument = null;
 		keyPositions.clear();
 		return new ByteArrayInputStream(keptInput);
