@@ -21,7 +21,7 @@ class AlphaItemsRulesTest {
 
 	/**
 	 * X(10) referenced as (8:5); a fixed table T OCCURS 3 and an any-length table A OCCURS 2,
-	 * each subscripted one past its end.
+	 * each subscripted one past its end (T twice, by number and by list).
 	 */
 	static final class OutOfRange implements Callable<String> {
 		public String call() {
@@ -33,6 +33,9 @@ class AlphaItemsRulesTest {
 			PicXAnyLength a = new PicXAnyLength(new byte[0], 0, 0, new int[] {0}, new int[] {2},
 					"A", false, false);
 			return attempt(() -> x.sub(8, 5).toString()) + "," + attempt(() -> t.intAt(4).toString())
+					+ "," + attempt(() -> t.intAt(4).toString())
+					+ "," + attempt(() -> t.intAt(new int[] {4}).toString())
+					+ "," + attempt(() -> t.intAt(new int[] {4}).toString())
 					+ "," + attempt(() -> "<" + a.intAt(3) + ">");
 		}
 
@@ -47,13 +50,15 @@ class AlphaItemsRulesTest {
 
 	@Test
 	void substringAndSubscriptChecksFollowTheirSetting() throws Exception {
-		assertEquals("HIJ,DDD,<>", AlphaFreshRuntime.run(OutOfRange.class,
+		assertEquals("HIJ,DDD,DDD,DDD,DDD,<>", AlphaFreshRuntime.run(OutOfRange.class,
 				"veltera.substring_check", "0", "veltera.array_check", "0"));
-		assertEquals("throw Index out of bound X(8:5) [10],throw Index out of bound T(4) [3],"
+		String t4 = "throw Index out of bound T(4) [3],";
+		assertEquals("throw Index out of bound X(8:5) [10]," + t4 + t4 + t4 + t4
 				+ "throw Index out of bound A",
 				AlphaFreshRuntime.run(OutOfRange.class,
 						"veltera.substring_check", "1", "veltera.array_check", "1"));
-		assertEquals("HIJ,DDD,<>|err:CHECK SUBSTRING: detected index out of bound X(8:5) [10]"
+		assertEquals("HIJ,DDD,DDD,DDD,DDD,<>"
+				+ "|err:CHECK SUBSTRING: detected index out of bound X(8:5) [10]"
 				+ System.lineSeparator() + "CHECK ARRAY: detected index out of bound A(3) [2]",
 				AlphaFreshRuntime.run(OutOfRange.class,
 						"veltera.substring_check", "-1", "veltera.array_check", "-1"));

@@ -866,6 +866,9 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				int dod = dependingOn.toint();
 				dimensions[0] = dod;
 			}
+			if (arrayCheck == 1 && 
+					((idx < 1) || (idx > dimensions[0])))
+				throw indexOutOfBounds(idx);
 			CobolVar Return;
 			try {
 				if ((Return = cacheArray.get(ix)) != null)
@@ -874,9 +877,6 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				Return.curIdxs = new int[] {idx};
 				Return.memory = new MemManAt(this);
 				Return.curOffset = offset;
-				if (arrayCheck == 1 && 
-						((idx < 1) || (idx > dimensions[0])))
-					throw indexOutOfBounds(idx);
 				Return.curOffset +=  ix * dimensionsSize[0];
 				Return.dependingOn = null;
 				Return.containedDepending = null;
@@ -916,6 +916,9 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				dimensions[0] = dod;
 			}
 			for (i = idxs.length - 1, glob = 1; i >= 0; i--) {
+				if(arrayCheck == 1 && 
+						((idxs[i] < 1) || (idxs[i] > dimensions[i])))
+					throw indexOutOfBounds(idxs);
 				ix += (idxs[i] - 1) * glob;
 				glob *= dimensions[i];
 			}
@@ -927,12 +930,8 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 				Return.curIdxs = idxs;
 				Return.memory = new MemManAt(this);
 				Return.curOffset = offset;
-				for(i = 0; i < dimensions.length; i++) {
-					if(arrayCheck == 1 && 
-							((idxs[i] < 1) || (idxs[i] > dimensions[i])))
-						throw indexOutOfBounds(idxs);
+				for(i = 0; i < dimensions.length; i++)
 					Return.curOffset += (idxs[i] - 1) * dimensionsSize[i];
-				}
 				Return.dependingOn = null;
 				Return.containedDepending = null;
 				Return.updateEnd();
