@@ -24,7 +24,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  */
 class IsamEngineRulesTest {
 	static final int INOUT_AUTO = 2 | 512, INOUT_MANUAL = 2 | 1024, INOUT_EXCL = 2 | 2048;
-	static final int FIRST = 0, NEXT = 2, PREV = 3, CURR = 4, EQUAL = 5, GTEQ = 7, LOCK = 0x100;
+	static final int FIRST = 0, LAST = 1, NEXT = 2, PREV = 3, CURR = 4, EQUAL = 5, GTEQ = 7, LOCK = 0x100;
 
 	@TempDir
 	Path dir;
@@ -89,6 +89,23 @@ class IsamEngineRulesTest {
 		f.delcurr();
 		f.read(r, PREV);
 		assertEquals("00001", str(r));
+		f.close();
+	}
+
+	/** previous in record-number order moves back one record per read */
+	@Test
+	void previousInRecordOrder() throws Exception {
+		String name = dir.resolve("back").toString();
+		Isam f = Isam.build(name, 8, key(0, 0, 5), INOUT_MANUAL);
+		for (int i = 1; i <= 3; i++)
+			f.write(rec("0000" + i, 8));
+		byte[] r = new byte[8];
+		f.start((KeyDesc) null, 0, r, LAST);
+		for (int i = 3; i >= 1; i--) {
+			f.read(r, PREV);
+			assertEquals("0000" + i, str(r));
+		}
+		assertEquals(110, errno(() -> f.read(new byte[8], PREV)));
 		f.close();
 	}
 

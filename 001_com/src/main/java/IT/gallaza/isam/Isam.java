@@ -2034,6 +2034,7 @@ public class Isam implements IsamConst {
 								/* found */
 								{
 									recNum = curr.numRec;
+									curr.positioned = false;
 								}
 							}
 							if (flagcan != '\n')
