@@ -387,6 +387,7 @@ public class IsamTest {
 		}
 	}
 	void isRead() {
+		if (isfld == null) { System.out.println("nessun file aperto"); return; }
 		// The typed text is copied over a zero-filled buffer of record size, so short input leaves
 		// zero bytes at the end; input longer than the record depends on Util.memcpy.
 		byte[] buffer = new byte[isfld.getRecSize()];
@@ -481,6 +482,7 @@ public class IsamTest {
 		}
 	}
 	void isWrite() {
+		if (isfld == null) { System.out.println("nessun file aperto"); return; }
 		byte[] buffer = new byte[isfld.getRecSize()];
 		System.out.print("----+----1----+----2----+----3----+----4");
 		System.out.print("----+----5----+----6----+----7----+----\n");
@@ -499,6 +501,7 @@ public class IsamTest {
 		}
 	}
 	void isWrCurr() {
+		if (isfld == null) { System.out.println("nessun file aperto"); return; }
 		byte[] buffer = new byte[isfld.getRecSize()];
 		System.out.print("----+----1----+----2----+----3----+----4");
 		System.out.print("----+----5----+----6----+----7----+----\n");
@@ -516,6 +519,7 @@ public class IsamTest {
 		}
 	}
 	void isDelRec() {
+		if (isfld == null) { System.out.println("nessun file aperto"); return; }
 		System.out.print("Numero di record?\n");
 		int numrec = readInt();
 		System.out.println("Numero di record=" + numrec);
@@ -529,6 +533,7 @@ public class IsamTest {
 		}
 	}
 	void isDelCurr() {
+		if (isfld == null) { System.out.println("nessun file aperto"); return; }
 		if (conferma()) {
 			try {
 				isfld.delcurr();
@@ -539,6 +544,7 @@ public class IsamTest {
 		}
 	}
 	void isDelete() {
+		if (isfld == null) { System.out.println("nessun file aperto"); return; }
 		byte[] buffer = new byte[isfld.getRecSize()];
 		System.out.print("----+----1----+----2----+----3----+----4");
 		System.out.println("----+----5----+----6----+----7----+----");
@@ -557,6 +563,7 @@ public class IsamTest {
 		}
 	}
 	void isRewrite() {
+		if (isfld == null) { System.out.println("nessun file aperto"); return; }
 		byte[] buffer = new byte[isfld.getRecSize()];
 		System.out.print("----+----1----+----2----+----3----+----4");
 		System.out.println("----+----5----+----6----+----7----+----");
@@ -574,6 +581,7 @@ public class IsamTest {
 		}
 	}
 	void isRewCurr() {
+		if (isfld == null) { System.out.println("nessun file aperto"); return; }
 		byte[] buffer = new byte[isfld.getRecSize()];
 		System.out.print("----+----1----+----2----+----3----+----4");
 		System.out.println("----+----5----+----6----+----7----+----");
@@ -591,6 +599,7 @@ public class IsamTest {
 		}
 	}
 	void isRewRec() {
+		if (isfld == null) { System.out.println("nessun file aperto"); return; }
 		byte[] buffer = new byte[isfld.getRecSize()];
 		System.out.print("----+----1----+----2----+----3----+----4");
 		System.out.println("----+----5----+----6----+----7----+----");
