@@ -6,11 +6,13 @@ import static IT.gallaza.isam.IsamEngineFiles.str;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +26,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  */
 class IsamEngineRulesTest {
 	static final int INOUT_AUTO = 2 | 512, INOUT_MANUAL = 2 | 1024, INOUT_EXCL = 2 | 2048;
-	static final int FIRST = 0, LAST = 1, NEXT = 2, PREV = 3, CURR = 4, EQUAL = 5, GTEQ = 7, LOCK = 0x100;
+	static final int FIRST = 0, LAST = 1, NEXT = 2, PREV = 3, CURR = 4, EQUAL = 5, GTEQ = 7, LOCK = 0x100, WAIT = 0x1000;
 
 	@TempDir
 	Path dir;
@@ -130,6 +132,22 @@ class IsamEngineRulesTest {
 		Isam a = Isam.open(name, INOUT_AUTO);
 		assertEquals(125, errno(() -> a.lock()));
 		a.close();
+		g.close();
+		f.close();
+	}
+
+	/** a read that waits for its record lock, while another open in this JVM holds the file lock */
+	@Test
+	void lockWaitBehindAFileLock() throws Exception {
+		String name = dir.resolve("wait").toString();
+		Isam f = Isam.build(name, 4, key(0, 0, 1), INOUT_MANUAL);
+		f.write(rec("1", 4));
+		Isam g = Isam.open(name, INOUT_MANUAL);
+		f.lock();
+		assertTimeoutPreemptively(Duration.ofSeconds(20),
+				() -> assertEquals(107, errno(() -> g.read(rec("1", 4), EQUAL | LOCK | WAIT))));
+		f.unlock();
+		g.read(rec("1", 4), EQUAL | LOCK | WAIT);
 		g.close();
 		f.close();
 	}

@@ -52,6 +52,17 @@ public class RealLocking implements ILocking
 			}
 		return null;
 	}
+	private final FileLock findOverlap (long pos, long len)
+	{
+		for ( int i=locks.size()-1; i>=0; --i )
+			{
+			FileLock lck = (FileLock)locks.get(i);
+
+			if ( lck.overlaps(pos,len) )
+				return lck;
+			}
+		return null;
+	}
 	public void fcntl(int cmd, FLock arg) throws IsamException
 	{
 		FileLock	lck;
@@ -123,7 +134,11 @@ public class RealLocking implements ILocking
 									lck = channel.lock(arg.l_start,len,true);
 									}
 								catch ( OverlappingFileLockException ex )
-									{ lck = findLock(arg.l_start,len,true,true); }
+									{
+									lck = findLock(arg.l_start,len,true,true);
+									if ( lck == null && findOverlap(arg.l_start,len) != null )
+										throw new IsamException(113);
+									}
 
 							if ( lck != null )
 								{
@@ -144,6 +159,8 @@ public class RealLocking implements ILocking
 									lck = findLock(arg.l_start,len,false,true);
 									if ( lck != null )
 										return lck;
+									if ( findOverlap(arg.l_start,len) != null )
+										throw new IsamException(113);
 									}
 							if ( lck != null )
 								locks.add(lck);
