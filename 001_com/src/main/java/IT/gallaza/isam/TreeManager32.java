@@ -1694,7 +1694,7 @@ public class TreeManager32 extends TreeManager {
     final void resetGetNewRecNum(long recnum) throws IsamException {
         // A number just issued that is not at the top is stored on the deleted record list instead
         // of lowering the counter.
-        if (recnum == dictInfo.di_nrecords - 1) {
+        if (recnum == dictInfo.di_nrecords) {
             dictInfo.di_nrecords--;
         } else {
             storeRecDel(recnum);
@@ -2147,6 +2147,12 @@ public class TreeManager32 extends TreeManager {
 
         fdIndex = newIdxFd;
 
+        int saveFreeNode = firstFreeNode;
+        int saveAddKeyNode = firstAddKeyNode;
+        int saveDeletedNode = firstDeletedNode;
+        int saveDelRecNode = firstDelRecNode;
+        long saveNRecords = dictInfo.di_nrecords;
+
         // re-write new header file
         firstFreeNode = headerSize;
         firstAddKeyNode = 0;
@@ -2189,7 +2195,17 @@ public class TreeManager32 extends TreeManager {
             }
         } catch (IsamException ex) {
             // On failure the temporary file is removed and the old index stays as it was.
+            cacheClear();
+            newIdxFd.close();
             OSFile.unlink(newName);
+            fdIndex = saveFdIndex;
+            keyDesc = tmpDesc;
+            firstFreeNode = saveFreeNode;
+            firstAddKeyNode = saveAddKeyNode;
+            firstDeletedNode = saveDeletedNode;
+            firstDelRecNode = saveDelRecNode;
+            dictInfo.di_nkeys = (short) nkeys;
+            dictInfo.di_nrecords = (int) saveNRecords;
             throw ex;
         }
         // stored removed records
