@@ -2016,6 +2016,13 @@ public class TreeManager32 extends TreeManager {
                             if (delDups == false) {
                                 throw new IsamException(ex.getIserrno(), msg);
                             } else {
+                                for (short j = 0; j < keyNum; j++) {
+                                    if (keyDesc[j].k_nparts > 0) {
+                                        byte[] oldKey = new byte[keyDesc[j].k_len];
+                                        keyDesc[j].buildKey(irecord, 0, oldKey);
+                                        deleteKey(oldKey, keyDesc[j].getRootNode(), j, keyDesc[j], i);
+                                    }
+                                }
                                 irecord[dictInfo.di_recsize] = 0;
                                 fdData.seek(reclength * (i - 1));
                                 fdData.write(irecord, 0, reclength);
