@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -150,6 +151,30 @@ class IsamEngineRulesTest {
 		g.read(rec("1", 4), EQUAL | LOCK | WAIT);
 		g.close();
 		f.close();
+	}
+
+	/** a rebuild that fails on a duplicate leaves the handle on the old index */
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 2 })
+	void failedRebuildKeepsTheIndex(int rel) throws Exception {
+		String name = dir.resolve("fail").toString();
+		Isam f = Isam.buildNodeSize(name, 8, key(0, 0, 5), INOUT_EXCL, (short) 0, (short) 0, rel);
+		for (int i = 1; i <= 3; i++)
+			f.write(rec("0000" + i, 8));
+		f.close();
+		try (RandomAccessFile dat = new RandomAccessFile(name + ".dat", "rw")) {
+			dat.seek(2 * 9 + 4); // record 3 "00003" becomes "00002" behind the index's back
+			dat.write('2');
+		}
+		Isam g = Isam.open(name, INOUT_EXCL);
+		assertEquals(100, errno(() -> g.rebuild()));
+		g.write(rec("00009", 8));
+		g.close();
+		Isam h = Isam.open(name, INOUT_MANUAL);
+		byte[] r = rec("00009", 8);
+		h.read(r, EQUAL);
+		assertEquals("00009", str(r));
+		h.close();
 	}
 
 	/** an exclusive open keeps other processes out, also after a rebuild on the same handle */

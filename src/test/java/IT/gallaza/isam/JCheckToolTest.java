@@ -12,6 +12,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * JCheck through its entry point: check, rebuild with and without confirmation, forced rebuild,
@@ -77,6 +79,27 @@ class JCheckToolTest {
 		r = IsamEngineFiles.jcheck("", "-c", dir.resolve("b").toString());
 		assertEquals(0, r.code, r.err);
 		assertTrue(r.out.contains("Ok (1 record(s) found)"), r.out);
+	}
+
+	/** a forced rebuild that removes a record for a later key's duplicate drops its earlier keys */
+	@ParameterizedTest
+	@ValueSource(ints = { 1, 2 })
+	void forcedRebuildRemovesLaterKeyDuplicates(int rel) throws Exception {
+		String name = dir.resolve("later").toString();
+		Isam f = Isam.buildNodeSize(name, 8, key(0, 0, 5), 2 | 1024, (short) 0, (short) 0, rel);
+		f.addindex(key(0, 5, 1));
+		f.write(rec("00001a", 8));
+		f.write(rec("00002b", 8));
+		f.close();
+		try (RandomAccessFile dat = new RandomAccessFile(name + ".dat", "rw")) {
+			dat.seek(9 + 5); // record 2's unique second key "b" becomes "a"
+			dat.write('a');
+		}
+		IsamEngineFiles.Run r = IsamEngineFiles.jcheck("", "-rfy", name);
+		assertEquals(0, r.code, r.err);
+		assertTrue(r.out.contains("removed duplicate record"), r.out);
+		r = IsamEngineFiles.jcheck("", "-c", name);
+		assertEquals(0, r.code, r.out + r.err);
 	}
 
 	/** the equal lookup of each index uses that index, also when the primary key has duplicates */

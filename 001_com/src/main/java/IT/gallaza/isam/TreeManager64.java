@@ -1835,7 +1835,7 @@ public class TreeManager64 extends TreeManager {
 	final void resetGetNewRecNum(long recnum) throws IsamException {
 		// Only the highest allocated number can be returned by lowering the counter. Any other
 		// number goes onto the deleted-record list.
-		if (recnum == dictInfo.di_nrecords64 - 1) {
+		if (recnum == dictInfo.di_nrecords64) {
 			// se e' l'ultimo annullare con dec di_recnews
 			dictInfo.di_nrecords64--;
 		} else {
@@ -2162,6 +2162,15 @@ public class TreeManager64 extends TreeManager {
 							//	if asked to, remove it
 							if(delDups)
 							{
+								for(short j = 0; j < keyNum; j++)
+								{
+									if(keyDesc[j].k_nparts > 0)
+									{
+										byte[] oldKey = new byte[keyDesc[j].k_len];
+										keyDesc[j].buildKey(irecord, 0, oldKey);
+										deleteKey(oldKey, keyDesc[j].getRootNode64(), j, keyDesc[j], i);
+									}
+								}
 								irecord[dictInfo.di_recsize64] = 0;
 								fdData.seek(((long)recsize + 1) * (i - 1));
 								fdData.write(irecord, 0, recsize + 1);
@@ -2288,6 +2297,11 @@ public class TreeManager64 extends TreeManager {
 		String newName = Isam.getTemporaryFile(indexName);
 		newIdxFd.open(newName, 578);
 		fdIndex = newIdxFd;
+		long saveFreeNode = firstFreeNode;
+		long saveAddKeyNode = firstAddKeyNode;
+		long saveDeletedNode = firstDeletedNode;
+		long saveDelRecNode = firstDelRecNode;
+		long saveNRecords = dictInfo.di_nrecords64;
 		// read and write the collating sequence if needed
 		byte[] colSeq = bac.getCollatingSequence();
 		// The collating table must be written before any node is allocated, because nodes start
@@ -2330,7 +2344,7 @@ public class TreeManager64 extends TreeManager {
 		// Re-reading loads the new file's header and resets the comparator state. The old
 		// descriptors are kept in tmpDesc to be re-added one by one.
 		readHeader(true);
-		KeyDesc[] tmpDesc = keyDesc;
+		KeyDesc64[] tmpDesc = keyDesc;
 		keyDesc = null;
 		try
 		{
@@ -2346,7 +2360,17 @@ public class TreeManager64 extends TreeManager {
 		}
 		catch(IsamException ex)
 		{
+			cacheClear();
+			newIdxFd.close();
+			fdIndex = saveFdIndex;
 			OSFile.unlink(newName);
+			keyDesc = tmpDesc;
+			firstFreeNode = saveFreeNode;
+			firstAddKeyNode = saveAddKeyNode;
+			firstDeletedNode = saveDeletedNode;
+			firstDelRecNode = saveDelRecNode;
+			dictInfo.di_nkeys = (short) nkeys;
+			dictInfo.di_nrecords64 = saveNRecords;
 			throw ex;
 		}
 		//	now I should add the deleted records...
