@@ -132,9 +132,9 @@ public class DebugTM implements IDebugTM {
   
     @Override
     public Marker setMarker() {
-    	// Clamped to the last index so that toString(Marker, Marker) stays in range after all
-    	// tokens are consumed. On an empty buffer this gives -1.
-    	return new Marker(Math.min(tokenIdx, tokenBuffer.length - 1));
+    	// Keeps the exact position; toString(Marker, Marker) clamps the end index to stay in
+    	// range after all tokens are consumed.
+    	return new Marker(tokenIdx);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class DebugTM implements IDebugTM {
     }
 
     public String toString(Marker beginMk, Marker endMk) {
-    	return toString(beginMk.idx, endMk.idx);
+    	return toString(beginMk.idx, Math.min(endMk.idx, tokenBuffer.length - 1));
     }    
  
     @Override
