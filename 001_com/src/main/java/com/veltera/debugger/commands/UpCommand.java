@@ -54,8 +54,8 @@ public class UpCommand implements DebugCommand {
 	 * @see com.veltera.debugger.commands.DebugCommand#getHelpPage()
 	 */
 	public String getHelpPage() {
-		// Returns null rather than an empty string, unlike every other command here.
-		return null;
+		// Returns the help page name defined for this command.
+		return HELP_PAGE;
 	}
 	
 	/* (non-Javadoc)
