@@ -93,6 +93,7 @@ public class CobolSort implements DataStream, RuntimeErrorsNumbers {
 		for (int i = 0; i < collatingSeq.length; i++) {
 			collatingSeq[i] = i;
 		}		
+		collatingSequence(cs);
 	}
 
 	public CobolSort (ICobolVar memBuf){
