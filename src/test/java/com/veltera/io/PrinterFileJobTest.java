@@ -114,6 +114,30 @@ class PrinterFileJobTest {
 		assertEquals("\n\nC1\r\n\n\nC2\r\f\n\nC3\r\fC4\r", text("p3.prn"));
 	}
 
+	/** LINAGE 5, channel 1 on line 3: from line 4, AFTER and BEFORE channel 1 reach line 3 of the next page */
+	@Test
+	void channelOnNextPageWithLinage() throws Exception {
+		Config.setProperty(".printer.channels", "3");
+		DeviceProgram p = new DeviceProgram(8) {
+			void run() {
+				for (int kind : new int[] {1, 2}) {
+					PrinterFile f = new PrinterFile("P4", 8, rec, 0, false);
+					f.setLinage(number(5));
+					io(f, () -> f.open(name(dir.resolve("p4-" + kind + ".prn").toString()), 2, 0));
+					rec.set("X");
+					io(f, () -> f.writeAdvancing(kind, 3, false, 8, 0));
+					rec.set("C");
+					io(f, () -> f.writeAdvancing(kind + 4, 1, false, 8, 0));
+					seen.add("LC=" + f.linageCounter());
+					io(f, () -> f.close());
+				}
+			}
+		};
+		assertEquals(List.of("00", "00", "00", "LC=3", "00", "00", "00", "00", "LC=3", "00"), p.runProgram());
+		assertEquals("\n\n\nX\r\n\n\n\nC\r", text("p4-1.prn"));
+		assertEquals("X\r\n\n\nC\r\n\n\n\n", text("p4-2.prn"));
+	}
+
 	/** PrinterFileMF: I-O reads lines and REWRITEs in place; a later OUTPUT open writes and closes its file */
 	@Test
 	void printerFileMFRewriteThenOutput() throws Exception {

@@ -1251,14 +1251,14 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 			lines=getChnlLine(lines);
 			// If the counter is already past the channel line, the output crosses to the next page
 			// and down to that line. With totLinage 66, the counter at 40 and the channel on line
-			// 5, that is 66-40+1+5 = 32 lines. Without a linage, a form feed and lines-1 newlines
+			// 5, that is 66-40+5 = 31 lines. Without a linage, a form feed and lines-1 newlines
 			// are used instead.
 			if (linageCounter > lines) {
 				// andare a capo + salto del canale.
 				ICobolVar cv=getBufferAsVar();
 				totLinage = getTotLinage();
 				if (totLinage > 0) {
-					int adv=totLinage - linageCounter+1+lines;
+					int adv=totLinage - linageCounter+lines;
 					rc=outFile.writeAdvancing(1,adv,cv,len,opts);
 				} else {
 					rc=outFile.writeAdvancing(8,0,cv,0,0);
@@ -1278,7 +1278,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				ICobolVar cv=getBufferAsVar();
 				totLinage = getTotLinage();
 				if (totLinage > 0) {
-					int adv=totLinage - linageCounter+1+lines;
+					int adv=totLinage - linageCounter+lines;
 					rc=outFile.writeAdvancing(2,adv,cv,len,opts);
 				} else {
 					rc=outFile.writeAdvancing(2,0,cv,len,opts);
