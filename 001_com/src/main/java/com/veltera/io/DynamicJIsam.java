@@ -395,6 +395,8 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 			Return = 0;
 		}
 
+		lockMulti = false;
+		exclLock = false;
 		// Multi lock (lock on multi record)
 		if ((lockType & 0x100) != 0) {
 			lockMulti = true;
