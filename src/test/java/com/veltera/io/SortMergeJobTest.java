@@ -104,6 +104,26 @@ class SortMergeJobTest {
 		assertEquals(List.of("APPLE 0002", "APPLE 0005", "FIG   0004", "PEAR  0001", "PEAR  0003"), lines("out.txt"));
 	}
 
+	/** SORT USING a file GIVING two files: each gets every record in order */
+	@Test
+	void sortGivingTwoFiles() throws Exception {
+		String in = write("in2.txt", "PEAR  0001", "APPLE 0002", "FIG   0003");
+		String out1 = dir.resolve("g1.txt").toString(), out2 = dir.resolve("g2.txt").toString();
+		SortProgram p = new SortProgram() {
+			void run() {
+				CobolSort s = sd();
+				s.keyAdd(field(0, 6, "NAME"), false);
+				s.setUsing(new CobolFile[] {lineFile("IN")}, new ICobolVar[] {name(in)});
+				s.setGiving(new CobolFile[] {lineFile("OUT1"), lineFile("OUT2")},
+						new ICobolVar[] {name(out1), name(out2)});
+				s.initSort(null);
+			}
+		};
+		assertEquals(List.of(), p.runProgram());
+		List<String> sorted = List.of("APPLE 0002", "FIG   0003", "PEAR  0001");
+		assertEquals(List.of(sorted, sorted), List.of(lines("g1.txt"), lines("g2.txt")));
+	}
+
 	/** SORT ON DESCENDING QTY (a numeric field) USING an indexed file GIVING a line sequential file */
 	@Test
 	void sortUsingIndexedDescending() throws Exception {

@@ -97,11 +97,14 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 			for (int i = 0; i < using.length; i++) {
 				try {
 					using[i].open(uNames[i], 1, 1);
-					// The loop ends only when readNext throws AtEndException, which closes each
-					// input file. endInput runs only when input files are given; otherwise the
-					// caller must call it.
+					// The loop ends when readNext throws AtEndException, which closes each input
+					// file, or when a record cannot be released. endInput runs only when input
+					// files are given; otherwise the caller must call it.
 					while ((true)) {
-						releaseRecord(using[i].readNext(false, record));
+						if (releaseRecord(using[i].readNext(false, record)) != 1) {
+							using[i].close();
+							return (0);
+						}
 					}
 				} catch (AtEndException e) {
 					using[i].close();
@@ -203,7 +206,8 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 
 		if (giving != null && giving.length > 0)
 			try {
-				giving[0].open(gNames[0], 2, 1);
+				for (int g = 0; g < giving.length; g++)
+					giving[g].open(gNames[g], 2, 1);
 
 				int rl;
 				while ((true)) {
@@ -216,16 +220,19 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 						else
 							return (0);
 					}
-					giving[0].updateBuffer(record.getBytes());
-					giving[0].write(false, rl);
+					for (int g = 0; g < giving.length; g++) {
+						giving[g].updateBuffer(record.getBytes());
+						giving[g].write(false, rl);
+					}
 				}
 			} catch (CobolIOException ex) {
 				cobErrno = ex.getErrNum();
 				return (0);
 			} finally {
-				giving[0].close();
-				// Temporary files and the buffer are freed after the giving file is written, even
-				// if the write failed.
+				for (int g = 0; g < giving.length; g++)
+					giving[g].close();
+				// Temporary files and the buffer are freed after the giving files are written, even
+				// if a write failed.
 				finalize();
 			}
 		return (1);
