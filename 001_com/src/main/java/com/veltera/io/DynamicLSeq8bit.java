@@ -50,9 +50,9 @@ public class DynamicLSeq8bit extends DynamicRelative
 	     * @return int the effective length.
 	     */
 	    public int tailTrim(byte[] buf, int offs, int maxLen) {
-	        // The result is an end index (offs plus the kept bytes), so it equals a byte count
-	        // only when offs is 0. For example, "AB  " with offs 0 and maxLen 4 gives 2, and it
-	        // would give 1 if minRecordSize were 1 and the record were all spaces.
+	        // The result is the count of kept bytes starting at offs. For example, "AB  " with
+	        // maxLen 4 gives 2, and it would give 1 if minRecordSize were 1 and the record were
+	        // all spaces.
 	        int i = offs + maxLen - 1;
 
 	        while (i >= offs &&  buf[i] == 0x20) {
@@ -60,10 +60,10 @@ public class DynamicLSeq8bit extends DynamicRelative
 	        }
 	        // An all-space record still yields minRecordSize, so that many bytes are written
 	        // rather than an empty line.
-	        if (++i < minRecordSize) {
-	            i = minRecordSize;
+	        if (++i - offs < minRecordSize) {
+	            i = offs + minRecordSize;
 	        }
-	        return  i;
+	        return  i - offs;
 	    }
 	    /**
 	     * Initialize to space a Cobol record
@@ -335,7 +335,7 @@ public class DynamicLSeq8bit extends DynamicRelative
 	            theFile.seek(currPos);
 	            // Up to len plus eol bytes are read, so the terminator of a full-length record is
 	            // seen in the same read.
-	            int rc = theFile.read(buffer, offs, len + eol.length);
+	            int rc = theFile.read(buffer, 0, len + eol.length);
 	            if (rc <= 0) {
 	                return  mapError(new IsamException(110));
 	            }
