@@ -78,9 +78,9 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
 	        		// Every byte below 32 is written as 0x00 followed by the byte, so a record can
 	        		// grow to twice its length. For example, "A", TAB, "B" (3 bytes) becomes 5
 	        		// bytes.
-	        		if ((record[i]&0xff) < 32) //control char => escape it with NULL
+	        		if ((record[offs + i]&0xff) < 32) //control char => escape it with NULL
 	        			myRec[j++] = 0x00;
-	        		myRec[j++] = record[i++];
+	        		myRec[j++] = record[offs + i++];
         		}
         		// From here on, len is the escaped length that is written to disk.
         		len = j;
@@ -93,13 +93,13 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
 		        {
 		        	// Trailing spaces are trimmed on the escaped bytes, and currLen holds the
 		        	// on-disk length.
-		        	currLen = tailTrim(myRec, offs, len);
-		        	theFile.write(myRec, offs, currLen);
+		        	currLen = tailTrim(myRec, 0, len);
+		        	theFile.write(myRec, 0, currLen);
 		        }
 		        else
 		        {
 		        	currLen = len;
-		        	theFile.write(myRec, offs, len);
+		        	theFile.write(myRec, 0, len);
 		        }
 		        theFile.write(eol, 0, eol.length);
 		        currPos += currLen + eol.length;
@@ -144,16 +144,16 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
         	{
         		int j=0;
         		for (int i = 0; i < len;)	{
-	        		if ((record[i]&0xff) < 32) //control char => escape it with NULL
+	        		if ((record[offs + i]&0xff) < 32) //control char => escape it with NULL
 	        			myRec[j++] = 0x00;
-	        		myRec[j++] = record[i++];
+	        		myRec[j++] = record[offs + i++];
         		}
         		len = j;
         	}
             theFile.seek(currPos - realCurrLen - actEolLength);
 	        if (stripTrailingSpace)
 	        {
-	        	int rlen = tailTrim(myRec, offs, len);
+	        	int rlen = tailTrim(myRec, 0, len);
 	        	// When stripping, the escaped and trimmed record must have exactly the old on-disk
 	        	// length; otherwise errno is -1.
 	        	if (rlen != realCurrLen)
@@ -171,7 +171,7 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
 	        }
 	        // Exactly realCurrLen bytes are written over the old line, and its terminator stays in
 	        // place.
-	        theFile.write(myRec, offs, realCurrLen);
+	        theFile.write(myRec, 0, realCurrLen);
             return 1;
         }
         catch (IsamException ex) {
@@ -209,7 +209,7 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
             theFile.seek(currPos);
             // The read can be up to twice len, since every byte may be escaped, plus the
             // terminator and one extra byte for a CR LF check.
-            int rc = theFile.read(myRec, offs, (len<<1) + eol.length+1);
+            int rc = theFile.read(myRec, 0, (len<<1) + eol.length+1);
             if (rc <= 0) {
                 return  mapError(new IsamException(110));
             }
@@ -218,7 +218,7 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
             // CR LF may be next; it is skipped so that it is not read as an empty record.
             if (!eolFound && myRec[0] == 10) { //skip a single leading Line Feed 
 	            	theFile.seek(++currPos);
-	                rc = theFile.read(myRec, offs, (len<<1)+eol.length+1);
+	                rc = theFile.read(myRec, 0, (len<<1)+eol.length+1);
 		            if (rc <= 0) {
 		                return  mapError(new IsamException(110));
 		            }
@@ -227,7 +227,7 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
             		//look for a leading CRLF - jump it and set current position
 	            	currPos += 2;
 	            	theFile.seek(currPos);
-	                rc = theFile.read(myRec, offs, (len<<1)+eol.length+1);
+	                rc = theFile.read(myRec, 0, (len<<1)+eol.length+1);
 		            if (rc <= 0) {
 		                return  mapError(new IsamException(110));
 		            }
