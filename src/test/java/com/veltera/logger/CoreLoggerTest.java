@@ -100,6 +100,20 @@ class CoreLoggerTest {
 	}
 
 	@Test
+	void setTraceLevelStartsLoggingWithoutAConfiguredLevel(@TempDir Path dir) throws Exception {
+		inRun(() -> {
+			Config.setProperty(".logfile", dir + "/t%g.log");
+			try {
+				LoggerFactory.setTraceLevel(LoggerFactory.TR_C_STACK);
+				assertNotNull(Factory.getCurrent().log);
+				return null;
+			} finally {
+				Config.unsetProperty(".logfile");
+			}
+		});
+	}
+
+	@Test
 	void logFileNameHundredths() {
 		for (int tries = 0; tries < 100; tries++) {
 			long before = System.currentTimeMillis();

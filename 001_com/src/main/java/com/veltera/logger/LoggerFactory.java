@@ -113,13 +113,14 @@ public class LoggerFactory implements Finalizable {
 	}
 
 	private static void createLogger(Config cf, LoggerFactory lf) {
-		String logClass, logFile;
 		// A null cf means the default configuration is read.
-		if (cf == null) {
-			lf.traceLevel = Config.getProperty(".tracelevel", TR_NONE);
-		} else {
-			lf.traceLevel = Config.getProperty(cf, ".tracelevel", TR_NONE);
-		}
+		createLogger(cf, lf, cf == null ? Config.getProperty(".tracelevel", TR_NONE)
+				: Config.getProperty(cf, ".tracelevel", TR_NONE));
+	}
+
+	private static void createLogger(Config cf, LoggerFactory lf, int traceLevel) {
+		String logClass, logFile;
+		lf.traceLevel = traceLevel;
 		// With trace level TR_NONE no logger is built, and the old one, if any, is kept.
 		if (lf.traceLevel != TR_NONE) {
 			String name = Config.getPrefix();
@@ -218,7 +219,8 @@ public class LoggerFactory implements Finalizable {
 			}
 		} else {
 			if (lf.logger == null) {
-				createLogger(null, lf);
+				createLogger(null, lf, value);
+				lf.firstTime = false;
 			}
 		}
 		// The event name is the prefix plus "tracelevel", and FactoryData listens for that key.
