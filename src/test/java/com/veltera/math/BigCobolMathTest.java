@@ -42,4 +42,9 @@ class BigCobolMathTest {
 		assertEquals(4, new BigCobolDec(-34, 2).toByteArray(buf, DIGITS));
 		assertEquals("-.34", new String(buf, 0, 4));
 	}
+
+	@Test
+	void negatedZeroEqualsZero() {
+		assertEquals(0, new BigCobolDec("0.00").negate().compareTo(new BigCobolDec("0.00")));
+	}
 }

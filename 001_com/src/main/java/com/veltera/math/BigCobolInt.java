@@ -467,11 +467,11 @@ public class BigCobolInt
 	}
 	public int compareTo(BigCobolInt bcn) {
 		return
-		negative ?
-			bcn.negative ?
+		isNegative() ?
+			bcn.isNegative() ?
 				-absCompareTo(bcn)
 			: -1
-		: bcn.negative ? 1
+		: bcn.isNegative() ? 1
 			: absCompareTo(bcn);
 	}
 	/**
@@ -710,6 +710,7 @@ public class BigCobolInt
         } else {
             qlen = absDiv(this.value, this.uvi, b.value, b.uvi, q.value, r.value);
             r.uvi = (qlen & 0xff00) >> 8;
+            for(int i = r.uvi + 1; i < r.value.length; i++) r.value[i] = 0;
             r.negative = this.negative;
         }
         q.uvi = qlen & 0x00ff; // lowest byte
