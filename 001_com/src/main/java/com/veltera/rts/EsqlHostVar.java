@@ -577,9 +577,9 @@ private void _fromVar(int col, PreparedStatement ps, int trimType)
 		final int TRIM_ALL = 0;
 		final int TRIM_LEAVE1 = 1;
 
-		// esqlInd must not be null here. A negative indicator binds SQL NULL using fSqlType
-		// regardless of the host value.
-		if (esqlInd.integer() < 0)	{
+		// A negative indicator binds SQL NULL using fSqlType regardless of the host value. Without
+		// an indicator the host value is bound.
+		if (esqlInd != null && esqlInd.integer() < 0)	{
 			ps.setNull(col,fSqlType);
 		}	else if (hostVar instanceof PicNativeFloat)	{
 			ps.setFloat(col, ((PicNativeFloat)hostVar).tofloat());
@@ -781,7 +781,7 @@ private void _fromVar(int col, PreparedStatement ps, int trimType)
 	public void updateVar( int col, ResultSet rs)
 	throws SQLException  {
 
-	if (esqlInd.integer() < 0)
+	if (esqlInd != null && esqlInd.integer() < 0)
 		{
 			rs.updateNull(col);
 		}
