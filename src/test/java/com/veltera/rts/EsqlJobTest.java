@@ -202,6 +202,22 @@ class EsqlJobTest {
 	}
 
 	@Test
+	void hostVariablesWithoutIndicator() {
+		Program p = new Program();
+		EsqlRuntime sql = p.sql;
+		sql.connect(p.sqlca, "esqlnoind", "", "");
+		sql.executeImmediate(p.sqlca, "create table emp(id int primary key, name char(10), sal decimal(7,2))");
+		p.insert(4, "DEE", "4");
+		// SELECT NAME INTO :name FROM EMP WHERE ID = :id, neither with an indicator
+		p.h.set(sql.declareStmt(p.sqlca, null, "select name from emp where id = ?", null, p));
+		sql.setParam(p.h, p.id, 0, 1, null, null, null);
+		sql.bindCol(p.h, p.name, 0, 1, null, null);
+		sql.execute(p.sqlca, p.h);
+		p.saw("select", p.name);
+		assertEquals(List.of("insert 0 1", "select 0 DEE"), p.seen);
+	}
+
+	@Test
 	void errorsGoToTheSqlca() {
 		Program p = new Program();
 		EsqlRuntime sql = p.sql;
