@@ -218,6 +218,21 @@ class EsqlJobTest {
 	}
 
 	@Test
+	void nullBlobIntoAnObjectItem() {
+		Program p = new Program();
+		EsqlRuntime sql = p.sql;
+		sql.connect(p.sqlca, "esqlblob", "", "");
+		sql.executeImmediate(p.sqlca, "create table doc(id int, data blob)");
+		sql.executeImmediate(p.sqlca, "insert into doc values (1, null)");
+		p.h.set(sql.declareStmt(p.sqlca, null, "select data from doc", null, p));
+		ObjectVar data = new ObjectVar(p.ws, 357, 8, null, null, "DATA", false);
+		sql.bindCol(p.h, data, 0, 1, p.ind, null);
+		sql.execute(p.sqlca, p.h);
+		p.saw("select", p.ind);
+		assertEquals(List.of("select 0 -1"), p.seen);
+	}
+
+	@Test
 	void errorsGoToTheSqlca() {
 		Program p = new Program();
 		EsqlRuntime sql = p.sql;

@@ -193,7 +193,7 @@ public class EsqlHostVar {
 		
 		byte[] doDb2Bytes(int colIndex)
 			throws SQLException {
-			int colSqlType = rowInfo[4*(colIndex-1) + 1];
+			int colSqlType = rowInfo != null ? rowInfo[4*(colIndex-1) + 1] : 0;
 			byte[] result = null;
 			if ( colSqlType == 448 || colSqlType == 452 || colSqlType == 453 || colSqlType == 449) {
 				// rowInfo holds four ints per column: slot 1 is the column SQL type code and slot
@@ -363,9 +363,12 @@ public class EsqlHostVar {
 		    switch (rsmd.getColumnType(col))  {
 				case java.sql.Types.BLOB:
 					Blob blob = rs.getBlob(col);
+					if (blob != null) {
 					// The BLOB length is cast to int, so this path assumes values under 2 GB.
 					len = (int)blob.length();
 					obj = blob.getBytes(1l, len);
+					} else
+					obj = null;
 					break;
 				default:
 					obj = rs.getObject(col);
