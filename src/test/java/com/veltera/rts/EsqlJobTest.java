@@ -202,6 +202,33 @@ class EsqlJobTest {
 	}
 
 	@Test
+	void preparedStatementsKeepLiteralsAndCallResults() {
+		Program p = new Program();
+		EsqlRuntime sql = p.sql;
+		sql.connect(p.sqlca, "esqlprep", "", "");
+		sql.executeImmediate(p.sqlca, "create table emp(id int primary key, name char(10), sal decimal(7,2))");
+		// a literal with a comma and a colon among the host variables stays as written
+		sql.prepare(p.sqlca, "S1", "insert into emp values ( :id, 'A,B :C', :sal)");
+		p.h.set(sql.declare(p.sqlca, "C1", "S1", null, p));
+		p.id.set(7);
+		p.sal.set("1");
+		p.ind.set(0);
+		sql.setParam(p.h, p.id, 0, 1, p.ind, null, null);
+		sql.setParam(p.h, p.sal, 0, 2, p.ind, null, null);
+		sql.execute(p.sqlca, p.h);
+		p.saw("insert", p.rows);
+		p.selectInto(7);
+		// the result set of a CALL is still open to fetch from
+		sql.prepare(p.sqlca, "S2", "call table(x int = (2, 3))");
+		p.h.set(sql.declare(p.sqlca, "C2", "S2", null, p));
+		sql.bindCol(p.h, p.id, 0, 1, p.ind, null);
+		sql.open(p.sqlca, p.h);
+		sql.fetchInto(p.sqlca, p.h, 1);
+		p.saw("fetch", p.id);
+		assertEquals(List.of("insert 0 1", "select 0 A,B :C 1.00 0", "fetch 0 2"), p.seen);
+	}
+
+	@Test
 	void hostVariablesWithoutIndicator() {
 		Program p = new Program();
 		EsqlRuntime sql = p.sql;

@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Vector;
 
 /**
@@ -44,6 +45,7 @@ public class EsqlPrepare{
 		this.con = con;
 		statNoData = EsqlRuntime.isStatNoData(this.query);
 		call = EsqlRuntime.isCall(this.query);
+		nameBind.clear();
 		if(hstmt!=null){
 			try {
 				if(log != null)
@@ -59,22 +61,24 @@ public class EsqlPrepare{
 		 if(this.query.contains(" :")){
 			    // Padding parentheses and commas with spaces splits them off host variables, e.g.
 			    // "VALUES(:a,:b)" becomes tokens ":a" and ":b".
-			    this.query= this.query.replaceAll("\\(", " \\( ").replaceAll("\\)", " \\) ");
-			    this.query= this.query.replaceAll(",", " , ").replaceAll(":", " :");
+			    this.query= padOutsideLiterals(this.query);
 			    // Splitting on single spaces leaves empty tokens for runs of spaces; they are
 			    // re-added as extra blanks and do not affect the SQL.
 			    String queryElements [] =  this.query.split(" ");
 			    this.query="";
+			    boolean inLiteral = false;
 			    for (int i=0; i<queryElements.length; i++) {
 			       // Each ":name" token becomes a positional "?" and its name is appended to
 			       // nameBind in the same order, so binding must follow nameBind order.
-			       if(queryElements[i].startsWith(":")){
-			    	   // nameBind is never cleared, so calling setQuery twice on one instance
-			    	   // appends the new names after the old ones.
+			       if(!inLiteral && queryElements[i].startsWith(":")){
+			    	   // nameBind is cleared at the start of setQuery, so it holds only the names
+			    	   // of this query.
 			    	   nameBind.addElement(queryElements[i].substring(1));
 			       	   this.query+=" ?";
 			       }else
 			           this.query+=" "+queryElements[i];
+			       if((queryElements[i].length()-queryElements[i].replace("'", "").length())%2==1)
+			           inLiteral=!inLiteral;
 			    }	   
 			}
 	    
@@ -90,6 +94,13 @@ public class EsqlPrepare{
 		if(type!=newType || holdability!=newHoldability){
 			type=newType;
 			holdability=newHoldability;
+			if(hstmt!=null){
+				try {
+					hstmt.close();
+				} catch (SQLException e) {
+					//se non posso chiudere lo statement devo continuare lo stesso
+				}
+			}
 			hstmt =EsqlRuntime.getStatement(this.con,this.query,type,holdability);
 			if(log != null)
 				log.info("Developers log: EsqlPrepare: after open PS "+hstmt);			
@@ -117,7 +128,7 @@ public class EsqlPrepare{
 				if(call){
 					// For a CALL, further results are consumed before returning; the result set
 					// from the first result is still the one returned.
-					while(hstmt.getMoreResults()){
+					while(moreResults()){
 						if(log != null)
 							log.info("Developers log: EsqlPrepare in while moreResult "+hstmt+" call="+call);		 
 					}
@@ -155,6 +166,30 @@ public class EsqlPrepare{
 			}
 	}
 	
+	/**
+	 * Moves to the next result and keeps the current result set open. Drivers that cannot keep it
+	 * open (KEEP_CURRENT_RESULT refused) move on with the default, which closes it.
+	 */
+	private boolean moreResults() throws SQLException{
+		try {
+			return hstmt.getMoreResults(Statement.KEEP_CURRENT_RESULT);
+		} catch (SQLException e) {
+			return hstmt.getMoreResults();
+		}
+	}
+
+	private static String padOutsideLiterals(String q){
+		String[] parts = q.split("'", -1);
+		StringBuilder sb = new StringBuilder();
+		for (int i=0; i<parts.length; i++) {
+			if(i>0)
+				sb.append('\'');
+			sb.append(i%2==0 ? parts[i].replaceAll("\\(", " \\( ").replaceAll("\\)", " \\) ")
+					.replaceAll(",", " , ").replaceAll(":", " :") : parts[i]);
+		}
+		return sb.toString();
+	}
+
 	public boolean isStatNoData(){
 		return statNoData;
 	}
