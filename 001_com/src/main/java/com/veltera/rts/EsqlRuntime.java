@@ -1770,12 +1770,13 @@ public class EsqlRuntime {
 		boolean trunc = false;
 
 		Vector params = null;
+		CallableStatement cs = null;
 
 		try	{
 			if (getCConn() == null) {
 				esqlError(ESQL_INVALID_SEQUENCE, ": Missing connection");
 			}
-			CallableStatement cs = getCConn().prepareCall(query);
+			cs = getCConn().prepareCall(query);
 
 			// args holds value and indicator pairs, so its length must be even. With {a, ia, b,
 			// ib}, params becomes [null, a at 1, b at 2].
@@ -1820,7 +1821,19 @@ public class EsqlRuntime {
 						ex + "] SQLCODE [" + getSqlca().SQLCODE.toString() + "]");
 			}
 			return false;
-	    } 
+	    } finally {
+			// A cursor handle fetches from a result set of this statement, which closing it would
+			// close too.
+			boolean hndl = false;
+			for (int i = 1; params != null && i < params.size(); i++) {
+				hndl |= ((EsqlHostVar) params.get(i)).cursHndl != null;
+			}
+			if (cs != null && !hndl) {
+				try {
+					cs.close();
+				} catch (SQLException e) {}
+			}
+		}
     }
 
     /**
