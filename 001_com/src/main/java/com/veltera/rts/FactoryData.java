@@ -81,7 +81,7 @@ public class FactoryData implements RuntimeErrorsNumbers, Serializable, Property
 		}
 	}
 
-	public ThreadDependingData getTdd() {
+	public synchronized ThreadDependingData getTdd() {
 		ThreadDependingData tdd;
 		if (htdd == null) {
 			tdd = ptdd;
