@@ -35,7 +35,11 @@ public class HTTPHandler
 	 */
 	public static HTTPHandler get()
 	{
-		HTTPHandler result = (HTTPHandler) outData.get(Thread.currentThread());
+		HTTPHandler result;
+		synchronized (outData)
+		{
+			result = (HTTPHandler) outData.get(Thread.currentThread());
+		}
 		if (result == null)
 		{
 			throw new VelteraRuntimeException(35, "No HTTP connection found");
@@ -45,7 +49,10 @@ public class HTTPHandler
 
 	public static HTTPHandler remove()
 	{
-		return (HTTPHandler) outData.remove(Thread.currentThread());
+		synchronized (outData)
+		{
+			return (HTTPHandler) outData.remove(Thread.currentThread());
+		}
 	}
 
 
@@ -81,7 +88,10 @@ public class HTTPHandler
 		inputStream = is;
 		headerInData = hd;
 		charSet = cs;
-		outData.put(Thread.currentThread(), this);
+		synchronized (outData)
+		{
+			outData.put(Thread.currentThread(), this);
+		}
 	}
 	
 	/**
@@ -257,7 +267,9 @@ public class HTTPHandler
 			Map.Entry e = (Map.Entry) it.next();
 			result.append(e.getKey());
 			result.append('=');
-			result.append(((String[]) e.getValue())[0]);
+			Object v = e.getValue();
+			result.append(v instanceof String[] ? ((String[]) v)[0]
+					: v instanceof byte[] ? new String((byte[]) v) : v);
 			result.append(eol);
 		}
 		var.set(result.toString());
