@@ -61,6 +61,18 @@ class JsonStreamJobTest {
 	}
 
 	@Test
+	void controlCharactersAreWrittenAsUnicodeEscapesAndReadBack() {
+		XmlCustomerProgram prog = new XmlCustomerProgram();
+		prog.call(new Object[] {"FILL"});
+		prog.custName.set("a\0b\u0001");
+		String json = prog.generate("GENERATE-JSON");
+		assertTrue(json.startsWith("{\"customer\":{\"name\":\"a\\u0000b\\u0001      \","), json);
+		XmlCustomerProgram back = new XmlCustomerProgram();
+		back.run("PARSE-JSON", json);
+		assertEquals("a\0b\u0001      ", back.custName.toString());
+	}
+
+	@Test
 	void malformedTextIsAnInternalError() {
 		XmlCustomerProgram prog = new XmlCustomerProgram();
 		VelteraRuntimeException ex = assertThrows(VelteraRuntimeException.class,

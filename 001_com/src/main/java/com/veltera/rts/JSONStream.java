@@ -27,6 +27,7 @@ public class JSONStream
 	 */
 	private int			   indentNumber = -1;	
 	private final Charset charSet;
+	private boolean toStdout;
 
 	/**
 	 * When hasDummyRoot is true, the identifier of the variable is used
@@ -114,6 +115,7 @@ public class JSONStream
 	
 	public void setPrintWriter(PrintWriter pw) {
 		out = pw;
+		toStdout = false;
 	}
 	/**
 	 * Opens the output on the given file, or on standard output
@@ -122,6 +124,7 @@ public class JSONStream
 	public void setFileName(String fn) {
 		// Names are trimmed first. A missing or unopenable file maps to error 130, other IO
 		// failures to 133.
+		toStdout = fn == null;
 		if (fn != null) {
 			try {
 				if (charSet != null) {
@@ -150,9 +153,9 @@ public class JSONStream
 			char c;
 			switch (c=s.charAt(i)) {
 				case '\0' : 
-					// NUL is written as backslash and letter O. Other control characters below
-					// 0x20 pass through unescaped.
-					Return.append("\\O"); 
+					// NUL and other control characters below 0x20 without a short escape are
+					// written as unicode escapes.
+					Return.append("\\u0000"); 
 					break;
 				case '\b' : 
 					Return.append("\\b"); 
@@ -176,6 +179,10 @@ public class JSONStream
 					Return.append("\\\\"); 
 					break;
 				default: 
+					if (c < 0x20) {
+						Return.append(String.format("\\u%04x", (int) c));
+						break;
+					}
 					Return.append(c);
 					break;
 			}
@@ -217,6 +224,7 @@ public class JSONStream
 		this.readConfiguration();
 		if (out == null) {
 			setOutputStream(System.out);
+			toStdout = true;
 		}
 		ICobolVar var = arrayOnly();
         if (var != null) {
@@ -230,10 +238,15 @@ public class JSONStream
             eol(out);
             out.print('}');
         }
-		// Output is always closed and dropped after writing, so each write needs a new file name
-		// or writer; this also closes a writer set on System.out.
+		// Output is closed (only flushed when it is standard output for want of a file name or
+		// writer) and dropped after writing, so each write needs a new file name or writer; this
+		// also closes a writer set on System.out.
 		if (out != null) {
-			out.close();
+			if (toStdout) {
+				out.flush();
+			} else {
+				out.close();
+			}
 		}
 		out = null;
 		return 1;
