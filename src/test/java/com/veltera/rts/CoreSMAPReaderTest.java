@@ -2,12 +2,16 @@ package com.veltera.rts;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,5 +93,19 @@ class CoreSMAPReaderTest {
 		i = r.getLineInfo(5);
 		assertEquals(5, i.line);
 		assertEquals("Prog.java", i.fileName);
+	}
+
+	@Test
+	void readsAClassFromAJarStream() throws Exception {
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(jar)) {
+			out.putNextEntry(new JarEntry("Prog.class"));
+			out.write(classWithSmap(SMAP));
+		}
+		JarInputStream in = new JarInputStream(new ByteArrayInputStream(jar.toByteArray()));
+		in.getNextEntry();
+		SMAPReader r = new SMAPReader(in);
+		assertTrue(r.isOk());
+		assertEquals(11, r.getLineInfo(41).line);
 	}
 }

@@ -1,6 +1,7 @@
 package com.veltera.rts;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -144,14 +145,15 @@ public class SMAPReader {
 	}
 
 	public SMAPReader(final InputStream inStream) throws IOException {
-		// The whole class is read in one go using available(). If fewer bytes arrive, nothing is
-		// parsed and isOk() stays false.
-		orig = new byte[inStream.available()];
-		if(inStream.read(orig, 0, orig.length) != orig.length) {
-			inStream.close();
-			return;
+		// The whole class is read up to the end of the stream before parsing.
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = inStream.read(buf, 0, buf.length)) != -1) {
+			bos.write(buf, 0, n);
 		}
 		inStream.close();
+		orig = bos.toByteArray();
 
 		// Skips the magic number and the minor and major version (4+2+2 bytes).
 		skip(8);
