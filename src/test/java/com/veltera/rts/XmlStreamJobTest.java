@@ -9,6 +9,7 @@ import com.veltera.types.PicX;
 import com.veltera.types.PicXAnyLength;
 
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -111,5 +112,33 @@ class XmlStreamJobTest {
 				() -> prog.run("PARSE-XML", "<customer><name>x</customer>"));
 		assertEquals(3, malformed.getErrNum());
 		assertThrows(IllegalArgumentException.class, () -> new XMLStream(prog.custName));
+	}
+
+	@Test
+	void writingToStandardOutputLeavesItOpen() {
+		XmlCustomerProgram prog = new XmlCustomerProgram();
+		prog.call(new Object[] {"FILL"});
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console));
+		try {
+			new XMLStream(prog.customer).write();
+			System.out.print("|DISPLAY");
+		} finally {
+			System.setOut(stdout);
+		}
+		assertEquals(CUSTOMER_XML + "|DISPLAY", console.toString());
+	}
+
+	/** 01 NOTE IDENTIFIED BY "note". 05 IDENTIFIED BY "text". 10 TXT PIC X(6) IS CDATA. */
+	@Test
+	void aCdataItemTakesTheTextOfItsElement() {
+		byte[] ws = new byte[6];
+		PicX note = new PicX(ws, 0, 6, null, null, "NOTE", false, false);
+		note.setIdentifier(new PicX("note"), false);
+		new PicX(XmlCustomerProgram.element(note, 0, 6, null, null, "text"), 0, 6, null, null, "TXT", false, false).setCDATA(true);
+		note.setSpace();
+		new XMLStream(note).readFromString("<note><text><![CDATA[a<b]]></text></note>");
+		assertEquals("a<b   ", new String(ws));
 	}
 }

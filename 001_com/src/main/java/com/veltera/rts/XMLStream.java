@@ -10,9 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -95,8 +93,7 @@ public class XMLStream extends DefaultHandler {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				DocumentBuilder builder = factory.newDocumentBuilder();
-				InputStreamReader reader = new InputStreamReader(in);
-				InputSource is = new InputSource(reader);
+				InputSource is = new InputSource(in);
 				this.document = builder.parse(is);
 			} catch (ParserConfigurationException e) {
 				throw new VelteraRuntimeException(e);
@@ -116,7 +113,7 @@ public class XMLStream extends DefaultHandler {
 				Transformer transformer = transformerFactory.newTransformer();
 				DOMSource source = new DOMSource( document );
 			    ByteArrayOutputStream out = new ByteArrayOutputStream();
-			    StreamResult result = new StreamResult( new OutputStreamWriter( out ) );
+			    StreamResult result = new StreamResult( out );
 			    transformer.transform( source, result );
 			    out.close();
 			    return new ByteArrayInputStream(out.toByteArray());
@@ -184,8 +181,9 @@ public class XMLStream extends DefaultHandler {
 				}
 			}
 			// The caller passes one index per ancestor level, so this array shrinks by one each
-			// time the search climbs. If the id is never found, the index list runs out before the
-			// root is passed.
+			// time the search climbs. If the id is never found, the search stops at the root.
+			if (idxs.length < 2 || !(element.getParentNode() instanceof Element))
+				return null;
 			int[] newIdxs = new int[idxs.length - 1];
 			System.arraycopy(idxs, 0, newIdxs, 0, newIdxs.length);
 			return getElementById((Element) element.getParentNode(), id, newIdxs);
@@ -225,6 +223,7 @@ public class XMLStream extends DefaultHandler {
     private boolean mtomEnabled;
     private Map<String, ICobolVar> mtomItems = new HashMap<String,ICobolVar>();
 	private boolean fileMode;
+	private boolean outIsStdout;
 	private byte[] keptInput;
 	private Document keptDocument;
 	private Map<String, Integer> keyPositions = new HashMap<String, Integer>();
@@ -618,7 +617,7 @@ public class XMLStream extends DefaultHandler {
 		while (children.hasMoreElements()) {
 			ICobolVar child = (ICobolVar)children.nextElement();
 			IXMLAttributes childXml = child.getIXMLAttributes();
-			if (childXml == null || varXml.isCDATA()) {
+			if (childXml == null || childXml.isCDATA()) {
 				if (node.data == null)
 					node.data = child;
 				continue;
@@ -810,11 +809,11 @@ public class XMLStream extends DefaultHandler {
 						break;
 					}
 				}
-				// The loop above leaves j at 0 or more, so this branch is never entered and
-				// variable-name attributes are never filled during a read.
-				if (j < 0) {
+				// When no fixed-name attribute matched, the first variable-name attribute still
+				// without a name takes this one.
+				if (j >= node.finalAttr.size()) {
 					for (j = 0; j < node.varAttr.size(); j++) {
-						ICobolVar child = (ICobolVar)node.finalAttr.elementAt(j);
+						ICobolVar child = (ICobolVar)node.varAttr.elementAt(j);
 						IXMLAttributes childXml = (IXMLAttributes)child.getIXMLAttributes();
 						if (childXml.getIdentifier().length() == 0) {
 							childXml.setIdentifier(attributes.getLocalName(i));
@@ -904,14 +903,17 @@ public class XMLStream extends DefaultHandler {
 
     public void setPrintWriter(PrintWriter pw) {
 		out = pw;
+		outIsStdout = false;
 		createTransformerHandler();
     }
 	
 	public void setOutputStream(OutputStream os) {
 		setPrintWriter(new PrintWriter(os));
+		outIsStdout = os == System.out;
 	}
 
 	public void setFileName(String fn) {
+		outIsStdout = fn == null;
 		if (fn != null) {
 			try {
 				out = new PrintWriter(new FileWriter(fn.trim()));
@@ -1008,8 +1010,9 @@ public class XMLStream extends DefaultHandler {
 	}
 
 	/**
-	 * Configuration is reread on every write. The writer is closed and cleared at the end, so each
-	 * write needs a new output unless it defaults to System.out.
+	 * Configuration is reread on every write. The writer is closed, or only flushed when it writes
+	 * to System.out, and cleared at the end, so each write needs a new output unless it defaults
+	 * to System.out.
 	 */
 	public int write() {
 		readConfiguration();
@@ -1023,7 +1026,9 @@ public class XMLStream extends DefaultHandler {
 		} catch (SAXException ex) {
 			throw new VelteraRuntimeException(ex);
 		}
-		if (out != null)
+		if (out != null && outIsStdout)
+			out.flush();
+		else if (out != null)
 			out.close();
 		out=null;
 		return XML_SUCCESS;
