@@ -234,6 +234,13 @@ class NumericRulesTest {
 	}
 
 	@Test
+	void inPlaceArithmeticKeepsTheWholeValue() {
+		CobolNum in = CobolNum.get(6, 0).set(100000L, 0, false);
+		in.addToMe((short) 1);
+		assertEquals("100001", in.toString());
+	}
+
+	@Test
 	void packedUnpackedBinaryAndFloatEncodings() throws Exception {
 		CobolNum v = CobolNum.noo(-125L, 1);
 		Pic9Comp_3 packed = new Pic9Comp_3(rec, 0, 4, true, 5, 2, null, null, "P", false);

@@ -134,41 +134,40 @@ public class CobolInt extends CobolVP18 {
 	}
 
 	public void addToMe(short i) {
-		// The current value is first narrowed to short, so any high bits are lost before the add.
-		// This matches the width of the operand.
-		lnUnscValue =(short)lnUnscValue + i;
+		// The short operand is widened to long, so the full current value is kept for the add.
+		lnUnscValue = lnUnscValue + i;
 	}
 
 	public void subFromMe(short i) {
-		lnUnscValue =(short)lnUnscValue - i;
+		lnUnscValue = lnUnscValue - i;
 	}
 
 	public void multiplyByMe(short i) {
-		lnUnscValue =(short)lnUnscValue * i;
+		lnUnscValue = lnUnscValue * i;
 	}
 
 	public void divideIntoMe(boolean checkdivbyzero, short i) {
 		// A zero divisor never reaches integer division, which would otherwise throw
 		// ArithmeticException.
 		if (i == 0) divideIntoMeByZero(checkdivbyzero);
-		else lnUnscValue =(short)lnUnscValue / i;
+		else lnUnscValue = lnUnscValue / i;
 	}
 
 	public void addToMe(int i) {
-		lnUnscValue =(int)lnUnscValue + i;
+		lnUnscValue = lnUnscValue + i;
 	}
 
 	public void subFromMe(int i) {
-		lnUnscValue =(int)lnUnscValue - i;
+		lnUnscValue = lnUnscValue - i;
 	}
 
 	public void multiplyByMe(int i) {
-		lnUnscValue =(int)lnUnscValue * i;
+		lnUnscValue = lnUnscValue * i;
 	}
 
 	public void divideIntoMe(boolean checkdivbyzero, int i) {
 		if (i == 0) divideIntoMeByZero(checkdivbyzero);
-		else lnUnscValue =(int)lnUnscValue / i;
+		else lnUnscValue = lnUnscValue / i;
 	}
 
 	public void addToMe(long i) {
