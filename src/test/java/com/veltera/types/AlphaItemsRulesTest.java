@@ -146,6 +146,20 @@ class AlphaItemsRulesTest {
 	}
 
 	@Test
+	void offsetsInATableThatDependsOnACountLeaveItsRowsWhole() {
+		// 01 R. 05 N PIC 9. 05 T OCCURS 1 TO 3 DEPENDING ON N. 10 C PIC XX OCCURS 4.
+		PicX r = item(25, "R", false);
+		PicDisplay n = new PicDisplay(r, 0, 1, 0, false, null, null, "N", 0, false, false, false);
+		PicX c = (PicX) new PicX(r, 1, 2, new int[] {8, 2}, new int[] {3, 4}, "C", false, false)
+				.intSetDepending(n);
+		n.set(2);
+		assertEquals(13, c.getOffset(new int[] {2, 3}));
+		new PicX("AB").moveTo((PicX) c.intAt(new int[] {1, 3}));
+		new PicX("CD").moveTo((PicX) c.intAt(new int[] {2, 1}));
+		assertEquals("AB/CD", c.intAt(new int[] {1, 3}) + "/" + c.intAt(new int[] {2, 1}));
+	}
+
+	@Test
 	void numericChildWritesBackThroughASharedRecord() {
 		PicX rec = item(8, "REC", false);
 		PicX name = new PicX(rec, 0, 5, null, null, "NAME", false, false);

@@ -1233,7 +1233,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		int Return = offset;
 		if ( dependingOn != null )
 		{	
-			dimensions[dimensions.length - 1] = 
+			dimensions[0] = 
 				dependingOn.toint();
 		}
 		for (int i = 0; i < dimensions.length; i++) {
@@ -2747,7 +2747,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		int offs = getOffset();
 		int len = getMaxLength();
 		byte[] mem = getMemory();
-		if((offs == 0) && (len <= mem.length))
+		if((offs == 0) && (len == mem.length))
 			return mem;
 		byte[] Return = new byte[len];
 		myArraycopy(mem, offs, Return, 0, len);
