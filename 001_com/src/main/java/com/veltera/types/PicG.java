@@ -98,7 +98,7 @@ public class PicG extends PicX implements IPicG {
 			while (i < val_len) {
 				// A trailing single byte of the other operand cannot form a fill character, so
 				// this one ranks higher.
-				if (c2 == (val_mem.length -1)) {
+				if (i == (val_len - 1)) {
 					return -(char) val_mem [c2];
 				} else if (Dbcs.fillBA [0] != val_mem [c2]) {
 					return ((char) Dbcs.fillBA [0] - (char) val_mem [c2]);
