@@ -208,9 +208,9 @@ public class PicNAnyLength extends PicN implements IPicAnyLength {
 				glob *= dimensions[i];
 			}
 			result.index = ix;
-			// An index reaching the last (overflow) entry or beyond is redirected to that entry,
-			// after a throw or a log depending on arrayCheck.
-			if (ix >= memoryArray.length-1) {
+			// An index below 0, or reaching the last (overflow) entry or beyond, is redirected to
+			// that entry, after a throw or a log depending on arrayCheck.
+			if (ix < 0 || ix >= memoryArray.length-1) {
 				if (arrayCheck == 1) 
 					throw new VelteraRuntimeException(1, name);
 				else if (arrayCheck == -1) {
@@ -244,7 +244,7 @@ public class PicNAnyLength extends PicN implements IPicAnyLength {
 				glob *= dimensions[i];
 			}
 			result.index = ix;
-			if (ix >= memoryArray.length-1) {
+			if (ix < 0 || ix >= memoryArray.length-1) {
 				if (arrayCheck == 1) 
 					throw new VelteraRuntimeException(1, name);
 				else if (arrayCheck == -1) {
@@ -293,6 +293,7 @@ public class PicNAnyLength extends PicN implements IPicAnyLength {
 		if (check(src)) {
 			// Shares the source's storage, so writes through either variable are visible in both.
 			memory = ((PicNAnyLength)src).memory;
+			ppos = ((PicNAnyLength)src).ppos;
 			memoryArray = ((PicNAnyLength)src).memoryArray;
 			curOffset = 0;
 			return true;
