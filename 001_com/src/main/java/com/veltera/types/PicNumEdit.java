@@ -806,14 +806,14 @@ public class PicNumEdit extends PicX implements EncBytes, IPicNumEdit {
 	public int compareTo(NumericVar nv) {
 		if (format.getFoundP()) {
 			// theValue holds the unscaled P form, so it is rescaled before comparing.
-			return P(theValue,false).compareTo(nv.num());
+			return num().compareTo(nv.num());
 		}
 		return super.compareTo(nv);
 	}
 
 	public int compareTo(NumericVar nv, int[] collSeq) {
 		if (format.getFoundP()) {
-			return P(theValue, false).compareTo(nv.num());
+			return num().compareTo(nv.num());
 		}
 		return super.compareTo(nv, collSeq);
 	}
