@@ -203,7 +203,7 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 		moveVar1.index = ix;
 
 		// The last slot is the overflow slot, so reaching it counts as out of range too.
-		if (ix >= memoryArray.length - 1) {
+		if (ix < 0 || ix >= memoryArray.length - 1) {
 			if (arrayCheck == 1) {
 				throw new VelteraRuntimeException(1, name);
 			} else if (arrayCheck == -1) {
@@ -233,7 +233,7 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 			glob *= dimensions[i];
 		}
 		moveVar1.index = ix;
-		if (ix >= memoryArray.length - 1) {
+		if (ix < 0 || ix >= memoryArray.length - 1) {
 			if (arrayCheck == 1) {
 				throw new VelteraRuntimeException(1, name);
 			} else if (arrayCheck == -1) {
