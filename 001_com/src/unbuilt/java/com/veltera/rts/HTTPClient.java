@@ -242,6 +242,17 @@ public class HTTPClient {
       headerProperties.add(new HTTPData.Pair(key, value));
    }
 
+   private void removeLastHeaderProperty(String key) {
+      if (headerProperties != null) {
+         for (int i = headerProperties.size() - 1; i >= 0; i--) {
+            if (key.equals(((HTTPData.Pair) headerProperties.get(i)).key)) {
+               headerProperties.remove(i);
+               return;
+            }
+         }
+      }
+   }
+
    public void setHeaderProperty(ICobolVar key, ICobolVar value) {
       setHeaderProperty(key.toString().trim(), value.toString().trim());
    }
@@ -333,11 +344,19 @@ public class HTTPClient {
          "multipart/related; type=\"application/xop+xml\"; "
                + "start=\"<rootpart@veryant.com>\"; start-info=\"text/xml\"; "
                + "boundary=" + boundary);
-      doPostMultipart0(strUrl, boundary);
+      try {
+         doPostMultipart0(strUrl, boundary);
+      } finally {
+         removeLastHeaderProperty("SOAPAction");
+      }
    }
 
    private void doPostMultipart0(String strUrl, String boundary) {
-      connectPost(strUrl.toString());
+      try {
+         connectPost(strUrl.toString());
+      } finally {
+         removeLastHeaderProperty("Content-Type");
+      }
       if (parameters != null) {
          sendPost(parameters.getMultipartParameters(boundary));
          parameters = null;
