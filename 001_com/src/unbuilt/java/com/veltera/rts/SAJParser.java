@@ -434,8 +434,8 @@ public class SAJParser {
             if (rootName != null) {
                 handler.startElement("", rootName, rootName, dummyAttr);
             }
-            // If input ends after the top-level value has started, the EndOfFileException is
-            // ignored and the root element and document are still closed. Any text after the
+            // If input ends after the top-level value has started, a SAXException is thrown and
+            // the root element and document are not closed. Any text after the
             // closing bracket is never read.
             try {
                 switch (c) {
@@ -449,7 +449,7 @@ public class SAJParser {
                     exceptionChar(c);
                 }
             } catch (EndOfFileException ex) {
-                // SKIP
+                throw new SAXException("Unexpected end of JSON file, line=" + line + ", col=" + col);
             }
             if (rootName != null) {
                 handler.endElement("", rootName, rootName);
