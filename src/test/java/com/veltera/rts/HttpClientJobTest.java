@@ -138,4 +138,30 @@ class HttpClientJobTest {
 				() -> new HTTPClient().doGet("http://127.0.0.1:1/none"));
 		assertEquals(3, ex.getErrNum());
 	}
+
+	@Test
+	void aMultipartPostLeavesNoContentTypeForTheNextRequest() {
+		HTTPClient c = new HTTPClient();
+		c.doPostMultipart(x(60, base + "/mp"), new HTTPData.Params().add(x(4, "f1"), x(4, "v1")));
+		c.doPost(x(60, base + "/form"), new HTTPData.Params().add(x(4, "k"), x(4, "v")));
+		assertEquals("POST /form null null application/x-www-form-urlencoded k=v", seen.get(1));
+	}
+
+	@Test
+	void theRootPartOfAMultipartResponseIsRead() {
+		server.createContext("/mtom", ex -> {
+			byte[] out = ("--B\r\nContent-Type: application/xop+xml; type=\"text/xml\"\r\nContent-ID: <root>\r\n\r\n"
+					+ "<customer>\r\n<name>MTOM</name>\r\n</customer>\r\n--B\r\nContent-Type: application/octet-stream\r\n"
+					+ "Content-ID: <att1>\r\n\r\nBIN\r\n--B--\r\n").getBytes(StandardCharsets.UTF_8);
+			ex.getResponseHeaders().add("Content-Type", "multipart/related; type=\"application/xop+xml\"; start=\"<root>\"; boundary=B");
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		XmlCustomerProgram prog = new XmlCustomerProgram();
+		HTTPClient c = new HTTPClient();
+		c.doGet(base + "/mtom");
+		c.getResponseEx(prog.customer);
+		assertEquals("MTOM", prog.custName.toString().trim());
+	}
 }

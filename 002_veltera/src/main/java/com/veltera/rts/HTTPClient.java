@@ -220,7 +220,17 @@ public class HTTPClient {
 		if (this.headerProperties == null) {
 			this.headerProperties = new ArrayList();
 		}
+		removeHeaderProperty(key);
 		this.headerProperties.add(new HTTPData.Pair(key, value));
+	}
+
+	private void removeHeaderProperty(String key) {
+		if (this.headerProperties != null) {
+			for (int i = this.headerProperties.size() - 1; i >= 0; i--) {
+				if (((HTTPData.Pair)this.headerProperties.get(i)).key.equalsIgnoreCase(key))
+					this.headerProperties.remove(i);
+			}
+		}
 	}
 
 	public void setHeaderProperty(ICobolVar key, ICobolVar value) {
@@ -350,11 +360,16 @@ public class HTTPClient {
 		setHeaderProperty("SOAPAction", "soap");
 		setHeaderProperty("Content-Type", "multipart/related; type=\"application/xop+xml\"; "
 				+ "start=\"<rootpart@mtom.example>\"; start-info=\"text/xml\"; boundary=" + boundary);
-		doPostMultipart0(strUrl, boundary);
+		try {
+			doPostMultipart0(strUrl, boundary);
+		} finally {
+			removeHeaderProperty("SOAPAction");
+		}
 	}
 	
 	private void doPostMultipart0(String strUrl, String boundary) {
 		connectPost(strUrl.toString());
+		removeHeaderProperty("Content-Type");
 		if (this.parameters != null) {
 			sendPost(this.parameters.getMultipartParameters(boundary));
 			this.parameters = null;
@@ -491,7 +506,10 @@ public class HTTPClient {
                         int endIdx = RtsUtil.indexOf(this.response, boundaryEnd, startIdx + boundaryStart.length);
                         if (endIdx < 0)
                             break;
-                        fromIdx = endIdx + boundaryEnd.length;
+                        int nextIdx = RtsUtil.indexOf(this.response, boundaryStart, startIdx + boundaryStart.length);
+                        if (nextIdx >= 0 && nextIdx < endIdx)
+                            endIdx = nextIdx;
+                        fromIdx = endIdx;
                         byte[] part = new byte[endIdx - startIdx - boundaryStart.length];
                         System.arraycopy(this.response, startIdx + boundaryStart.length, part, 0, part.length);
                         
@@ -506,12 +524,13 @@ public class HTTPClient {
                                 break headers_loop;
                             }
                             if (lineEndIdx == lineStartIdx) {
-                                lineEndIdx = RtsUtil.indexOf(part, crlf, lineStartIdx + crlf.length);
+                                lineEndIdx = part.length - crlf.length;
                                 if (lineEndIdx <= lineStartIdx + crlf.length) {
                                     break headers_loop;
                                 }
                                 partBody = new byte[lineEndIdx - lineStartIdx - crlf.length];
                                 System.arraycopy(part, lineStartIdx + crlf.length, partBody, 0, partBody.length);
+                                break headers_loop;
                             } else {
                                 String line = new String(part, lineStartIdx, lineEndIdx - lineStartIdx);
                                 String linelc = line.toLowerCase();
