@@ -79,4 +79,12 @@ class JsonStreamJobTest {
 				() -> prog.run("PARSE-JSON", "{\"customer\":{\"name\" 1}}"));
 		assertEquals(3, ex.getErrNum());
 	}
+
+	@Test
+	void textCutOffBeforeItsEndIsAnInternalError() {
+		XmlCustomerProgram prog = new XmlCustomerProgram();
+		VelteraRuntimeException ex = assertThrows(VelteraRuntimeException.class,
+				() -> prog.run("PARSE-JSON", "{\"customer\":{\"name\":\"JO\""));
+		assertEquals(3, ex.getErrNum());
+	}
 }

@@ -411,7 +411,9 @@ public class SAJParser {
 					default : 
 						exceptionChar (c);
 				}
-			} catch (EndOfFileException ignore) {}
+			} catch (EndOfFileException e) {
+				throw new SAXException ("Unexpected end of JSON input line=" + line + ", col=" + col);
+			}
 			if (rootName != null) handler.endElement("", rootName, rootName);
 			handler.endDocument();
 		} catch (EndOfFileException eof) {
