@@ -249,7 +249,7 @@ public class EsqlHostVar {
 	    		str = timeFormat.format( obj );
 	    	} else if ( timestampFormat != null && obj instanceof Timestamp ) {
 	    		str = timestampFormat.format( obj );
-	    	} else if ( dateFormat != null && obj instanceof Date ) {
+	    	} else if ( dateFormat != null && obj instanceof Date && !(obj instanceof Time) ) {
 	    		str = dateFormat.format( obj );
 	    	} else if ( obj instanceof Clob   ) {
 	    		str = ((Clob) obj).getSubString(1, (int)((Clob)obj).length() );
@@ -351,9 +351,9 @@ public class EsqlHostVar {
     
     private void _fromVar(int col,PreparedStatement ps, int trimType) throws java.sql.SQLException {
 
-		// A negative indicator sends SQL NULL whatever the host value holds. esqlInd must not be
-		// null here.
-		if (esqlInd.integer() < 0) {
+		// A negative indicator sends SQL NULL whatever the host value holds. Without an indicator
+		// the host value is sent.
+		if (esqlInd != null && esqlInd.integer() < 0) {
 	    	ps.setNull(col, fSqlType);
 		} else if (hostVar instanceof PicNativeFloat) {
 			ps.setFloat(col,((PicNativeFloat)hostVar).tofloat());
