@@ -125,10 +125,11 @@ import lombok.SneakyThrows;
 
 	public ThreadDependingData getTdd() {
 		ThreadDependingData tdd;
-		if (htdd == null) {
+		Hashtable h = htdd;
+		if (h == null) {
 			tdd = ptdd;
 		} else {
-			tdd = (ThreadDependingData) htdd.get(Thread.currentThread());
+			tdd = (ThreadDependingData) h.get(Thread.currentThread());
 			if (tdd == null) {
 				tdd = ptdd;
 			}
