@@ -76,7 +76,15 @@ public class CallLoader {
 			callPath = jarFile.getPath();
 			classLocation = jarFile;
 			timestamp = jarFile.lastModified();
-			clazz = intLoadClass(className);
+			try {
+				clazz = intLoadClass(className);
+			} catch (ClassNotFoundException e) {
+				try {
+					close();
+				} catch (IOException ce) {
+				}
+				throw e;
+			}
 		}
 
 		private Class intLoadClass(String className) throws ClassNotFoundException {
