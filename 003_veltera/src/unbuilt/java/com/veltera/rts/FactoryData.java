@@ -168,10 +168,11 @@ public class FactoryData implements RuntimeErrorsNumbers, Serializable, Property
 	 */
 	public ThreadDependingData getTdd() {
 		ThreadDependingData Return;
-		if (htdd == null) {
+		Hashtable h = htdd;
+		if (h == null) {
 			Return = ptdd;
 		} else {
-			Return = (ThreadDependingData) htdd.get(Thread.currentThread());
+			Return = (ThreadDependingData) h.get(Thread.currentThread());
 			if (Return == null) {
 				Return = ptdd;
 			}
