@@ -31,12 +31,8 @@ public class DownCommand implements DebugCommand {
 		return "";
 	}
 
-	/**
-	 * Returns null instead of "down.html", so callers that open the help page must handle a
-	 * missing page.
-	 */
 	public String getHelpPage() {
-		return null;
+		return HELP_PAGE;
 	}
 
 	public boolean isWholeWord() {
