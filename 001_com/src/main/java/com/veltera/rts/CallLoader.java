@@ -70,7 +70,15 @@ public class CallLoader {
 					.currentThread().getContextClassLoader());
 			this.classLocation = jarFile;
 			timestamp = jarFile.lastModified();
-			clazz = loadClass(className);
+			try {
+				clazz = loadClass(className);
+			} catch (ClassNotFoundException e) {
+				try {
+					close();
+				} catch (IOException ce) {
+				}
+				throw e;
+			}
 		}
 
 		public java.io.File getClassLocation() {
