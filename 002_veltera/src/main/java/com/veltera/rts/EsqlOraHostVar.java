@@ -144,7 +144,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 
  private void _fromVar(int col,PreparedStatement ps, int trimType) throws java.sql.SQLException {
 	 
-	if (esqlInd.integer() < 0) {
+	if (esqlInd != null && esqlInd.integer() < 0) {
 	    ps.setNull(col, fSqlType);
 	} else {
 		if (modeIO != MODE_IO_OUT) {
