@@ -238,6 +238,9 @@ class NumericRulesTest {
 		CobolNum in = CobolNum.get(6, 0).set(100000L, 0, false);
 		in.addToMe((short) 1);
 		assertEquals("100001", in.toString());
+		CobolNum vp18 = CobolNum.noo(3000000000L, 0);
+		vp18.multiplyByMe(2);
+		assertEquals("6000000000", vp18.toString());
 	}
 
 	@Test

@@ -218,17 +218,17 @@ public class CobolVP18 extends CobolNum {
 
 	@Override
 	public void addToMe(short i) {
-		lnUnscValue = (short)lnUnscValue + i;
+		lnUnscValue = lnUnscValue + i;
 	}
 
 	@Override
 	public void subFromMe(short i) {
-		lnUnscValue = (short)lnUnscValue - i;
+		lnUnscValue = lnUnscValue - i;
 	}
 
 	@Override
 	public void multiplyByMe(short i) {
-		lnUnscValue = (short)lnUnscValue * i;
+		lnUnscValue = lnUnscValue * i;
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class CobolVP18 extends CobolNum {
 		if (i == 0) {
 			divideIntoMeByZero(checkdivbyzero);
 		} else
-			lnUnscValue = (short)lnUnscValue / i;
+			lnUnscValue = lnUnscValue / i;
 	}
 
 	@Override
@@ -277,17 +277,17 @@ public class CobolVP18 extends CobolNum {
 
 	@Override
 	public void addToMe(int i) {
-		lnUnscValue = (int)lnUnscValue + i;
+		lnUnscValue = lnUnscValue + i;
 	}
 
 	@Override
 	public void subFromMe(int i) {
-		lnUnscValue = (int)lnUnscValue - i;
+		lnUnscValue = lnUnscValue - i;
 	}
 
 	@Override
 	public void multiplyByMe(int i) {
-		lnUnscValue = (int)lnUnscValue * i;
+		lnUnscValue = lnUnscValue * i;
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class CobolVP18 extends CobolNum {
 		if (i == 0) {
 			divideIntoMeByZero(checkdivbyzero);
 		} else
-			lnUnscValue = (int)lnUnscValue / i;
+			lnUnscValue = lnUnscValue / i;
 	}
 
 	@Override
