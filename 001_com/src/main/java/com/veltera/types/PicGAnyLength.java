@@ -186,7 +186,7 @@ import com.veltera.rts.VelteraRuntimeException;
 	
 		// Out-of-range element indexes are sent to the extra last slot after the configured check
 		// runs.
-		if (ix >= memoryArray.length - 1) {
+		if (ix < 0 || ix >= memoryArray.length - 1) {
 			if(arrayCheck == 1) {
 				throw new VelteraRuntimeException (1, name);
 			}
@@ -221,7 +221,7 @@ import com.veltera.rts.VelteraRuntimeException;
 
 		Return.index = ix;
 	
-		if (ix >= memoryArray.length - 1) {
+		if (ix < 0 || ix >= memoryArray.length - 1) {
 			if(arrayCheck == 1) {
 				throw new VelteraRuntimeException (1, name);
 			}
