@@ -281,6 +281,7 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 			// Storage is shared, not copied, so later writes through either variable are seen by
 			// both.
 			memory = ((PicXAnyLength) otherCv).memory;
+			ppos = ((PicXAnyLength) otherCv).ppos;
 			memoryArray = ((PicXAnyLength) otherCv).memoryArray;
 			curOffset = 0;
 			super.dynGroupLink(otherCv, idx);
