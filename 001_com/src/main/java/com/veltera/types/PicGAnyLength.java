@@ -265,6 +265,7 @@ import com.veltera.rts.VelteraRuntimeException;
 	protected boolean dynGroupLink(CobolVar src, int srcCurIdxs[]) {
 		if (check(src)) {
 			memory = ((PicGAnyLength)src).memory;
+			ppos = ((PicGAnyLength)src).ppos;
 			memoryArray = ((PicGAnyLength)src).memoryArray;
 			curOffset = 0;
 			return true;
