@@ -1072,7 +1072,7 @@ public class TreeManager32 extends TreeManager {
      * Builds a two entry branch root over the two nodes returned by a split of the old root, and
      * returns its address.
      */
-    final long newRoot(NewNodes kaa, short keynum) throws IsamException {
+    final long newRoot(NewNodes children, short keynum) throws IsamException {
         int Return = getFreeNode();
 
         NodeDesc thisNode = new NodeDesc(dictInfo.di_idxsize, keyDesc[keynum]);
@@ -1090,16 +1090,16 @@ public class TreeManager32 extends TreeManager {
         // all three set are handled by the stubs that return null or throw 126.
         if ((keyDesc[keynum].k_flags & 0xe) != 14) {
             int pnt = KEYSTART_POS;
-            Util.memcpy(thisNode.nodeArea, pnt, kaa.keyValMin, 0, keyDesc[keynum].k_len);
+            Util.memcpy(thisNode.nodeArea, pnt, children.keyValMin, 0, keyDesc[keynum].k_len);
             pnt += keyDesc[keynum].k_len;
-            Util.putInt(thisNode.nodeArea, pnt, kaa.nodeAddrKMin);
+            Util.putInt(thisNode.nodeArea, pnt, children.nodeAddrKMin);
             pnt += sizeOfADDR;
 
             // The second root entry gets a key of all 0xFF bytes, so it compares greater than any
             // key and every search that passes the first separator descends into nodeAddrKMax.
             Util.memset(thisNode.nodeArea, pnt, (byte) 0xFF, keyDesc[keynum].k_len);
             pnt += keyDesc[keynum].k_len;
-            Util.putInt(thisNode.nodeArea, pnt, kaa.nodeAddrKMax);
+            Util.putInt(thisNode.nodeArea, pnt, children.nodeAddrKMax);
         }
         writeNode(thisNode);
         return (Return);
@@ -1117,7 +1117,7 @@ public class TreeManager32 extends TreeManager {
         numElemNew = (short) ((node.numElem + 1) / 2);
         numElemOld = (short) (node.numElem - numElemNew + 1);
 
-        NewNodes kaa = new NewNodes();
+        NewNodes children = new NewNodes();
         KeyDesc kdesc = keyDesc[keynum];
 
         ltksz = node.nodeType == -65 ? node.kdesc.btksz : node.kdesc.tksz;
@@ -1128,8 +1128,8 @@ public class TreeManager32 extends TreeManager {
         NodeDesc newNode = new NodeDesc(dictInfo.di_idxsize + kdesc.tksz, node);
         // The new node takes the lower half and goes to a fresh address; the old address keeps the
         // upper half, so parent entries that already point to it need no change.
-        kaa.nodeAddrKMin = getFreeNode();
-        kaa.nodeAddrKMax = node.nodeAddr;
+        children.nodeAddrKMin = getFreeNode();
+        children.nodeAddrKMax = node.nodeAddr;
         pntWork = 0;
 
         if (node.nodeType == -1) {
@@ -1158,33 +1158,33 @@ public class TreeManager32 extends TreeManager {
         numElemOld = (short) (node.numElem - numElemNew + 1);
         // The last key of the lower half becomes the separator that the caller adds to the parent,
         // or to a new root, for the new node.
-        Util.memcpy(kaa.keyValMin, 0,
+        Util.memcpy(children.keyValMin, 0,
                 newNode.nodeArea, KEYSTART_POS + ((numElemNew - 1) * ltksz), node.kdesc.k_len);
 
         // Old left node brother must have the rightbrother aligned
         if (node.leftBrot != 0L) {
-            changeLeftBrother(node.leftBrot, keynum, kaa.nodeAddrKMin, type);
+            changeLeftBrother(node.leftBrot, keynum, children.nodeAddrKMin, type);
         }
 
         node.nodeType = type;
         node.numElem = numElemOld;
-        node.leftBrot = kaa.nodeAddrKMin;
+        node.leftBrot = children.nodeAddrKMin;
         Util.memcpy(node.nodeArea, KEYSTART_POS, newNode.nodeArea,
                 KEYSTART_POS + (numElemNew * ltksz), numElemOld * ltksz);
-        node.nodeAddr = kaa.nodeAddrKMax;
+        node.nodeAddr = children.nodeAddrKMax;
         writeNode(node);
 
         newNode.nodeType = type;
         newNode.numElem = numElemNew;
-        newNode.rightBrot = kaa.nodeAddrKMax;
+        newNode.rightBrot = children.nodeAddrKMax;
         // Clears the upper entries in the work buffer, which were copied into the old node, so the
         // new node ends after numElemNew entries.
         Util.memset(newNode.nodeArea, KEYSTART_POS +
                 (numElemNew * ltksz), (byte) 0, numElemOld * ltksz);
-        newNode.nodeAddr = kaa.nodeAddrKMin;
+        newNode.nodeAddr = children.nodeAddrKMin;
         writeNode(newNode);
-        Return = kaa;
-        return (kaa);
+        Return = children;
+        return (children);
     }
 
     private void changeLeftBrother(long thisAddr, short keynum, long rightAddr, byte type) throws IsamException {
@@ -1606,11 +1606,11 @@ public class TreeManager32 extends TreeManager {
         if ((keyDesc[keyNum].k_flags & 0xe) == 14) {
             return;
         }
-        NewNodes kaa = insertKeyNC(key, keyDesc[keyNum].getRootNode(), keyNum, recNum);
+        NewNodes children = insertKeyNC(key, keyDesc[keyNum].getRootNode(), keyNum, recNum);
         int newRoot;
         // A split that reaches the root gives a new root, whose address is stored in the key
         // descriptor; the header is written later by the caller.
-        if (kaa != null && (newRoot = (int) newRoot(kaa, keyNum)) != 0) {
+        if (children != null && (newRoot = (int) newRoot(children, keyNum)) != 0) {
             keyDesc[keyNum].setRootNode(newRoot);
         }
     }

@@ -1221,11 +1221,11 @@ public class TreeManager64 extends TreeManager {
 	/**
 	 * allocates a new root branch node pointing to the two nodes of a split
 	 * 
-	 * @param kaa
+	 * @param children
 	 * @param keynum
 	 * @throws IsamException
 	 */
-	final long newRoot(NewNodes kaa, short keynum) throws IsamException {
+	final long newRoot(NewNodes children, short keynum) throws IsamException {
 		// get a free node no cache needed
 		long result = getFreeNode();
 		NodeDesc thisNode = new NodeDesc(dictInfo.di_idxsize, keyDesc[keynum]);
@@ -1239,14 +1239,14 @@ public class TreeManager64 extends TreeManager {
 		thisNode.maxElem = thisNode.usableSize / (thisNode.kdesc.k_len + sizeOfADDR);
 		if ((keyDesc[keynum].k_flags & 0xE) != 14) {
 			int pnt = KEYSTART_POS;
-			Util.memcpy(thisNode.nodeArea, pnt, kaa.keyValMin, 0, keyDesc[keynum].k_len);
+			Util.memcpy(thisNode.nodeArea, pnt, children.keyValMin, 0, keyDesc[keynum].k_len);
 			pnt += keyDesc[keynum].k_len;
-			Util.putLong(thisNode.nodeArea, pnt, kaa.nodeAddrKMin);
+			Util.putLong(thisNode.nodeArea, pnt, children.nodeAddrKMin);
 			pnt += sizeOfADDR;
 			// add the right child node
 			Util.memset(thisNode.nodeArea, pnt, (byte) 0xFF, keyDesc[keynum].k_len);
 			pnt += keyDesc[keynum].k_len;
-			Util.putLong(thisNode.nodeArea, pnt, kaa.nodeAddrKMax);
+			Util.putLong(thisNode.nodeArea, pnt, children.nodeAddrKMax);
 		}
 		writeNode(thisNode);
 		return result;
@@ -1271,7 +1271,7 @@ public class TreeManager64 extends TreeManager {
 		// in MaxElem preferisco calcolare l'indice di spezzamento
 		short numElemNew = (short) ((node.numElem + 1) / 2); // il numero di elementi del nodo che rimangono in testa...
 		short numElemOld = (short) (node.numElem - numElemNew + 1);
-		NewNodes kaa = new NewNodes();
+		NewNodes children = new NewNodes();
 		NewNodes result = null;
 		KeyDesc kdesc = keyDesc[keynum];
 		int pntSx = 0;
@@ -1282,8 +1282,8 @@ public class TreeManager64 extends TreeManager {
 		// The working copy is one entry larger than a node, so it can hold the node's entries plus
 		// the inserted one before splitting.
 		NodeDesc newNode = new NodeDesc(dictInfo.di_idxsize + kdesc.tksz, node);
-		kaa.nodeAddrKMin = getFreeNode();
-		kaa.nodeAddrKMax = node.nodeAddr; // old block
+		children.nodeAddrKMin = getFreeNode();
+		children.nodeAddrKMax = node.nodeAddr; // old block
 
 		int pntWork = 0;
 		if (node.nodeType == -1)
@@ -1304,29 +1304,29 @@ public class TreeManager64 extends TreeManager {
 		numElemOld = (short) (node.numElem - numElemNew + 1);
 
 		//	pushup del nuovo elemento (ultimo elemento del nuovo nodo)
-		Util.memcpy(kaa.keyValMin, 0, newNode.nodeArea, KEYSTART_POS + (numElemNew - 1) * ltksz, node.kdesc.k_len); // only for branch
+		Util.memcpy(children.keyValMin, 0, newNode.nodeArea, KEYSTART_POS + (numElemNew - 1) * ltksz, node.kdesc.k_len); // only for branch
 		//	sistema leftbrothers right brothers
 		if (node.leftBrot != 0) {
 			// The old left brother must now point right to the new node, which sits between them.
-			changeLeftBrother(node.leftBrot, keynum, kaa.nodeAddrKMin, type);
+			changeLeftBrother(node.leftBrot, keynum, children.nodeAddrKMin, type);
 		}
 		// il vecchio nodo riceve gli elementi rimanenti e punta al nuovo nodo
 		node.nodeType = type;
 		node.numElem = numElemOld;
-		node.leftBrot = kaa.nodeAddrKMin;
+		node.leftBrot = children.nodeAddrKMin;
 		Util.memcpy(node.nodeArea, KEYSTART_POS, newNode.nodeArea, KEYSTART_POS + (numElemNew) * ltksz, numElemOld
 				* ltksz);
-		node.nodeAddr = kaa.nodeAddrKMax;
+		node.nodeAddr = children.nodeAddrKMax;
 		writeNode(node);
 		// il nuovo nodo tiene i primi numElemNew elementi
 		newNode.nodeType = type;
 		newNode.numElem = numElemNew;
-		newNode.rightBrot = kaa.nodeAddrKMax;
+		newNode.rightBrot = children.nodeAddrKMax;
 		Util.memset(newNode.nodeArea, KEYSTART_POS + numElemNew * ltksz, (byte) 0, numElemOld * ltksz);
-		newNode.nodeAddr = kaa.nodeAddrKMin;
+		newNode.nodeAddr = children.nodeAddrKMin;
 		writeNode(newNode);
-		result = kaa;
-		return kaa;
+		result = children;
+		return children;
 	}
 
 	/**
@@ -1737,12 +1737,12 @@ public class TreeManager64 extends TreeManager {
 	final void insertKey(byte[] key, short keyNum, long recNum) throws IsamException {
 		if ((keyDesc[keyNum].k_flags & 0xE) != 14)
 		{
-			NewNodes kaa = insertKeyNC(key, keyDesc[keyNum].getRootNode64(), keyNum, recNum);
+			NewNodes children = insertKeyNC(key, keyDesc[keyNum].getRootNode64(), keyNum, recNum);
 			long newRoot;
-			if (kaa != null) {
+			if (children != null) {
 				// A split root is replaced by a new branch root, and the key descriptor takes its
 				// address. The header is written by the caller.
-				if ((newRoot = newRoot(kaa, keyNum)) != 0) {
+				if ((newRoot = newRoot(children, keyNum)) != 0) {
 					keyDesc[keyNum].setRootNode(newRoot);
 				}
 			}
