@@ -214,19 +214,19 @@ public class JCheck implements IsamConst
                 f.readBlk(b, 0, b.length);
                 // the first byte of each node tells its kind
                 switch(b[0]) {
-                  case -1:
+                  case TreeManager.LEAF_NODE:
                     leaf += 1;
                     break;
-                  case -17:
+                  case TreeManager.RECDEL_NODE:
                     recdel += 1;
                     break;
-                  case -33:
+                  case TreeManager.DELETED_NODE:
                     deleted += 1;
                     break;
-                  case -49:
+                  case TreeManager.KEY_NODE:
                     key += 1;
                     break;
-                  case -65:
+                  case TreeManager.BRANCH_NODE:
                     branch += 1;
                     break;
                   default:

@@ -140,7 +140,7 @@ public class TreeManager32 extends TreeManager {
         writeHeader(true);
         NodeDesc aNode = new NodeDesc(dictInfo.di_idxsize, keyDesc[0]);
         // The new root is an empty leaf.
-        aNode.nodeType = -1;
+        aNode.nodeType = LEAF_NODE;
         aNode.numElem = 0;
         aNode.leftBrot = 0L;
         aNode.rightBrot = 0L;
@@ -226,7 +226,7 @@ public class TreeManager32 extends TreeManager {
                     fdIndex.seek(newNode);
                     fdIndex.readBlk(hndeArea, 0, dictInfo.di_idxsize);
                     newNode = Util.getInt(hndeArea, endNode);
-                    if (hndeArea[0] != -49) {
+                    if (hndeArea[0] != KEY_NODE) {
                         throw new IsamException(105);
                     }
                     // Descriptors in a chain node start after the type byte.
@@ -335,7 +335,7 @@ public class TreeManager32 extends TreeManager {
                 // can be reused.
                 Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize - sizeOfADDR);
             }
-            hndeArea[0] = -49;
+            hndeArea[0] = KEY_NODE;
             pnt = 1;
             offs = pnt;
             fdIndex.seek(firstAddKeyNode);
@@ -361,7 +361,7 @@ public class TreeManager32 extends TreeManager {
                         nodeRead = Util.getInt(hndeArea, endNode);
                         Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize - sizeOfADDR);
                     }
-                    hndeArea[0] = -49;
+                    hndeArea[0] = KEY_NODE;
                     pnt = 1;
                     // offs already includes the descriptor about to be written into the new node.
                     offs = pnt + HEADERKEYSIZE;
@@ -466,7 +466,7 @@ public class TreeManager32 extends TreeManager {
         }
 
         thisNode.usableSize = dictInfo.di_idxsize - KEYSTART_POS;
-        if (thisNode.nodeType == -65) {
+        if (thisNode.nodeType == BRANCH_NODE) {
             thisNode.maxElem = thisNode.usableSize / thisNode.kdesc.btksz;
         } else {
             thisNode.maxElem = thisNode.usableSize / thisNode.kdesc.tksz;
@@ -509,7 +509,7 @@ public class TreeManager32 extends TreeManager {
         // Node addresses are 32 bit in this format.
         Return.nodeAddr = (int) addr;
         Return.usableSize = dictInfo.di_idxsize - KEYSTART_POS;
-        if (Return.nodeType == -65) {
+        if (Return.nodeType == BRANCH_NODE) {
             Return.maxElem = Return.usableSize / Return.kdesc.btksz;
         } else {
             Return.maxElem = Return.usableSize / Return.kdesc.tksz;
@@ -581,7 +581,7 @@ public class TreeManager32 extends TreeManager {
         Return.keyPos = pos;
         Return.nodeAddr = node.nodeAddr;
         Return.node = node;
-        if (node.nodeType == -65) {
+        if (node.nodeType == BRANCH_NODE) {
             Util.memcpy(Return.keyVal, 0,
                     node.nodeArea, KEYSTART_POS + (pos * node.kdesc.btksz), node.kdesc.k_len);
             // In a branch entry the number after the key is the child node address.
@@ -635,7 +635,7 @@ public class TreeManager32 extends TreeManager {
         boolean dup = (keyDesc[keynum].k_flags & 1) == 1;
 
         NodeDesc node = readNode(keynum, addr);
-        if (node.nodeType == -1) {
+        if (node.nodeType == LEAF_NODE) {
             int i = keypos + 1;
             while (i < node.numElem) {
                 int rc = Util.memcmp(node.nodeArea, KEYSTART_POS + (i * node.kdesc.tksz),
@@ -687,7 +687,7 @@ public class TreeManager32 extends TreeManager {
         if (keypos > node.numElem) {
             keypos = node.numElem;
         }
-        if (node.nodeType == -1) {
+        if (node.nodeType == LEAF_NODE) {
             int i = keypos - 1;
             while (i >= 0) {
                 int rc = Util.memcmp(node.nodeArea, KEYSTART_POS + (i * node.kdesc.tksz),
@@ -883,7 +883,7 @@ public class TreeManager32 extends TreeManager {
         }
         thisNode = readNode(keyNum, addr);
 
-        if (thisNode.nodeType == -1) {
+        if (thisNode.nodeType == LEAF_NODE) {
             // An empty leaf passes the search to its right brother, or to its left one for modes 1
             // and 9 which search backward.
             if (thisNode.numElem == 0) {
@@ -936,7 +936,7 @@ public class TreeManager32 extends TreeManager {
                         throw new IsamException(102);
                 }
             }
-        } else if (thisNode.nodeType == -65) {
+        } else if (thisNode.nodeType == BRANCH_NODE) {
             switch (mode) {
                 case 0:
                     nextNodePos = 0;
@@ -1076,7 +1076,7 @@ public class TreeManager32 extends TreeManager {
         int Return = getFreeNode();
 
         NodeDesc thisNode = new NodeDesc(dictInfo.di_idxsize, keyDesc[keynum]);
-        thisNode.nodeType = -65;
+        thisNode.nodeType = BRANCH_NODE;
         thisNode.numElem = 2;
         thisNode.leftBrot = 0L;
         thisNode.rightBrot = 0L;
@@ -1120,7 +1120,7 @@ public class TreeManager32 extends TreeManager {
         NewNodes children = new NewNodes();
         KeyDesc kdesc = keyDesc[keynum];
 
-        ltksz = node.nodeType == -65 ? node.kdesc.btksz : node.kdesc.tksz;
+        ltksz = node.nodeType == BRANCH_NODE ? node.kdesc.btksz : node.kdesc.tksz;
         pntSx = pntRx = 0;
 
         // The work node is one leaf entry (tksz) larger than a node, so it can hold every old
@@ -1132,7 +1132,7 @@ public class TreeManager32 extends TreeManager {
         children.nodeAddrKMax = node.nodeAddr;
         pntWork = 0;
 
-        if (node.nodeType == -1) {
+        if (node.nodeType == LEAF_NODE) {
             leafInsertNC(newNode, key, recNum, dup, keyProg);
         } else {
             nodeInsert(newNode, pos, key, recNum, dup, keyProg);
@@ -1210,7 +1210,7 @@ public class TreeManager32 extends TreeManager {
      * next link goes at offset 1, where getFreeNode and checkDeleteNodes read it.
      */
     private void delNode(int addr, byte[] buffer) throws IsamException {
-        buffer[0] = -33;
+        buffer[0] = DELETED_NODE;
         Util.putInt(buffer, 1, firstDeletedNode);
         firstDeletedNode = addr;
 
@@ -1239,7 +1239,7 @@ public class TreeManager32 extends TreeManager {
             return (Return);
         }
         NodeDesc thisNode = readNode(keynum, addr);
-        if (thisNode.nodeType == -1) {
+        if (thisNode.nodeType == LEAF_NODE) {
             /* Leaf: look for the key of the record */
             for (i = 0; i < thisNode.numElem; i++) {
                 // Leaf entries are matched by record number rather than key value, so with
@@ -1252,10 +1252,10 @@ public class TreeManager32 extends TreeManager {
                     if (thisNode.numElem == 1 && addr != keyDesc[keynum].getRootNode()) {
                         delNode(addr, thisNode.nodeArea);
                         if (thisNode.rightBrot != 0L) {
-                            changeRightBrother(thisNode.rightBrot, keynum, thisNode.leftBrot, (byte) -1);
+                            changeRightBrother(thisNode.rightBrot, keynum, thisNode.leftBrot, LEAF_NODE);
                         }
                         if (thisNode.leftBrot != 0L) {
-                            changeLeftBrother(thisNode.leftBrot, keynum, thisNode.rightBrot, (byte) -1);
+                            changeLeftBrother(thisNode.leftBrot, keynum, thisNode.rightBrot, LEAF_NODE);
                         }
                         return (0);
                     }
@@ -1268,7 +1268,7 @@ public class TreeManager32 extends TreeManager {
                     break;
                 }
             }
-        } else if (thisNode.nodeType == -65) {
+        } else if (thisNode.nodeType == BRANCH_NODE) {
             int ltksz;
             nextNodePos = searchGeBranchNC(thisNode, key, kdesc, kdesc.k_len);
             // With equal keys spread over several children, the children to the right are tried in
@@ -1284,7 +1284,7 @@ public class TreeManager32 extends TreeManager {
                             // becomes an empty leaf so the key's root address stays valid.
                             if (addr == keyDesc[keynum].getRootNode()) {
                                 // Set the Btree root to empty node
-                                thisNode.nodeType = -1;
+                                thisNode.nodeType = LEAF_NODE;
                                 thisNode.numElem = 0;
                                 thisNode.leftBrot = 0L;
                                 thisNode.rightBrot = 0L;
@@ -1293,11 +1293,11 @@ public class TreeManager32 extends TreeManager {
                                 delNode(addr, thisNode.nodeArea);
                                 if (thisNode.rightBrot != 0L) {
                                     changeRightBrother(thisNode.rightBrot,
-                                            keynum, thisNode.leftBrot, (byte) -65);
+                                            keynum, thisNode.leftBrot, BRANCH_NODE);
                                 }
                                 if (thisNode.leftBrot != 0L) {
                                     changeLeftBrother(thisNode.leftBrot,
-                                            keynum, thisNode.rightBrot, (byte) -65);
+                                            keynum, thisNode.rightBrot, BRANCH_NODE);
                                 }
                                 return (0);
                             }
@@ -1434,7 +1434,7 @@ public class TreeManager32 extends TreeManager {
         int pnt, ipnt, ltksz;
         // Branch entries hold a key and a child address (btksz); leaf entries hold a key, the
         // sequence when present, and the record number (tksz).
-        ltksz = node.nodeType == -65 ? node.kdesc.btksz : node.kdesc.tksz;
+        ltksz = node.nodeType == BRANCH_NODE ? node.kdesc.btksz : node.kdesc.tksz;
         pnt = KEYSTART_POS + pos * ltksz;
         ipnt = KEYSTART_POS + node.numElem * ltksz;
         while (ipnt > pnt) {
@@ -1463,7 +1463,7 @@ public class TreeManager32 extends TreeManager {
 
         NodeDesc thisNode = readNode(keynum, node);
 
-        if (thisNode.nodeType == -1) {
+        if (thisNode.nodeType == LEAF_NODE) {
 
             // cfrt receives the compare result of the last key checked, and tells whether keys
             // equal to this one could lie in the left brothers.
@@ -1517,9 +1517,9 @@ public class TreeManager32 extends TreeManager {
             } else {
                 // Full leaf: the split inserts the key itself and hands the separator back to the
                 // parent.
-                Return = breakNode(thisNode, keynum, (short) 0, key, recNum, (byte) -1, dup, keyProg);
+                Return = breakNode(thisNode, keynum, (short) 0, key, recNum, LEAF_NODE, dup, keyProg);
             }
-        } else if (thisNode.nodeType == -65) {
+        } else if (thisNode.nodeType == BRANCH_NODE) {
             // Duplicates descend past equal separators (greater than) so a new equal key goes
             // after the existing ones; unique keys use the first separator that is not less.
             if (dup) {
@@ -1542,7 +1542,7 @@ public class TreeManager32 extends TreeManager {
                     Return = null;
                 } else {
                     Return = breakNode(thisNode, keynum, nextNodePos, Return.keyValMin,
-                            Return.nodeAddrKMin, (byte) -65, false, 0);
+                            Return.nodeAddrKMin, BRANCH_NODE, false, 0);
                 }
             }
         } else {
@@ -1633,7 +1633,7 @@ public class TreeManager32 extends TreeManager {
                 fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
                 // Deleted record nodes are typed -17: count at offset 1, next link at offset 3,
                 // record numbers from offset 7.
-                if (delrecnode[0] != -17) {
+                if (delrecnode[0] != RECDEL_NODE) {
                     throw new IsamException(105);
                 }
                 Return += (long) Util.getShort(delrecnode, NUMELEM_POS);
@@ -1662,7 +1662,7 @@ public class TreeManager32 extends TreeManager {
             fdIndex.seek(firstDelRecNode);
             fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 
-            if (delrecnode[0] != -17) {
+            if (delrecnode[0] != RECDEL_NODE) {
                 throw new IsamException(105);
             }
             numelem = Util.getShort(delrecnode, NUMELEM_POS);
@@ -1675,7 +1675,7 @@ public class TreeManager32 extends TreeManager {
             // An emptied node moves from the deleted record list to the deleted node list.
             if (numelem == 0) {
                 firstDelRecNode = Util.getInt(delrecnode, 3);
-                delrecnode[0] = -33;
+                delrecnode[0] = DELETED_NODE;
                 Util.putInt(delrecnode, 1, firstDeletedNode);
                 firstDeletedNode = addr;
             } else {
@@ -1721,7 +1721,7 @@ public class TreeManager32 extends TreeManager {
 
             addr = firstDelRecNode;
 
-            if (delrecnode[0] != -17) {
+            if (delrecnode[0] != RECDEL_NODE) {
                 throw new IsamException(105);
             }
 
@@ -1750,7 +1750,7 @@ public class TreeManager32 extends TreeManager {
         // Starts an empty deleted record node at the head of the list; the caller writes it.
         int Return = getFreeNode();
         Util.memset(delrecnode, (byte) 0, dictInfo.di_idxsize);
-        delrecnode[0] = -17;
+        delrecnode[0] = RECDEL_NODE;
         Util.putShort(delrecnode, NUMELEM_POS, (short) 0);
         Util.putInt(delrecnode, 3, firstDelRecNode);
         firstDelRecNode = Return;
@@ -1811,7 +1811,7 @@ public class TreeManager32 extends TreeManager {
 
         fdIndex.seek(key.getRootNode());
         Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize);
-        hndeArea[0] = -1;
+        hndeArea[0] = LEAF_NODE;
         fdIndex.writeBlk(hndeArea, 0, dictInfo.di_idxsize);
 
         // Returns the 0 based number of the new key.
@@ -1894,7 +1894,7 @@ public class TreeManager32 extends TreeManager {
         byte[] buffer = new byte[dictInfo.di_idxsize];
 
         NodeDesc thisNode = readNode(keynum, addr);
-        if (thisNode.nodeType == -65) {
+        if (thisNode.nodeType == BRANCH_NODE) {
             ltksz = thisNode.kdesc.k_len + sizeOfADDR;
             for (i = 0; i < thisNode.numElem; i++) {
                 nextAddr = Util.getInt(thisNode.nodeArea,
@@ -1902,7 +1902,7 @@ public class TreeManager32 extends TreeManager {
                 delTree(nextAddr, keynum);
             }
         }
-        if (thisNode.nodeType == -65 || thisNode.nodeType == -1) {
+        if (thisNode.nodeType == BRANCH_NODE || thisNode.nodeType == LEAF_NODE) {
             delNode(addr, buffer);
         } else {
             throw new IsamException(105);
@@ -1931,7 +1931,7 @@ public class TreeManager32 extends TreeManager {
                 if (fdIndex.encrypt) {
                     buffer = fdIndex.decrypt(buffer, 0, buffer.length);
                 }
-                if (buffer[0] != -33) {
+                if (buffer[0] != DELETED_NODE) {
                     throw new IsamException(105);
                 }
                 nnd = Util.getInt(buffer, NUMELEM_POS);
@@ -1948,7 +1948,7 @@ public class TreeManager32 extends TreeManager {
         while (offset != 0) {
             fdIndex.seek(offset);
             fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
-            if (delrecnode[0] != -17) {
+            if (delrecnode[0] != RECDEL_NODE) {
                 throw new IsamException(105);
             }
 

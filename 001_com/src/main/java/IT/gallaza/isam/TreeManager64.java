@@ -171,7 +171,7 @@ public class TreeManager64 extends TreeManager {
 
 		NodeDesc aNode = new NodeDesc(dictInfo.di_idxsize, keyDesc[0]);
 		// An empty leaf (type -1) with no brothers is the starting root of the tree.
-		aNode.nodeType = -1;
+		aNode.nodeType = LEAF_NODE;
 		aNode.numElem = 0;
 		aNode.leftBrot = 0;
 		aNode.rightBrot = 0;
@@ -291,7 +291,7 @@ public class TreeManager64 extends TreeManager {
 					newNode = Util.getLong(hndeArea, endNode);
 					// Continuation nodes carry the marker -49 in byte 0, and their descriptors
 					// start at offset 1.
-					if (hndeArea[0] != -49) {
+					if (hndeArea[0] != KEY_NODE) {
 						IsamException ie = new IsamException(105);
 						throw ie;
 					}
@@ -408,7 +408,7 @@ public class TreeManager64 extends TreeManager {
 				nextNode = Util.getLong(hndeArea, endNode);
 				Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize - sizeOfADDR);
 			}
-			hndeArea[0] = -49;
+			hndeArea[0] = KEY_NODE;
 			offs = 1;
 			// This counts bytes used in the current continuation node, starting after the marker
 			// byte. A key that would reach endNode flushes the node and moves to the next one in
@@ -438,7 +438,7 @@ public class TreeManager64 extends TreeManager {
 						nextNode = Util.getLong(hndeArea, endNode);
 						Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize - sizeOfADDR);
 					}
-					hndeArea[0] = -49;
+					hndeArea[0] = KEY_NODE;
 					offs = 1;
 					elemInCurrentNode = (short) (1 + d);
 					fdIndex.seek(newNode);
@@ -538,7 +538,7 @@ public class TreeManager64 extends TreeManager {
 		// maxElem depends on the node type: branch entries are btksz bytes wide and leaf entries
 		// tksz.
 		thisNode.usableSize = dictInfo.di_idxsize - KEYSTART_POS;
-		if (thisNode.nodeType == -65) {
+		if (thisNode.nodeType == BRANCH_NODE) {
 			thisNode.maxElem = thisNode.usableSize / thisNode.kdesc.btksz;
 		} else {
 			thisNode.maxElem = thisNode.usableSize / thisNode.kdesc.tksz;
@@ -574,7 +574,7 @@ public class TreeManager64 extends TreeManager {
 		result.rightBrot = Util.getLong(result.nodeArea, RIGHTBROT_POS);
 		result.nodeAddr = addr;
 		result.usableSize = dictInfo.di_idxsize - KEYSTART_POS;
-		if (result.nodeType == -65) {
+		if (result.nodeType == BRANCH_NODE) {
 			result.maxElem = result.usableSize / result.kdesc.btksz;
 		} else {
 			result.maxElem = result.usableSize / result.kdesc.tksz;
@@ -654,7 +654,7 @@ public class TreeManager64 extends TreeManager {
 			result.keyPos = pos;
 			result.nodeAddr = node.nodeAddr;
 			result.node = node;
-			if (node.nodeType == -65) {
+			if (node.nodeType == BRANCH_NODE) {
 				// In a branch entry the child address follows the key directly. In a leaf entry a
 				// psz-byte progressive sits between the key and the record number.
 				Util.memcpy(result.keyVal, 0, node.nodeArea, KEYSTART_POS + pos * node.kdesc.btksz, node.kdesc.k_len);
@@ -718,7 +718,7 @@ public class TreeManager64 extends TreeManager {
 		NodeItemDesc result = null;
 		boolean dup = (keyDesc[keynum].k_flags & 1) == 1;
 		NodeDesc node = readNode(keynum, addr);
-		if (node.nodeType == -1) {
+		if (node.nodeType == LEAF_NODE) {
 			//	search for the right position
 			int i;
 			int rc;
@@ -768,7 +768,7 @@ public class TreeManager64 extends TreeManager {
 		NodeDesc node = readNode(keynum, addr);
 		if (keypos > node.numElem)
 			keypos = node.numElem;
-		if (node.nodeType == -1) {
+		if (node.nodeType == LEAF_NODE) {
 			//	search for the right position
 			int i;
 			int rc;
@@ -1057,7 +1057,7 @@ public class TreeManager64 extends TreeManager {
 		if (addr == 0)
 			return result;
 		NodeDesc thisNode = readNode(keyNum, addr);
-		if (thisNode.nodeType == -1)
+		if (thisNode.nodeType == LEAF_NODE)
 		{
 			// An empty leaf is skipped towards its neighbour in the direction the mode searches.
 			if (thisNode.numElem == 0) {
@@ -1113,7 +1113,7 @@ public class TreeManager64 extends TreeManager {
 					IsamException ie = new IsamException(102);
 					throw ie;
 				}
-		} else if (thisNode.nodeType == -65)
+		} else if (thisNode.nodeType == BRANCH_NODE)
 		{
 			int nextNodePos = 0;
 			switch (mode) {
@@ -1229,7 +1229,7 @@ public class TreeManager64 extends TreeManager {
 		// get a free node no cache needed
 		long result = getFreeNode();
 		NodeDesc thisNode = new NodeDesc(dictInfo.di_idxsize, keyDesc[keynum]);
-		thisNode.nodeType = -65;
+		thisNode.nodeType = BRANCH_NODE;
 		thisNode.numElem = 2;
 		thisNode.leftBrot = 0; // root node
 		thisNode.rightBrot = 0; // root node
@@ -1278,7 +1278,7 @@ public class TreeManager64 extends TreeManager {
 		int pntRx = 0;
 		int ltksz;
 
-		ltksz = (node.nodeType == -65 ? node.kdesc.btksz : node.kdesc.tksz);
+		ltksz = (node.nodeType == BRANCH_NODE ? node.kdesc.btksz : node.kdesc.tksz);
 		// The working copy is one entry larger than a node, so it can hold the node's entries plus
 		// the inserted one before splitting.
 		NodeDesc newNode = new NodeDesc(dictInfo.di_idxsize + kdesc.tksz, node);
@@ -1286,7 +1286,7 @@ public class TreeManager64 extends TreeManager {
 		children.nodeAddrKMax = node.nodeAddr; // old block
 
 		int pntWork = 0;
-		if (node.nodeType == -1)
+		if (node.nodeType == LEAF_NODE)
 			leafInsertNC(newNode, key, recNum, dup, keyProg);
 		else
 			nodeInsert(newNode, pos, key, recNum, dup, keyProg);
@@ -1367,7 +1367,7 @@ public class TreeManager64 extends TreeManager {
 
 	// put a node in deleted nodes
 	private void delNode(long addr, byte[] buffer) throws IsamException {
-		buffer[0] = -33;
+		buffer[0] = DELETED_NODE;
 		Util.putLong(buffer, 1, firstDeletedNode);
 		firstDeletedNode = addr;
 		fdIndex.seek(addr);
@@ -1400,7 +1400,7 @@ public class TreeManager64 extends TreeManager {
 		if (addr == 0)
 			return result;
 		NodeDesc thisNode = readNode(keynum, addr);
-		if (thisNode.nodeType == -1) {
+		if (thisNode.nodeType == LEAF_NODE) {
 			//	delete in node
 			for (int i = 0; i < thisNode.numElem; i++) { // trova l'elemento
 				if (recnum == Util.getLong(thisNode.nodeArea, KEYSTART_POS + i * (kdesc.tksz) + kdesc.k_len
@@ -1410,9 +1410,9 @@ public class TreeManager64 extends TreeManager {
 					if (thisNode.numElem == 1 && addr != keyDesc[keynum].getRootNode64()) {
 						delNode(addr, thisNode.nodeArea);
 						if (thisNode.rightBrot != 0)
-							changeRightBrother(thisNode.rightBrot, keynum, thisNode.leftBrot, (byte) -1);
+							changeRightBrother(thisNode.rightBrot, keynum, thisNode.leftBrot, LEAF_NODE);
 						if (thisNode.leftBrot != 0)
-							changeLeftBrother(thisNode.leftBrot, keynum, thisNode.rightBrot, (byte) -1);
+							changeLeftBrother(thisNode.leftBrot, keynum, thisNode.rightBrot, LEAF_NODE);
 
 						result = 0;
 						return result;
@@ -1423,7 +1423,7 @@ public class TreeManager64 extends TreeManager {
 					return result;
 				}
 			}
-		} else if (thisNode.nodeType == -65) {
+		} else if (thisNode.nodeType == BRANCH_NODE) {
 			short nextNodePos = searchGeBranchNC(thisNode, key, kdesc, kdesc.k_len); // trovo la posizione a partire dalla
 																																								// quale cercare
 			int ltksz;
@@ -1438,7 +1438,7 @@ public class TreeManager64 extends TreeManager {
 							if (addr == keyDesc[keynum].getRootNode64()) { // root: forza a leaf vuoto
 								// A branch root that loses its only child turns back into an empty
 								// leaf, instead of leaving a branch with no children.
-								thisNode.nodeType = -1;
+								thisNode.nodeType = LEAF_NODE;
 								thisNode.numElem = 0;
 								thisNode.leftBrot = 0;
 								thisNode.rightBrot = 0;
@@ -1447,9 +1447,9 @@ public class TreeManager64 extends TreeManager {
 							}
 							delNode(addr, thisNode.nodeArea);
 							if (thisNode.rightBrot != 0)
-								changeRightBrother(thisNode.rightBrot, keynum, thisNode.leftBrot, (byte) -65);
+								changeRightBrother(thisNode.rightBrot, keynum, thisNode.leftBrot, BRANCH_NODE);
 							if (thisNode.leftBrot != 0)
-								changeLeftBrother(thisNode.leftBrot, keynum, thisNode.rightBrot, (byte) -65);
+								changeLeftBrother(thisNode.leftBrot, keynum, thisNode.rightBrot, BRANCH_NODE);
 							result = 0;
 							return result;
 						}
@@ -1582,7 +1582,7 @@ public class TreeManager64 extends TreeManager {
 	 */
 	private void nodeInsert(NodeDesc node, short pos, byte[] key, long recNum, boolean dup, int keyProg) {
 		int pnt, ipnt;
-		int ltksz = (node.nodeType == -65 ? node.kdesc.btksz : node.kdesc.tksz);
+		int ltksz = (node.nodeType == BRANCH_NODE ? node.kdesc.btksz : node.kdesc.tksz);
 
 		pnt = KEYSTART_POS + pos * ltksz;
 		//	insert new leaf shift elements to make room
@@ -1615,7 +1615,7 @@ public class TreeManager64 extends TreeManager {
 		boolean dup = (keyDesc[keynum].k_flags & 1) == 1;
 		int keyProg;
 		NodeDesc thisNode = readNode(keynum, node);
-		if (thisNode.nodeType == -1) {
+		if (thisNode.nodeType == LEAF_NODE) {
 			NodeItemDesc found = searchRevEqInNodeNC(thisNode, key, thisNode.kdesc, thisNode.kdesc.k_len, cfrt);
 			if (dup) {
 				if (found == null) {
@@ -1653,9 +1653,9 @@ public class TreeManager64 extends TreeManager {
 				writeNode(thisNode);
 				result = null;
 			} else {
-				result = breakNode(thisNode, keynum, (short) 0, key, recNum, (byte) -1, dup, keyProg);
+				result = breakNode(thisNode, keynum, (short) 0, key, recNum, LEAF_NODE, dup, keyProg);
 			}
-		} else if (thisNode.nodeType == -65) {
+		} else if (thisNode.nodeType == BRANCH_NODE) {
 			short nextNodePos;
 			// Duplicate keys descend past equal separators, so a new duplicate lands after the
 			// existing ones.
@@ -1673,7 +1673,7 @@ public class TreeManager64 extends TreeManager {
 					result = null;
 				} else {
 					result = breakNode(thisNode, keynum, nextNodePos, result.keyValMin, result.nodeAddrKMin,
-							(byte) -65, false, 0);
+							BRANCH_NODE, false, 0);
 				}
 			}
 		} else {
@@ -1767,7 +1767,7 @@ public class TreeManager64 extends TreeManager {
 			do {
 				fdIndex.seek(delRecNum);
 				fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
-				if (delrecnode[0] != -17) {
+				if (delrecnode[0] != RECDEL_NODE) {
 					IsamException ie = new IsamException(105);
 					throw ie;
 				}
@@ -1797,7 +1797,7 @@ public class TreeManager64 extends TreeManager {
 		{
 			fdIndex.seek(firstDelRecNode);
 			fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
-			if (delrecnode[0] != -17) {
+			if (delrecnode[0] != RECDEL_NODE) {
 				IsamException ie = new IsamException(105);
 				throw ie;
 			}
@@ -1812,7 +1812,7 @@ public class TreeManager64 extends TreeManager {
 				// liberare il recnode passando al precedente
 				firstDelRecNode = Util.getLong(delrecnode, 3);
 
-				delrecnode[0] = -33;
+				delrecnode[0] = DELETED_NODE;
 				Util.putLong(delrecnode, 1, firstDeletedNode);
 				firstDeletedNode = addr;
 			}
@@ -1864,7 +1864,7 @@ public class TreeManager64 extends TreeManager {
 			fdIndex.seek(firstDelRecNode);
 			fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 			addr = firstDelRecNode;
-			if (delrecnode[0] != -17) {
+			if (delrecnode[0] != RECDEL_NODE) {
 				IsamException ie = new IsamException(105);
 				throw ie;
 			}
@@ -1893,7 +1893,7 @@ public class TreeManager64 extends TreeManager {
 	private long allocRecDel() throws IsamException {
 		long result = getFreeNode();
 		Util.memset(delrecnode, (byte) 0, dictInfo.di_idxsize);
-		delrecnode[0] = -17;
+		delrecnode[0] = RECDEL_NODE;
 		Util.putShort(delrecnode, 1, (short) 0);
 		Util.putLong(delrecnode, 3, firstDelRecNode);
 		firstDelRecNode = result;
@@ -1956,7 +1956,7 @@ public class TreeManager64 extends TreeManager {
 		// write new node as root node
 		fdIndex.seek(key.getRootNode64());
 		Util.memset(hndeArea, (byte) 0, dictInfo.di_idxsize);
-		hndeArea[0] = -1;
+		hndeArea[0] = LEAF_NODE;
 		fdIndex.writeBlk(hndeArea, 0, dictInfo.di_idxsize); // leaf vuoto
 		return result;
 	}
@@ -2026,7 +2026,7 @@ public class TreeManager64 extends TreeManager {
 		// before must read from the file
 		NodeDesc thisNode = readNode(keynum, addr);
 		// all its child
-		if (thisNode.nodeType == -65) {
+		if (thisNode.nodeType == BRANCH_NODE) {
 			// Children are freed before the node itself. Any node type other than leaf or branch
 			// raises error 105.
 			int ltksz = thisNode.kdesc.k_len + sizeOfADDR;
@@ -2035,7 +2035,7 @@ public class TreeManager64 extends TreeManager {
 				delTree(nextAddr, keynum);
 			}
 		}
-		if (thisNode.nodeType == -65 || thisNode.nodeType == -1) {
+		if (thisNode.nodeType == BRANCH_NODE || thisNode.nodeType == LEAF_NODE) {
 			delNode(addr, buffer);
 			return;
 		} else {
@@ -2069,7 +2069,7 @@ public class TreeManager64 extends TreeManager {
 					buffer = fdIndex.decrypt(buffer, 0, buffer.length);
 				// Every node on the chain must carry the deleted marker. A loop of links would
 				// keep this walk going forever.
-				if (buffer[0] != -33) {
+				if (buffer[0] != DELETED_NODE) {
 					IsamException ie = new IsamException(105);
 					throw ie;
 				}
@@ -2091,7 +2091,7 @@ public class TreeManager64 extends TreeManager {
 		while(offset != 0) {
 			fdIndex.seek(offset);
 			fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
-			if (delrecnode[0] != -17) {
+			if (delrecnode[0] != RECDEL_NODE) {
 				IsamException ie = new IsamException(105);
 				throw ie;
 			}
