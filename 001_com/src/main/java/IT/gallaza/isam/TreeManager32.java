@@ -165,7 +165,7 @@ public class TreeManager32 extends TreeManager {
             throw new IsamException(105);
         }
         releaseLevel = Util.getShort(header1, 6);
-        if (releaseLevel != 1) {
+        if (releaseLevel != RELEASE) {
             throw new IsamException(105);
         }
         firstFreeNode = Util.getInt(header1, 8);
