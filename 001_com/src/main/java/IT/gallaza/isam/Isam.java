@@ -331,10 +331,10 @@ public class Isam implements IsamConst {
 		{
 			// Flags 0x40 and 0x80 are added to the access bits for building. sharedOpen passes
 			// them through as xattr.
-			isam.dataShFile = sharedOpen(isam.dataName, isam.osMode | 0x40 | 0x80, 438, encrPasswd);
+			isam.dataShFile = sharedOpen(isam.dataName, isam.osMode | OSFile.O_CREAT | OSFile.O_EXCL, 438, encrPasswd);
 			isam.fdData = isam.dataShFile.fd;
 
-			isam.indxShFile = sharedOpen(isam.indexName, isam.osMode | 0x40 | 0x80, 438, encrPasswd);
+			isam.indxShFile = sharedOpen(isam.indexName, isam.osMode | OSFile.O_CREAT | OSFile.O_EXCL, 438, encrPasswd);
 
 			isam.openMode = mode;
 			// fileLock is left to fileExLock, which takes the exclusive lock only while it is false.
@@ -1516,7 +1516,7 @@ public class Isam implements IsamConst {
 				// different mode, still synchronizes on the same object.
 				fileName = shared.canonicalPath;
 
-				if (shared.mode == 2 || shared.mode == mode)
+				if (shared.mode == OSFile.O_RDWR || shared.mode == mode)
 				{
 					// yes
 					shared.cnt++;
@@ -1534,15 +1534,15 @@ public class Isam implements IsamConst {
 		try
 		{
 			// opening in read/write mode
-			shared.fd.open(fileName, 2 | xattr);
-			shared.mode = 2;
+			shared.fd.open(fileName, OSFile.O_RDWR | xattr);
+			shared.mode = OSFile.O_RDWR;
 		}
 		catch (IsamException ex)
 		{
 			// Read/write is tried first so later users can share the handle. The requested mode is
 			// used only for a non read/write request that failed with 131; any other failure is
 			// thrown.
-			if (mode == 2 || ex.getIserrno() != 131)
+			if (mode == OSFile.O_RDWR || ex.getIserrno() != 131)
 				throw ex;
 
 			// a non read/write request to open in a non-writable file
@@ -2170,13 +2170,13 @@ public class Isam implements IsamConst {
 		{
 			// Access value 3 is refused. Elsewhere 1 refuses reads and 0 refuses writes.
 			case 0:
-				osMode = 0;
+				osMode = OSFile.O_RDONLY;
 				break;
 			case 1:
-				osMode = 1;
+				osMode = OSFile.O_WRONLY;
 				break;
 			case 2:
-				osMode = 2;
+				osMode = OSFile.O_RDWR;
 				break;
 			default:
 				throw new IsamException(102);
@@ -2189,7 +2189,7 @@ public class Isam implements IsamConst {
 			// Falls through on purpose: lock mode 2048 forces the OS access to read/write (2)
 			// whatever access bits were asked for, then is accepted like 512 and 1024.
 			case 2048:
-				osMode = 2;
+				osMode = OSFile.O_RDWR;
 			case 512:
 			case 1024:
 				break;

@@ -96,7 +96,7 @@ public class OSFile
 			{
 			case O_RDWR:
 			case O_WRONLY:
-					if ( (mode & 0x1000) != 0 )
+					if ( (mode & O_SYNC) != 0 )
 						jMode = "rws";
 					else jMode = "rw";
 					break;

@@ -2150,7 +2150,7 @@ public class TreeManager32 extends TreeManager {
         newName = Isam.getTemporaryFile(indexName);
         // The keys are rebuilt into a temporary file that replaces the index only once every key
         // has been loaded.
-        newIdxFd.open(newName, 578);
+        newIdxFd.open(newName, OSFile.O_RDWR | OSFile.O_CREAT | OSFile.O_TRUNC);
 
         fdIndex = newIdxFd;
 
@@ -2229,7 +2229,7 @@ public class TreeManager32 extends TreeManager {
         OSFile.rename(newName, indexName);
 
         // reopens the new index
-        fdIndex.open(indexName, 2);
+        fdIndex.open(indexName, OSFile.O_RDWR);
         return (fdIndex);
     }
 

@@ -2295,7 +2295,7 @@ public class TreeManager64 extends TreeManager {
 		// Nodes changed in the cache belong to the old index: write them there before switching.
 		cacheClear();
 		String newName = Isam.getTemporaryFile(indexName);
-		newIdxFd.open(newName, 578);
+		newIdxFd.open(newName, OSFile.O_RDWR | OSFile.O_CREAT | OSFile.O_TRUNC);
 		fdIndex = newIdxFd;
 		long saveFreeNode = firstFreeNode;
 		long saveAddKeyNode = firstAddKeyNode;
@@ -2382,7 +2382,7 @@ public class TreeManager64 extends TreeManager {
 		fdIndex.close();
 		saveFdIndex = fdIndex;
 		OSFile.rename(newName, indexName);
-		fdIndex.open(indexName, 2);
+		fdIndex.open(indexName, OSFile.O_RDWR);
 		return fdIndex;
 	}
 
