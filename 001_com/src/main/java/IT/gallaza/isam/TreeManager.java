@@ -130,7 +130,7 @@ public abstract class TreeManager implements IsamConst {
 			lock.l_whence = 0;
 			lock.l_start = 0;
 			lock.l_len = 1;
-			lock.l_type = (short) (wlck ? 1 : 0);
+			lock.l_type = (wlck ? 1 : 0);
 			fdIndex.fcntl(7, lock); // lock and wait
 			if (wlck) {
 				headerLock = ISWRLCK;

@@ -1636,7 +1636,7 @@ public class TreeManager32 extends TreeManager {
                 if (delrecnode[0] != RECDEL_NODE) {
                     throw new IsamException(105);
                 }
-                Return += (long) Util.getShort(delrecnode, NUMELEM_POS);
+                Return += Util.getShort(delrecnode, NUMELEM_POS);
                 delRecNum = Util.getInt(delrecnode, 3);
             } while (delRecNum != 0);
         }

@@ -118,7 +118,7 @@ public class TreeManager64 extends TreeManager {
 		long collatingSequenceNode;
 		if (colSeq == null)
 		{
-			releaseLevel = (byte)RELEASE;
+			releaseLevel = RELEASE;
 			collatingSequenceNode = 0;
 			bac = new ByteArrayCmpSimple();
 		}
@@ -2333,7 +2333,7 @@ public class TreeManager64 extends TreeManager {
 		Util.putLong(headerArea, O_FIRST_DELREC_NODE, firstDelRecNode);
 
 		Util.putInt(headerArea, 18, (int)dictInfo.di_nrecords64);
-		Util.putShort(headerArea, 22, (short)headerSize);
+		Util.putShort(headerArea, 22, headerSize);
 		Util.putInt(headerArea, 24, (int)firstDeletedNode);
 		Util.putInt(headerArea, 28, (int)firstDelRecNode);
 
@@ -2398,7 +2398,7 @@ public class TreeManager64 extends TreeManager {
 		if((releaseLevel & 0xFF00) == 256)
 		{
 			short colSeqNodeSize = dictInfo.di_idxsize > 256 ? dictInfo.di_idxsize : (short)256;
-			return (int)colSeqNodeSize + headerSize;
+			return colSeqNodeSize + headerSize;
 		}
 		return headerSize;
 	}
