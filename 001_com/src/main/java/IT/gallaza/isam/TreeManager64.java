@@ -283,8 +283,7 @@ public class TreeManager64 extends TreeManager {
 				// chain. A zero link with keys still left means the file is corrupt.
 				if (offs + d > endNode) {
 					if (newNode == 0) {
-						IsamException ie = new IsamException(105);
-						throw ie;
+						throw new IsamException(105);
 					}
 					fdIndex.seek(newNode);
 					fdIndex.readBlk(hndeArea, 0, dictInfo.di_idxsize);
@@ -292,8 +291,7 @@ public class TreeManager64 extends TreeManager {
 					// Continuation nodes carry the marker -49 in byte 0, and their descriptors
 					// start at offset 1.
 					if (hndeArea[0] != KEY_NODE) {
-						IsamException ie = new IsamException(105);
-						throw ie;
+						throw new IsamException(105);
 					}
 					offs = 1;
 				}
@@ -304,8 +302,7 @@ public class TreeManager64 extends TreeManager {
 				// At most 16 parts fit in the fixed 110-byte entry. A larger count can only come
 				// from a damaged file.
 				if (keyDesc[i].k_nparts > 16) {
-					IsamException ie = new IsamException(105);
-					throw ie;
+					throw new IsamException(105);
 				}
 				int j;
 				for (j = 0; j < keyDesc[i].k_nparts; j++) {
@@ -334,8 +331,7 @@ public class TreeManager64 extends TreeManager {
 			keyDesc[i].k_nparts = Util.getShort(headerArea, pnt);
 			pnt += 2;
 			if (keyDesc[i].k_nparts > 16) {
-				IsamException ie = new IsamException(105);
-				throw ie;
+				throw new IsamException(105);
 			}
 			int j;
 			for (j = 0; j < keyDesc[i].k_nparts; j++) {
@@ -745,8 +741,7 @@ public class TreeManager64 extends TreeManager {
 			else if (node.rightBrot != 0)
 				result = nextNC(keynum, key, -1, node.rightBrot, kprog, equal);
 		} else {
-			IsamException ie = new IsamException(105);
-			throw ie;
+			throw new IsamException(105);
 		}
 		return result;
 	}
@@ -794,8 +789,7 @@ public class TreeManager64 extends TreeManager {
 			else if (node.leftBrot != 0)
 				result = prevNC(keynum, key, node.maxElem, node.leftBrot, kprog, equal);
 		} else {
-			IsamException ie = new IsamException(105);
-			throw ie;
+			throw new IsamException(105);
 		}
 		return result;
 	}
@@ -1110,8 +1104,7 @@ public class TreeManager64 extends TreeManager {
 					result = getKeyDescNC(thisNode.numElem - 1, thisNode);
 					break;
 				default:
-					IsamException ie = new IsamException(102);
-					throw ie;
+					throw new IsamException(102);
 				}
 		} else if (thisNode.nodeType == BRANCH_NODE)
 		{
@@ -1140,12 +1133,10 @@ public class TreeManager64 extends TreeManager {
 				result = findKeyNC(key, getNumRecBranch(thisNode, nextNodePos), keyNum, kdesc, kLen, mode);
 				break;
 			default:
-				IsamException ie = new IsamException(102);
-				throw ie;
+				throw new IsamException(102);
 			}
 		} else {
-			IsamException ie = new IsamException(105);
-			throw ie;
+			throw new IsamException(105);
 		}
 		return result;
 	}
@@ -1487,8 +1478,7 @@ public class TreeManager64 extends TreeManager {
 			// The loop ends here once separators exceed the key without a match being found.
 			throw new IsamException(105);
 		} else {
-			IsamException ie = new IsamException(105);
-			throw ie;
+			throw new IsamException(105);
 		}
 		return result;
 	}
@@ -1677,8 +1667,7 @@ public class TreeManager64 extends TreeManager {
 				}
 			}
 		} else {
-			IsamException ie = new IsamException(105);
-			throw ie;
+			throw new IsamException(105);
 		}
 		return result;
 	}
@@ -1768,8 +1757,7 @@ public class TreeManager64 extends TreeManager {
 				fdIndex.seek(delRecNum);
 				fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 				if (delrecnode[0] != RECDEL_NODE) {
-					IsamException ie = new IsamException(105);
-					throw ie;
+					throw new IsamException(105);
 				}
 				result += Util.getShort(delrecnode, 1);
 				delRecNum = Util.getLong(delrecnode, 3);
@@ -1798,8 +1786,7 @@ public class TreeManager64 extends TreeManager {
 			fdIndex.seek(firstDelRecNode);
 			fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 			if (delrecnode[0] != RECDEL_NODE) {
-				IsamException ie = new IsamException(105);
-				throw ie;
+				throw new IsamException(105);
 			}
 			short numelem = Util.getShort(delrecnode, 1);
 			numelem--;
@@ -1865,8 +1852,7 @@ public class TreeManager64 extends TreeManager {
 			fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 			addr = firstDelRecNode;
 			if (delrecnode[0] != RECDEL_NODE) {
-				IsamException ie = new IsamException(105);
-				throw ie;
+				throw new IsamException(105);
 			}
 			numelem = Util.getShort(delrecnode, 1);
 			if (numelem == maxelem) {
@@ -2039,8 +2025,7 @@ public class TreeManager64 extends TreeManager {
 			delNode(addr, buffer);
 			return;
 		} else {
-			IsamException ie = new IsamException(105);
-			throw ie;
+			throw new IsamException(105);
 		}
 	}
 
@@ -2070,8 +2055,7 @@ public class TreeManager64 extends TreeManager {
 				// Every node on the chain must carry the deleted marker. A loop of links would
 				// keep this walk going forever.
 				if (buffer[0] != DELETED_NODE) {
-					IsamException ie = new IsamException(105);
-					throw ie;
+					throw new IsamException(105);
 				}
 				nnd = Util.getLong(buffer, 1);
 				result++;
@@ -2092,8 +2076,7 @@ public class TreeManager64 extends TreeManager {
 			fdIndex.seek(offset);
 			fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 			if (delrecnode[0] != RECDEL_NODE) {
-				IsamException ie = new IsamException(105);
-				throw ie;
+				throw new IsamException(105);
 			}
 			//numelem
 			numelem = Util.getShort(delrecnode, 1);
