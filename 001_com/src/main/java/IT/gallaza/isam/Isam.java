@@ -1581,8 +1581,7 @@ public class Isam implements IsamConst {
 					{
 						if (rl.isfd == isfd)
 						{
-							long curRec = rl.numRec;
-							recordUnlockIsfd(isfd, curRec, shFile);
+							recordUnlockIsfd(isfd, rl.numRec, shFile);
 						}
 					}
 				}

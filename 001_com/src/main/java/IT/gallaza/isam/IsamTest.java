@@ -129,7 +129,6 @@ public class IsamTest {
 	 */
 	public IsamTest() {
 		int opt;
-		byte[] input = new byte[1024];
 		for(;;) {
 			help();
 			opt = readInt();

@@ -1108,9 +1108,8 @@ public class TreeManager32 extends TreeManager {
     private NewNodes breakNode(NodeDesc node, short keynum, short pos,
             byte[] key, long recNum,
             byte type, boolean dup, int keyProg) throws IsamException {
-        int i, pntSx = 0, pntRx = 0, ltksz, pntWork;
+        int i, ltksz;
         short numElemNew, numElemOld;
-        NewNodes Return = null;
 
         // Split sizes for the numElem + 1 entries after the insert: with numElem 9, numElemNew is
         // 5 and numElemOld is 5.
@@ -1121,7 +1120,6 @@ public class TreeManager32 extends TreeManager {
         KeyDesc kdesc = keyDesc[keynum];
 
         ltksz = node.nodeType == BRANCH_NODE ? node.kdesc.btksz : node.kdesc.tksz;
-        pntSx = pntRx = 0;
 
         // The work node is one leaf entry (tksz) larger than a node, so it can hold every old
         // entry plus the inserted one before they are split between the two nodes.
@@ -1130,7 +1128,6 @@ public class TreeManager32 extends TreeManager {
         // upper half, so parent entries that already point to it need no change.
         children.nodeAddrKMin = getFreeNode();
         children.nodeAddrKMax = node.nodeAddr;
-        pntWork = 0;
 
         if (node.nodeType == LEAF_NODE) {
             leafInsertNC(newNode, key, recNum, dup, keyProg);
@@ -1183,7 +1180,6 @@ public class TreeManager32 extends TreeManager {
                 (numElemNew * ltksz), (byte) 0, numElemOld * ltksz);
         newNode.nodeAddr = children.nodeAddrKMin;
         writeNode(newNode);
-        Return = children;
         return (children);
     }
 
@@ -1481,7 +1477,6 @@ public class TreeManager32 extends TreeManager {
                         keyProg = 0;
                     } else {
                         long newAddr = thisNode.leftBrot;
-                        byte[] buf = new byte[dictInfo.di_idxsize];
                         NodeItemDesc last = null;
                         // last key of the first non empty left brother
                         do {

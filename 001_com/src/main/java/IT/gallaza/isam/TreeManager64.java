@@ -1263,10 +1263,7 @@ public class TreeManager64 extends TreeManager {
 		short numElemNew = (short) ((node.numElem + 1) / 2); // il numero di elementi del nodo che rimangono in testa...
 		short numElemOld = (short) (node.numElem - numElemNew + 1);
 		NewNodes children = new NewNodes();
-		NewNodes result = null;
 		KeyDesc kdesc = keyDesc[keynum];
-		int pntSx = 0;
-		int pntRx = 0;
 		int ltksz;
 
 		ltksz = (node.nodeType == BRANCH_NODE ? node.kdesc.btksz : node.kdesc.tksz);
@@ -1276,7 +1273,6 @@ public class TreeManager64 extends TreeManager {
 		children.nodeAddrKMin = getFreeNode();
 		children.nodeAddrKMax = node.nodeAddr; // old block
 
-		int pntWork = 0;
 		if (node.nodeType == LEAF_NODE)
 			leafInsertNC(newNode, key, recNum, dup, keyProg);
 		else
@@ -1316,7 +1312,6 @@ public class TreeManager64 extends TreeManager {
 		Util.memset(newNode.nodeArea, KEYSTART_POS + numElemNew * ltksz, (byte) 0, numElemOld * ltksz);
 		newNode.nodeAddr = children.nodeAddrKMin;
 		writeNode(newNode);
-		result = children;
 		return children;
 	}
 
@@ -1612,7 +1607,6 @@ public class TreeManager64 extends TreeManager {
 					// all keys are greater: the last equal key may be in a left brother
 					if (cfrt[0] >= 0 && thisNode.leftBrot != 0) {
 						long newAddr = thisNode.leftBrot;
-						byte[] buf = new byte[dictInfo.di_idxsize];
 						NodeDesc newNode;
 						do {
 							newNode = readNode(keynum, newAddr);
