@@ -4,6 +4,7 @@ import com.veltera.io.IndexFile;
 import com.veltera.io.InvalidKeyException;
 import com.veltera.io.LineSeqFile;
 import com.veltera.rts.ICobolVar;
+import com.veltera.rts.IOConstants;
 import com.veltera.rts.VelteraCall;
 import com.veltera.types.PicDisplay;
 import com.veltera.types.PicNumEdit;
@@ -54,7 +55,7 @@ public class Example implements VelteraCall {
 			"ZZZ,ZZ9.99", false);
 
 	final LineSeqFile orders = new LineSeqFile("ORDERS", 24, ordRec, 0, false);
-	final IndexFile byId = new IndexFile("BY-ID", 24, idxRec, 0, false, 3);
+	final IndexFile byId = new IndexFile("BY-ID", 24, idxRec, 0, false, IOConstants.ACCESS_DYNAMIC);
 
 	/** the ASSIGN names, under the directory given to the program */
 	ICobolVar ordersName, byIdName;
@@ -80,7 +81,7 @@ public class Example implements VelteraCall {
 		ordersName = new PicX(dir + File.separator + "orders.txt");
 		byIdName = new PicX(dir + File.separator + "orders");
 		wsTotal.set(0);
-		orders.open(ordersName, 2, 0);
+		orders.open(ordersName, IOConstants.OPEN_OUTPUT, 0);
 		order("C003", "BOLTS", 250, 4);
 		order("A001", "HAMMER", 2, 1250);
 		order("B002", "WRENCH", 3, 899);
@@ -96,7 +97,7 @@ public class Example implements VelteraCall {
 		sortwk.initSort(null);
 		System.out.println("SORTED BY ORDER ID INTO orders (INDEXED)");
 
-		byId.open(byIdName, 1, 0);
+		byId.open(byIdName, IOConstants.OPEN_INPUT, 0);
 		idxId.set("B002");
 		try {
 			byId.readKey(new ICobolVar[] {idxId}, 0, null);
