@@ -239,7 +239,7 @@ public class TreeManager32 extends TreeManager {
                 pnt += 2;
                 // A descriptor has room for 8 parts only; a larger count means the header is
                 // damaged.
-                if (keyDesc[i].k_nparts > 8) {
+                if (keyDesc[i].k_nparts > KeyDesc.NPARTS) {
                     throw new IsamException(105);
                 }
                 for (j = 0; j < keyDesc[i].k_nparts; j++) {
@@ -256,7 +256,7 @@ public class TreeManager32 extends TreeManager {
 
                 // Unused part slots still take space, so every descriptor is 58 bytes: 2 + 2 + 8 *
                 // 6 + 2 + 4.
-                pnt += (8 - j) * (2 + 2 + 2);
+                pnt += (KeyDesc.NPARTS - j) * (2 + 2 + 2);
 
                 keyDesc[i].k_len = Util.getShort(hndeArea, pnt);
                 pnt += 2;
@@ -279,7 +279,7 @@ public class TreeManager32 extends TreeManager {
 
             keyDesc[i].k_nparts = Util.getShort(headerArea, pnt);
             pnt += 2;
-            if (keyDesc[i].k_nparts > 8) {
+            if (keyDesc[i].k_nparts > KeyDesc.NPARTS) {
                 throw new IsamException(105);
             }
             for (j = 0; j < keyDesc[i].k_nparts; j++) {
@@ -293,7 +293,7 @@ public class TreeManager32 extends TreeManager {
                 pnt += 2;
             }
 
-            pnt += (8 - j) * (2 + 2 + 2);
+            pnt += (KeyDesc.NPARTS - j) * (2 + 2 + 2);
 
             keyDesc[i].k_len = Util.getShort(headerArea, pnt);
             pnt += 2;
@@ -381,7 +381,7 @@ public class TreeManager32 extends TreeManager {
                     pnt += 2;
                 }
 
-                pnt += (8 - j) * (2 + 2 + 2);
+                pnt += (KeyDesc.NPARTS - j) * (2 + 2 + 2);
                 Util.putShort(hndeArea, pnt, keyDesc[i].k_len);
                 pnt += 2;
                 Util.putInt(hndeArea, pnt, keyDesc[i].getRootNode());
@@ -408,7 +408,7 @@ public class TreeManager32 extends TreeManager {
         Util.putInt(headerArea, 24, firstDeletedNode);   // first deleted node
         Util.putInt(headerArea, 28, firstDelRecNode);   // first deleted record node
         // Last 4 bytes of the header: link to the first additional key descriptor node.
-        Util.putInt(headerArea, headerSize - 4, firstAddKeyNode);
+        Util.putInt(headerArea, headerSize - sizeOfADDR, firstAddKeyNode);
 
         // Writes key descriptors from disp FIRSTKEYDISP
 
@@ -427,7 +427,7 @@ public class TreeManager32 extends TreeManager {
                 pntx += 2;
             }
 
-            pntx += (8 - j) * (2 + 2 + 2);
+            pntx += (KeyDesc.NPARTS - j) * (2 + 2 + 2);
             Util.putShort(headerArea, pntx, keyDesc[i].k_len);// key length
 
             pntx += 2;
@@ -2177,7 +2177,7 @@ public class TreeManager32 extends TreeManager {
         Util.putShort(headerArea, 22, headerSize); // header size
         Util.putInt(headerArea, 24, firstDeletedNode);   // first deleted node
         Util.putInt(headerArea, 28, firstDelRecNode);   // first deleted record node
-        Util.putInt(headerArea, headerSize - 4, firstAddKeyNode);
+        Util.putInt(headerArea, headerSize - sizeOfADDR, firstAddKeyNode);
         fdIndex.write(headerArea);
 
         readHeader(true);

@@ -301,7 +301,7 @@ public class TreeManager64 extends TreeManager {
 				offs += 2;
 				// At most 16 parts fit in the fixed 110-byte entry. A larger count can only come
 				// from a damaged file.
-				if (keyDesc[i].k_nparts > 16) {
+				if (keyDesc[i].k_nparts > KeyDesc64.NPARTS64) {
 					throw new IsamException(105);
 				}
 				int j;
@@ -316,7 +316,7 @@ public class TreeManager64 extends TreeManager {
 				}
 				// This skips the unused part slots so that k_len and the root address are read at
 				// fixed positions.
-				offs += 6 * (16 - j);
+				offs += 6 * (KeyDesc64.NPARTS64 - j);
 				keyDesc[i].k_len = Util.getShort(hndeArea, offs);
 				offs += 2;
 				keyDesc[i].setRootNode(Util.getLong(hndeArea, offs));
@@ -330,7 +330,7 @@ public class TreeManager64 extends TreeManager {
 			pnt += 2;
 			keyDesc[i].k_nparts = Util.getShort(headerArea, pnt);
 			pnt += 2;
-			if (keyDesc[i].k_nparts > 16) {
+			if (keyDesc[i].k_nparts > KeyDesc64.NPARTS64) {
 				throw new IsamException(105);
 			}
 			int j;
@@ -343,7 +343,7 @@ public class TreeManager64 extends TreeManager {
 				keyDesc[i].k_part[j].kp_type = Util.getShort(headerArea, pnt);
 				pnt += 2;
 			}
-			pnt += 6 * (16 - j);
+			pnt += 6 * (KeyDesc64.NPARTS64 - j);
 			keyDesc[i].k_len = Util.getShort(headerArea, pnt);
 			pnt += 2;
 			keyDesc[i].setRootNode(Util.getLong(headerArea, pnt));
@@ -452,7 +452,7 @@ public class TreeManager64 extends TreeManager {
 					Util.putShort(hndeArea, offs, keyDesc[i].k_part[j].kp_type);
 					offs += 2;
 				}
-				offs += 6 * (16 - j);
+				offs += 6 * (KeyDesc64.NPARTS64 - j);
 				Util.putShort(hndeArea, offs, keyDesc[i].k_len);
 				offs += 2;
 				Util.putLong(hndeArea, offs, keyDesc[i].getRootNode64());
@@ -498,7 +498,7 @@ public class TreeManager64 extends TreeManager {
 				Util.putShort(headerArea, pnt, keyDesc[i].k_part[j].kp_type);
 				pnt += 2;
 			}
-			pnt += 6 * (16 - j);
+			pnt += 6 * (KeyDesc64.NPARTS64 - j);
 			Util.putShort(headerArea, pnt, keyDesc[i].k_len);
 			pnt += 2;
 			Util.putLong(headerArea, pnt, keyDesc[i].getRootNode64());
