@@ -478,13 +478,13 @@ public class Isam implements IsamConst {
 	public void lock() throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		// Explicit file lock and unlock are allowed only in lock mode 1024.
 		if ((openMode & MASK_LOCK) == 1024)
 			fileLock();
 		else
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 	}
 
 	/**
@@ -495,12 +495,12 @@ public class Isam implements IsamConst {
 	public void unlock() throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_LOCK) == 1024)
 			fileUnlock();
 		else
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class Isam implements IsamConst {
 	public void release() throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		allRecordUnlock(); // non isc.. function
 	}
@@ -524,7 +524,7 @@ public class Isam implements IsamConst {
 	public void close() throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		tree.cacheClear();
 		tree.headerUnlock();
@@ -551,7 +551,7 @@ public class Isam implements IsamConst {
 	public void indexInfo(DictInfo dict) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -569,7 +569,7 @@ public class Isam implements IsamConst {
 	public void indexInfo(KeyDesc key, int num) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -602,7 +602,7 @@ public class Isam implements IsamConst {
 	public byte[] getCollatingSequence() throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		return tree.getCollatingSequence();
 	}
@@ -658,10 +658,10 @@ public class Isam implements IsamConst {
 		mode &= 0xFF;
 
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 1)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -695,7 +695,7 @@ public class Isam implements IsamConst {
 							if (flag_can != '\n')
 							{
 								curr.numRec = MAXRECNUM;
-								throw new IsamException(110);
+								throw new IsamException(IsamException.EENDFILE);
 							}
 							recNum = curr.numRec;
 							return;
@@ -713,22 +713,22 @@ public class Isam implements IsamConst {
 							if (flag_can != '\n')
 							{
 								curr.numRec = 0;
-								throw new IsamException(110);
+								throw new IsamException(IsamException.EENDFILE);
 							}
 							recNum = curr.numRec;
 							return;
 						}
 						case 5: /* equal */
 							if (startRec <= 0 || startRec > tree.getNRecords())
-								throw new IsamException(111);
+								throw new IsamException(IsamException.ENOREC);
 							flag_can = checkDeleted(startRec);
 							if (flag_can != '\n')
-								throw new IsamException(111);
+								throw new IsamException(IsamException.ENOREC);
 							curr.numRec = recNum = startRec;
 							curr.positioned = true;
 							return;
 						default:
-							throw new IsamException(102);
+							throw new IsamException(IsamException.EBADARG);
 					}
 				}
 				short k_len = tree.getKeyLen(currIndex);
@@ -756,7 +756,7 @@ public class Isam implements IsamConst {
 				if (found == null)
 				{
 					curr.numRec = MAXRECNUM;
-					throw new IsamException(111);
+					throw new IsamException(IsamException.ENOREC);
 				}
 				curr.assign(found);
 				curr.positioned = true;
@@ -793,10 +793,10 @@ public class Isam implements IsamConst {
 	public void read(byte[] record, int offs, int mode) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 1)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		// Bit 0x1000 retries on 107: the record lock is awaited, dropped at once, and the read
 		// repeated. The loop ends only on success or on another error.
@@ -814,7 +814,7 @@ public class Isam implements IsamConst {
 				{
 					lastErr = ex.getIserrno();
 
-					if (lastErr != 107)
+					if (lastErr != IsamException.ELOCKED)
 						throw ex;
 
 					// This record is locked.
@@ -824,7 +824,7 @@ public class Isam implements IsamConst {
 				}
 
 			}
-			while (lastErr == 107);
+			while (lastErr == IsamException.ELOCKED);
 		}
 		else
 		{
@@ -853,10 +853,10 @@ public class Isam implements IsamConst {
 	public void write(byte[] record, int offs) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 0)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -943,10 +943,10 @@ public class Isam implements IsamConst {
 	public void delrec(long nrec) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 0)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -955,7 +955,7 @@ public class Isam implements IsamConst {
 				tree.readHeader(true); // read_header can raise Exceptions
 
 				if (nrec == 0 || nrec > tree.getNRecords())
-					throw new IsamException(102);
+					throw new IsamException(IsamException.EBADARG);
 
 				recNum = nrec;
 				delByNumrec();
@@ -977,10 +977,10 @@ public class Isam implements IsamConst {
 		NodeItemDesc found = new NodeItemDesc(tree.getIndexSize());
 
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 0)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -989,7 +989,7 @@ public class Isam implements IsamConst {
 				tree.readHeader(true); // can raise Exceptions
 
 				if (curr.numRec == 0 || curr.numRec > tree.getNRecords())
-					throw new IsamException(112);
+					throw new IsamException(IsamException.ENOCURR);
 
 				recNum = curr.numRec;
 				delByNumrec();
@@ -1014,10 +1014,10 @@ public class Isam implements IsamConst {
 		NodeItemDesc found = new NodeItemDesc(tree.getIndexSize());
 
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 0)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -1031,7 +1031,7 @@ public class Isam implements IsamConst {
 
 				found = tree.findKey(keySup, (short) 0, 0, 5);
 				if (found == null)
-					throw new IsamException(111);
+					throw new IsamException(IsamException.ENOREC);
 
 				recNum = found.numRec;
 				delByNumrec();
@@ -1067,16 +1067,16 @@ public class Isam implements IsamConst {
 	public void rewrec(long numRec, byte[] newRec, int offs) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 0)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		if (numRec <= 0)
-			throw new IsamException(102);
+			throw new IsamException(IsamException.EBADARG);
 
 		if (numRec > tree.getNRecords())
-			throw new IsamException(110);
+			throw new IsamException(IsamException.EENDFILE);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -1097,9 +1097,9 @@ public class Isam implements IsamConst {
 					byte flagcan = readData(irecord);
 
 					if (flagcan == 0)
-						throw new IsamException(111);
+						throw new IsamException(IsamException.ENOREC);
 					if (flagcan != '\n')
-						throw new IsamException(105);
+						throw new IsamException(IsamException.EBADFILE);
 					tree.rewriteAllKeys(irecord, newRec, offs, recNum, keySup);
 
 					int recSize = tree.getRecSize();
@@ -1147,10 +1147,10 @@ public class Isam implements IsamConst {
 	public void rewrite(byte[] newRec, int offs) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 0)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -1164,7 +1164,7 @@ public class Isam implements IsamConst {
 
 				NodeItemDesc found = tree.findKey(keySup, (short) 0, 0, 5);
 				if (found == null)
-					throw new IsamException(111);
+					throw new IsamException(IsamException.ENOREC);
 
 				rewrec(found.numRec, newRec, offs);
 			}
@@ -1185,10 +1185,10 @@ public class Isam implements IsamConst {
 	public void rewcurr(byte[] newRec, int offs) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if (curr.numRec == 0 || curr.numRec > tree.getNRecords())
-			throw new IsamException(112);
+			throw new IsamException(IsamException.ENOCURR);
 
 		rewrec(curr.numRec, newRec, offs);
 	}
@@ -1202,10 +1202,10 @@ public class Isam implements IsamConst {
 	public void addindex(KeyDesc keydesc) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 0)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -1233,10 +1233,10 @@ public class Isam implements IsamConst {
 	public void delindex(KeyDesc keydesc) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 0)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -1248,7 +1248,7 @@ public class Isam implements IsamConst {
 				// Key number 0 is refused, so index 0, which delete and rewrite search, cannot be
 				// removed.
 				if ((j = tree.getKeyNum(keydesc)) == 0)
-					throw new IsamException(109);
+					throw new IsamException(IsamException.EPRIMKEY);
 
 				tree.delTree(j);
 
@@ -1376,7 +1376,7 @@ public class Isam implements IsamConst {
 	public long checkDeleteRecords() throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -1393,7 +1393,7 @@ public class Isam implements IsamConst {
 	public long checkDeleteNodes() throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -1409,15 +1409,15 @@ public class Isam implements IsamConst {
 	public void rebuild(boolean delDups, PrintStream log) throws IsamException
 	{
 		if (!isOpen)
-			throw new IsamException(101);
+			throw new IsamException(IsamException.ENOTOPEN);
 
 		if ((openMode & MASK_OPEN) == 0)
-			throw new IsamException(125);
+			throw new IsamException(IsamException.EBADOPENMODE);
 
 		// Rebuild needs lock mode 2048. The shared entry takes the new index descriptor so other
 		// users of the entry see it.
 		if ((openMode & MASK_LOCK) != 2048)
-			throw new IsamException(106);
+			throw new IsamException(IsamException.ENOTEXCL);
 
 		synchronized (indxShFile.canonicalPath)
 		{
@@ -1542,7 +1542,7 @@ public class Isam implements IsamConst {
 			// Read/write is tried first so later users can share the handle. The requested mode is
 			// used only for a non read/write request that failed with 131; any other failure is
 			// thrown.
-			if (mode == OSFile.O_RDWR || ex.getIserrno() != 131)
+			if (mode == OSFile.O_RDWR || ex.getIserrno() != IsamException.EPERMISSION)
 				throw ex;
 
 			// a non read/write request to open in a non-writable file
@@ -1612,9 +1612,9 @@ public class Isam implements IsamConst {
 				byte flagcan = readData(irecord);
 
 				if (flagcan == 0)
-					throw new IsamException(111);
+					throw new IsamException(IsamException.ENOREC);
 				if (flagcan != '\n')
-					throw new IsamException(105);
+					throw new IsamException(IsamException.EBADFILE);
 
 				// Keys are removed before the flag byte is cleared. The finally block drops the
 				// record lock whether or not the delete succeeded.
@@ -1691,7 +1691,7 @@ public class Isam implements IsamConst {
 							if (curr.numRec > tree.getNRecords())
 							{
 								curr.positioned = false;
-								throw new IsamException(112);
+								throw new IsamException(IsamException.ENOCURR);
 							}
 							/* not positioned yet: start from the first key */
 							if (curr.numRec <= 0)
@@ -1702,8 +1702,8 @@ public class Isam implements IsamConst {
 								}
 								catch (IsamException ex)
 								{
-									if (ex.getIserrno() == 111)
-										throw new IsamException(110);
+									if (ex.getIserrno() == IsamException.ENOREC)
+										throw new IsamException(IsamException.EENDFILE);
 									throw ex;
 								}
 								pIread(erecord, offs, mode);
@@ -1748,11 +1748,11 @@ public class Isam implements IsamConst {
 									return;
 								}
 								else
-									throw new IsamException(105);
+									throw new IsamException(IsamException.EBADFILE);
 							}
 							curr.numRec = MAXRECNUM;
 							curr.positioned = true;
-							throw new IsamException(110);
+							throw new IsamException(IsamException.EENDFILE);
 						}
 						case 3: /* previous */
 						{
@@ -1761,9 +1761,9 @@ public class Isam implements IsamConst {
 								if (curr.positioned)
 								{
 									curr.positioned = false;
-									throw new IsamException(110);
+									throw new IsamException(IsamException.EENDFILE);
 								}
-								throw new IsamException(112);
+								throw new IsamException(IsamException.ENOCURR);
 							}
 							// A cursor at MAXRECNUM that is still positioned restarts from the
 							// last key. Without positioned it is an error.
@@ -1778,14 +1778,14 @@ public class Isam implements IsamConst {
 									}
 									catch (IsamException ex)
 									{
-										if (ex.getIserrno() == 111)
-											throw new IsamException(110);
+										if (ex.getIserrno() == IsamException.ENOREC)
+											throw new IsamException(IsamException.EENDFILE);
 										throw ex;
 									}
 									pIread(erecord, offs, mode);
 									return;
 								}
-								throw new IsamException(112);
+								throw new IsamException(IsamException.ENOCURR);
 							}
 							if (curr.positioned)
 							{
@@ -1820,11 +1820,11 @@ public class Isam implements IsamConst {
 									return;
 								}
 								else
-									throw new IsamException(105);
+									throw new IsamException(IsamException.EBADFILE);
 							}
 							curr.numRec = 0;
 							curr.positioned = false;
-							throw new IsamException(110);
+							throw new IsamException(IsamException.EENDFILE);
 						}
 						case 4: /* current */
 						{
@@ -1838,12 +1838,12 @@ public class Isam implements IsamConst {
 									pIread(erecord, offs, mode);
 									return;
 								}
-								throw new IsamException(112);
+								throw new IsamException(IsamException.ENOCURR);
 							}
 							if (curr.numRec > tree.getNRecords())
 							{
 								curr.positioned = false;
-								throw new IsamException(112);
+								throw new IsamException(IsamException.ENOCURR);
 							}
 							if (tree.unchangedNode(currIndex, curr))
 							{
@@ -1851,7 +1851,7 @@ public class Isam implements IsamConst {
 								if (flagcan != '\n')
 								{
 									curr.positioned = false;
-									throw new IsamException(112);
+									throw new IsamException(IsamException.ENOCURR);
 								}
 							}
 							else
@@ -1863,13 +1863,13 @@ public class Isam implements IsamConst {
 								if (found == null)
 								{
 									curr.positioned = false;
-									throw new IsamException(112);
+									throw new IsamException(IsamException.ENOCURR);
 								}
 								flagcan = lockAndReadData(mode, found.numRec, erecord, offs);
 								if (flagcan != '\n')
 								{
 									curr.positioned = false;
-									throw new IsamException(112);
+									throw new IsamException(IsamException.ENOCURR);
 								}
 								curr.assign(found);
 							}
@@ -1898,7 +1898,7 @@ public class Isam implements IsamConst {
 							read(erecord, offs, 3 | (mode & MASK_LOCK));
 							return;
 						default:
-							throw new IsamException(102);
+							throw new IsamException(IsamException.EBADARG);
 					}
 				}
 				else /* physical record order */
@@ -1925,7 +1925,7 @@ public class Isam implements IsamConst {
 							if (flagcan != '\n')
 							{
 								curr.positioned = false;
-								throw new IsamException(110);
+								throw new IsamException(IsamException.EENDFILE);
 							}
 							curr.positioned = false;
 							recNum = curr.numRec;
@@ -1946,7 +1946,7 @@ public class Isam implements IsamConst {
 							if (flagcan != '\n')
 							{
 								curr.positioned = false;
-								throw new IsamException(110);
+								throw new IsamException(IsamException.EENDFILE);
 							}
 							curr.positioned = false;
 							recNum = curr.numRec;
@@ -1957,7 +1957,7 @@ public class Isam implements IsamConst {
 							if (curr.numRec > tree.getNRecords())
 							{
 								curr.positioned = false;
-								throw new IsamException(112);
+								throw new IsamException(IsamException.ENOCURR);
 							}
 							// A cursor that is still positioned reads its own slot; otherwise next
 							// moves one slot on.
@@ -1990,7 +1990,7 @@ public class Isam implements IsamConst {
 							{
 								curr.numRec = MAXRECNUM;
 								curr.positioned = true;
-								throw new IsamException(110);
+								throw new IsamException(IsamException.EENDFILE);
 							}
 							return;
 						}
@@ -2001,7 +2001,7 @@ public class Isam implements IsamConst {
 							if (curr.numRec > tree.getNRecords())
 							{
 								if (!curr.positioned)
-									throw new IsamException(112);
+									throw new IsamException(IsamException.ENOCURR);
 								curr.numRec = tree.getNRecords();
 							}
 							if (!curr.positioned)
@@ -2014,9 +2014,9 @@ public class Isam implements IsamConst {
 								if (curr.positioned)
 								{
 									curr.positioned = false;
-									throw new IsamException(110);
+									throw new IsamException(IsamException.EENDFILE);
 								}
-								throw new IsamException(112);
+								throw new IsamException(IsamException.ENOCURR);
 							}
 							while (flagcan == 0 && curr.numRec > 0)
 							{
@@ -2040,13 +2040,13 @@ public class Isam implements IsamConst {
 							{
 								curr.numRec = 0;
 								curr.positioned = true;
-								throw new IsamException(110);
+								throw new IsamException(IsamException.EENDFILE);
 							}
 							return;
 						}
 						case 4: /* current */
 							if (curr.numRec == 0 || curr.numRec > tree.getNRecords())
-								throw new IsamException(112);
+								throw new IsamException(IsamException.ENOCURR);
 							flagcan = lockAndReadData(mode, curr.numRec, erecord, offs);
 							if (flagcan == '\n')
 							{
@@ -2055,9 +2055,9 @@ public class Isam implements IsamConst {
 								return;
 							}
 							unlockData(mode, curr.numRec); /* unlock record */
-							throw new IsamException(112);
+							throw new IsamException(IsamException.ENOCURR);
 						default:
-							throw new IsamException(102);
+							throw new IsamException(IsamException.EBADARG);
 					}
 				}
 			}
@@ -2178,7 +2178,7 @@ public class Isam implements IsamConst {
 				osMode = OSFile.O_RDWR;
 				break;
 			default:
-				throw new IsamException(102);
+				throw new IsamException(IsamException.EBADARG);
 		}
 
 		// second we check lock mode
@@ -2193,14 +2193,14 @@ public class Isam implements IsamConst {
 			case 1024:
 				break;
 			default:
-				throw new IsamException(102);
+				throw new IsamException(IsamException.EBADARG);
 		}
 	}
 
 	private static void checkFileName(String name) throws IsamException
 	{
 		if (name == null || name.length() == 0)
-			throw new IsamException(102);
+			throw new IsamException(IsamException.EBADARG);
 	}
 
 	private short lockType()
@@ -2215,7 +2215,7 @@ public class Isam implements IsamConst {
 			// Another instance in this JVM that has already recorded a file lock on the same index
 			// refuses the exclusive lock.
 			if (indxShFile.cnt > 0 && indxShFile.fileLock != null)
-				throw new IsamException(113);
+				throw new IsamException(IsamException.EFLOCKED);
 
 			FLock lck = new FLock();
 
@@ -2232,7 +2232,7 @@ public class Isam implements IsamConst {
 		if (indxShFile.cnt > 0 && indxShFile.fileLock != null)
 		{
 			if (indxShFile.fileLock.l_type != 0)
-				throw new IsamException(113);
+				throw new IsamException(IsamException.EFLOCKED);
 		}
 		else
 		{
@@ -2411,7 +2411,7 @@ public class Isam implements IsamConst {
 						else
 						{
 							if (checkMe && strictLock)
-								throw new IsamException(107);
+								throw new IsamException(IsamException.ELOCKED);
 
 							locked = true;
 
@@ -2422,7 +2422,7 @@ public class Isam implements IsamConst {
 							}
 
 							if (strictLock)
-								throw new IsamException(107);
+								throw new IsamException(IsamException.ELOCKED);
 						}
 					}
 				}
@@ -2447,8 +2447,8 @@ public class Isam implements IsamConst {
 				}
 				catch (IsamException ex)
 				{
-					if (ex.getIserrno() == 113)
-						throw new IsamException(107);
+					if (ex.getIserrno() == IsamException.EFLOCKED)
+						throw new IsamException(IsamException.ELOCKED);
 					else
 						throw ex;
 				}

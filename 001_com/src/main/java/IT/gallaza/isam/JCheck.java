@@ -269,8 +269,8 @@ public class JCheck implements IsamConst
         } catch(IsamException ex) {
             // Only error numbers 110 and 111 end the scan normally. Any other error, or more
             // records than the dictionary counts, stops the check.
-            if (ex.getIserrno() != 110
-                && ex.getIserrno() != 111)
+            if (ex.getIserrno() != IsamException.EENDFILE
+                && ex.getIserrno() != IsamException.ENOREC)
             {
                 exit(5, "Error on read next: " + ex);
             } else if (srec > info.di_nrecords64) {
@@ -300,7 +300,7 @@ public class JCheck implements IsamConst
                         } catch(IsamException ex1) {
                             // Error 110 marks the end of the index. Any other read failure stops
                             // the check with code 9.
-                            if (ex1.getIserrno() == 110) break;
+                            if (ex1.getIserrno() == IsamException.EENDFILE) break;
                             exit(9, "Error on read next: " + ex1);
                         }
                         nrec += 1;

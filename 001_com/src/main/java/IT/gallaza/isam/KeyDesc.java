@@ -70,16 +70,16 @@ public class KeyDesc implements IsamConst
           case 1:
             break;
           default:
-            throw new IsamException(103);
+            throw new IsamException(IsamException.EBADKEY);
           }
           // The number of parts must be from 0 to NPARTS (8). Each part type, with its descending
           // bit removed, must be 0 or 1.
           if (k_nparts < 0 || k_nparts > NPARTS) {
-            throw new IsamException(103);
+            throw new IsamException(IsamException.EBADKEY);
           }
           for (int i = 0; i < k_nparts; i++) {
               if ((k_part[i].kp_type & ~0x80) >= 2) {
-                throw new IsamException(103);
+                throw new IsamException(IsamException.EBADKEY);
               }
           }
     }

@@ -57,14 +57,14 @@ public class KeyDesc64 extends KeyDesc {
 			case 1:
 				break;
 			default:
-				throw new IsamException(103);
+				throw new IsamException(IsamException.EBADKEY);
 			}
 		if (k_nparts < 0 || k_nparts > NPARTS64)
-			throw new IsamException(103);
+			throw new IsamException(IsamException.EBADKEY);
 		for(int i = 0; i < k_nparts; i++) {
 			// the 0x80 bit marks descending order, the rest is the part type
 			if ((k_part[i].kp_type & ~0x80) >= 2)
-				throw new IsamException(103);
+				throw new IsamException(IsamException.EBADKEY);
 		}
 	}
 }

@@ -31,7 +31,7 @@ public class KeyPart implements IsamConst {
           case 0:
             break;
           default:
-            throw new IsamException(103);
+            throw new IsamException(IsamException.EBADKEY);
           }
           // The part must lie within the record. For example, start 90 with length 20 fails when
           // reclen is 100.
@@ -39,7 +39,7 @@ public class KeyPart implements IsamConst {
               || (kp_start + kp_leng > reclen)
               || (kp_type & ~0x80) >= 2
               || (kp_type & ~0x80) < 0) {
-            throw new IsamException(103);
+            throw new IsamException(IsamException.EBADKEY);
           }
     }
 }

@@ -113,11 +113,11 @@ public class OSFile
 					theFile.delete();
 				boolean dt = theFile.createNewFile();
 				if ( (mode & (O_EXCL | O_TRUNC)) != 0 && !dt )
-					throw new IsamException(132);
+					throw new IsamException(IsamException.EFILEEXISTS);
 				}
 
 			if ( !theFile.exists() )
-				throw new IsamException(130);
+				throw new IsamException(IsamException.EMISSINGFILE);
 
 			osFile = new RandomAccessFile(theFile,jMode);
 			channel = (ILocking)LOCK_CLASS.newInstance();
@@ -125,25 +125,25 @@ public class OSFile
 			}
 		catch ( NullPointerException ex )
 			{
-			throw new IsamException(133,ex);
+			throw new IsamException(IsamException.ESYSTEM,ex);
 			}
 		catch ( InstantiationException ex )	// abstract
 			{
-			throw new IsamException(133,ex);
+			throw new IsamException(IsamException.ESYSTEM,ex);
 			}
 		catch ( IllegalAccessException ex )
 			{
-			throw new IsamException(133,ex);
+			throw new IsamException(IsamException.ESYSTEM,ex);
 			}
 		catch ( FileNotFoundException ex )
 			{
 			if ( theFile.exists() )
-				throw new IsamException(131,ex);
-			throw new IsamException(130,ex);
+				throw new IsamException(IsamException.EPERMISSION,ex);
+			throw new IsamException(IsamException.EMISSINGFILE,ex);
 			}
 		catch ( IOException ex )
 			{
-			throw new IsamException(133,ex);
+			throw new IsamException(IsamException.ESYSTEM,ex);
 			}
 	}
 
@@ -155,7 +155,7 @@ public class OSFile
 			return osFile.read(b,offs,len);
 			}
 		catch ( EOFException ex )
-			{ throw new IsamException(110,ex); }
+			{ throw new IsamException(IsamException.EENDFILE,ex); }
 		catch ( IOException ex )
 			{ throw new IsamException(ex); }
 	}
@@ -165,7 +165,7 @@ public class OSFile
 			return osFile.read(b,offs,len);
 			}
 		catch ( EOFException ex )
-			{ throw new IsamException(110,ex); }
+			{ throw new IsamException(IsamException.EENDFILE,ex); }
 		catch ( IOException ex )
 			{ throw new IsamException(ex); }
 	}
@@ -175,7 +175,7 @@ public class OSFile
 			return osFile.readChar();
 			}
 		catch ( EOFException ex )
-			{ throw new IsamException(110,ex); }
+			{ throw new IsamException(IsamException.EENDFILE,ex); }
 		catch ( IOException ex )
 			{ throw new IsamException(ex); }
 	}
@@ -185,7 +185,7 @@ public class OSFile
 			return osFile.readInt();
 			}
 		catch ( EOFException ex )
-			{ throw new IsamException(110,ex); }
+			{ throw new IsamException(IsamException.EENDFILE,ex); }
 		catch ( IOException ex )
 			{ throw new IsamException(ex); }
 	}
@@ -196,7 +196,7 @@ public class OSFile
 			return osFile.getFilePointer();
 			}
 		catch ( EOFException ex )
-			{ throw new IsamException(110,ex); }
+			{ throw new IsamException(IsamException.EENDFILE,ex); }
 		catch ( IOException ex )
 			{ throw new IsamException(ex); }
 	}
@@ -224,7 +224,7 @@ public class OSFile
 			osFile.seek(pos);
 			}
 		catch ( EOFException ex )
-			{ throw new IsamException(110,ex); }
+			{ throw new IsamException(IsamException.EENDFILE,ex); }
 		catch ( IOException ex )
 			{ throw new IsamException(ex); }
 	}
@@ -288,10 +288,10 @@ public class OSFile
 		File	f = new File(name);
 
 		if ( !f.exists() )
-			throw new IsamException(130);
+			throw new IsamException(IsamException.EMISSINGFILE);
 
 		if ( !f.delete() )
-			throw new IsamException(133);
+			throw new IsamException(IsamException.ESYSTEM);
 	}
 
 	public static void rename (String src, String dst) throws IsamException
@@ -300,10 +300,10 @@ public class OSFile
 		File	fd = new File(dst);
 
 		if ( !fs.exists() )
-			throw new IsamException(130);
+			throw new IsamException(IsamException.EMISSINGFILE);
 
 		if ( !fs.renameTo(fd) )
-			throw new IsamException(133);
+			throw new IsamException(IsamException.ESYSTEM);
 	}
 
 	public static OSFile get()
@@ -361,7 +361,7 @@ public class OSFile
 				if ( blkLen != len )
 					{
 					if ( blkLen != 0 )
-						throw new IsamException(102,len+"!="+blkLen);
+						throw new IsamException(IsamException.EBADARG,len+"!="+blkLen);
 					else blkLen = len;
 					}
 				cipher.init(Cipher.ENCRYPT_MODE,password,iv);
@@ -384,7 +384,7 @@ public class OSFile
 				if ( blkLen != len )
 					{
 					if ( blkLen != 0 )
-						throw new IsamException(102,len+"!="+blkLen);
+						throw new IsamException(IsamException.EBADARG,len+"!="+blkLen);
 					else blkLen = len;
 					}
 				byte[] in = new byte[len];

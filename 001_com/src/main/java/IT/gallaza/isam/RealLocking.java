@@ -105,7 +105,7 @@ public class RealLocking implements ILocking
 								{ lck = findLock(arg.l_start,len,true,false); }
 							if ( lck != null && lck.isShared() )
 								locks.add(lck);
-							else throw new IsamException(113);
+							else throw new IsamException(IsamException.EFLOCKED);
 							return null;
 
 						case 1:		// exclusive lock
@@ -116,7 +116,7 @@ public class RealLocking implements ILocking
 								{ lck = null; }
 							if ( lck != null )
 								locks.add(lck);
-							else throw new IsamException(113);
+							else throw new IsamException(IsamException.EFLOCKED);
 							return null;
 
 						case 2:		// unlock
@@ -137,7 +137,7 @@ public class RealLocking implements ILocking
 									{
 									lck = findLock(arg.l_start,len,true,true);
 									if ( lck == null && findOverlap(arg.l_start,len) != null )
-										throw new IsamException(113);
+										throw new IsamException(IsamException.EFLOCKED);
 									}
 
 							if ( lck != null )
@@ -147,7 +147,7 @@ public class RealLocking implements ILocking
 								else return lck;
 								return null;
 								}
-							else throw new IsamException(133);
+							else throw new IsamException(IsamException.ESYSTEM);
 
 						case 1:		// exclusive lock
 							while ( lck == null )
@@ -160,11 +160,11 @@ public class RealLocking implements ILocking
 									if ( lck != null )
 										return lck;
 									if ( findOverlap(arg.l_start,len) != null )
-										throw new IsamException(113);
+										throw new IsamException(IsamException.EFLOCKED);
 									}
 							if ( lck != null )
 								locks.add(lck);
-							else throw new IsamException(133);
+							else throw new IsamException(IsamException.ESYSTEM);
 							return null;
 
 						case 2:		// unlock
@@ -176,11 +176,11 @@ public class RealLocking implements ILocking
 			return null;
 			}
 		catch ( FileLockInterruptionException ex )
-			{ throw new IsamException(135,ex); }
+			{ throw new IsamException(IsamException.EINTERRUPT,ex); }
 		catch ( ClosedChannelException ex )
-			{ throw new IsamException(135,ex); }
+			{ throw new IsamException(IsamException.EINTERRUPT,ex); }
 		catch ( IOException ex )
-			{ throw new IsamException(133,ex); }
+			{ throw new IsamException(IsamException.ESYSTEM,ex); }
 	}
 	public synchronized void close() throws IsamException
 	{

@@ -132,7 +132,7 @@ public class TreeManager32 extends TreeManager {
         }
         // A key is at most 255 bytes long, the same limit as in newKey.
         if (keyDesc[0].k_len > 255) {
-            throw new IsamException(103);
+            throw new IsamException(IsamException.EBADKEY);
         }
         keyDesc[0].setRootNode(headerSize);
 
@@ -162,11 +162,11 @@ public class TreeManager32 extends TreeManager {
         fdIndex.read(header1, 0, FIRSTKEYDISP);
         // A wrong signature or a release other than 1 means this is not an index in this format.
         if (!Util.equals(header1, SIGN, SIGN.length)) {
-            throw new IsamException(105);
+            throw new IsamException(IsamException.EBADFILE);
         }
         releaseLevel = Util.getShort(header1, 6);
         if (releaseLevel != RELEASE) {
-            throw new IsamException(105);
+            throw new IsamException(IsamException.EBADFILE);
         }
         firstFreeNode = Util.getInt(header1, 8);
         dictInfo.di_nkeys = Util.getShort(header1, 12);
@@ -221,13 +221,13 @@ public class TreeManager32 extends TreeManager {
                     // A zero link while descriptors remain means the chain is shorter than the key
                     // count in the header.
                     if (newNode == 0) {
-                        throw new IsamException(105);
+                        throw new IsamException(IsamException.EBADFILE);
                     }
                     fdIndex.seek(newNode);
                     fdIndex.readBlk(hndeArea, 0, dictInfo.di_idxsize);
                     newNode = Util.getInt(hndeArea, endNode);
                     if (hndeArea[0] != KEY_NODE) {
-                        throw new IsamException(105);
+                        throw new IsamException(IsamException.EBADFILE);
                     }
                     // Descriptors in a chain node start after the type byte.
                     pnt = 1;
@@ -240,7 +240,7 @@ public class TreeManager32 extends TreeManager {
                 // A descriptor has room for 8 parts only; a larger count means the header is
                 // damaged.
                 if (keyDesc[i].k_nparts > KeyDesc.NPARTS) {
-                    throw new IsamException(105);
+                    throw new IsamException(IsamException.EBADFILE);
                 }
                 for (j = 0; j < keyDesc[i].k_nparts; j++) {
                     keyDesc[i].k_part[j] = new KeyPart();
@@ -280,7 +280,7 @@ public class TreeManager32 extends TreeManager {
             keyDesc[i].k_nparts = Util.getShort(headerArea, pnt);
             pnt += 2;
             if (keyDesc[i].k_nparts > KeyDesc.NPARTS) {
-                throw new IsamException(105);
+                throw new IsamException(IsamException.EBADFILE);
             }
             for (j = 0; j < keyDesc[i].k_nparts; j++) {
                 keyDesc[i].k_part[j] = new KeyPart();
@@ -672,7 +672,7 @@ public class TreeManager32 extends TreeManager {
             }
             return (Return);
         } else {
-            throw new IsamException(105);
+            throw new IsamException(IsamException.EBADFILE);
         }
     }
 
@@ -721,7 +721,7 @@ public class TreeManager32 extends TreeManager {
             }
             return (Return);
         }
-        throw new IsamException(105);
+        throw new IsamException(IsamException.EBADFILE);
 
     }
 
@@ -933,7 +933,7 @@ public class TreeManager32 extends TreeManager {
                         }
                         break;
                     default:
-                        throw new IsamException(102);
+                        throw new IsamException(IsamException.EBADARG);
                 }
             }
         } else if (thisNode.nodeType == BRANCH_NODE) {
@@ -965,10 +965,10 @@ public class TreeManager32 extends TreeManager {
                             keyNum, kdesc, kLen, mode);
                     break;
                 default:
-                    throw new IsamException(102);
+                    throw new IsamException(IsamException.EBADARG);
             }
         } else {
-            throw new IsamException(105);
+            throw new IsamException(IsamException.EBADFILE);
         }
 
         return (Return);
@@ -1010,7 +1010,7 @@ public class TreeManager32 extends TreeManager {
                 if ((keyDesc[i].k_flags & 1) == 0) {
                     NodeItemDesc found = findKey(keySup[i], i, keyDesc[i].k_len, 5);
                     if (found != null && found.numRec != numRec) {
-                        throw new IsamException(100);
+                        throw new IsamException(IsamException.EDUPL);
                     }
                 }
             }
@@ -1186,7 +1186,7 @@ public class TreeManager32 extends TreeManager {
     private void changeLeftBrother(long thisAddr, short keynum, long rightAddr, byte type) throws IsamException {
         NodeDesc thisNode = readNode(keynum, thisAddr);
         if (thisNode.nodeType != type) {
-            throw new IsamException(105);
+            throw new IsamException(IsamException.EBADFILE);
         }
         thisNode.rightBrot = rightAddr;
         writeNode(thisNode);
@@ -1195,7 +1195,7 @@ public class TreeManager32 extends TreeManager {
     private void changeRightBrother(long thisAddr, short keynum, long leftAddr, byte type) throws IsamException {
         NodeDesc thisNode = readNode(keynum, thisAddr);
         if (thisNode.nodeType != type) {
-            throw new IsamException(105);
+            throw new IsamException(IsamException.EBADFILE);
         }
         thisNode.leftBrot = leftAddr;
         writeNode(thisNode);
@@ -1220,7 +1220,7 @@ public class TreeManager32 extends TreeManager {
     private short deleteKey(byte[] key, int addr, short keynum, KeyDesc kdesc,
             long recnum) throws IsamException {
         if ((keyDesc[keynum].k_flags & 0xe) == 14) {
-            throw new IsamException(126);
+            throw new IsamException(IsamException.ENOTSUPP);
         }
 
         return (deleteKeyNC(key, addr, keynum, kdesc, recnum));
@@ -1327,12 +1327,12 @@ public class TreeManager32 extends TreeManager {
                     // key, since no later child can hold it.
                     if (Util.memcmp(thisNode.nodeArea, KEYSTART_POS +
                             ((nextNodePos - 1) * ltksz), key, 0, kdesc.k_len) > 0) {
-                        throw new IsamException(105);
+                        throw new IsamException(IsamException.EBADFILE);
                     }
                 }
             }
         } else {
-            throw new IsamException(105);
+            throw new IsamException(IsamException.EBADFILE);
         }
         return (Return);
     }
@@ -1501,7 +1501,7 @@ public class TreeManager32 extends TreeManager {
                 // A unique key must not already be present; the error carries the record number
                 // that holds it.
                 if (found != null) {
-                    throw new IsamException(100, "#" + found.numRec);
+                    throw new IsamException(IsamException.EDUPL, "#" + found.numRec);
                 }
                 keyProg = 0;
             }
@@ -1541,7 +1541,7 @@ public class TreeManager32 extends TreeManager {
                 }
             }
         } else {
-            throw new IsamException(105);
+            throw new IsamException(IsamException.EBADFILE);
         }
         return (Return);
     }
@@ -1629,7 +1629,7 @@ public class TreeManager32 extends TreeManager {
                 // Deleted record nodes are typed -17: count at offset 1, next link at offset 3,
                 // record numbers from offset 7.
                 if (delrecnode[0] != RECDEL_NODE) {
-                    throw new IsamException(105);
+                    throw new IsamException(IsamException.EBADFILE);
                 }
                 Return += Util.getShort(delrecnode, NUMELEM_POS);
                 delRecNum = Util.getInt(delrecnode, 3);
@@ -1658,7 +1658,7 @@ public class TreeManager32 extends TreeManager {
             fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 
             if (delrecnode[0] != RECDEL_NODE) {
-                throw new IsamException(105);
+                throw new IsamException(IsamException.EBADFILE);
             }
             numelem = Util.getShort(delrecnode, NUMELEM_POS);
             numelem--;
@@ -1717,7 +1717,7 @@ public class TreeManager32 extends TreeManager {
             addr = firstDelRecNode;
 
             if (delrecnode[0] != RECDEL_NODE) {
-                throw new IsamException(105);
+                throw new IsamException(IsamException.EBADFILE);
             }
 
             numelem = Util.getShort(delrecnode, NUMELEM_POS);
@@ -1775,7 +1775,7 @@ public class TreeManager32 extends TreeManager {
             key.k_len += key.k_part[i].kp_leng;
         }
         if (key.k_len > 255) {
-            throw new IsamException(103);
+            throw new IsamException(IsamException.EBADKEY);
         }
         for (j = 0; j < dictInfo.di_nkeys; j++) {
             if (key.k_nparts > 0 && key.k_nparts == keyDesc[j].k_nparts) {
@@ -1787,7 +1787,7 @@ public class TreeManager32 extends TreeManager {
                     }
                 }
                 if (keyEx == true) {
-                    throw new IsamException(108);
+                    throw new IsamException(IsamException.EKEXISTS);
                 }
             }
         }
@@ -1836,7 +1836,7 @@ public class TreeManager32 extends TreeManager {
         }
         // No match gives error 103.
         if (i == dictInfo.di_nkeys) {
-            throw new IsamException(103);
+            throw new IsamException(IsamException.EBADKEY);
         } else {
             return (i);
         }
@@ -1900,7 +1900,7 @@ public class TreeManager32 extends TreeManager {
         if (thisNode.nodeType == BRANCH_NODE || thisNode.nodeType == LEAF_NODE) {
             delNode(addr, buffer);
         } else {
-            throw new IsamException(105);
+            throw new IsamException(IsamException.EBADFILE);
         }
     }
 
@@ -1927,7 +1927,7 @@ public class TreeManager32 extends TreeManager {
                     buffer = fdIndex.decrypt(buffer, 0, buffer.length);
                 }
                 if (buffer[0] != DELETED_NODE) {
-                    throw new IsamException(105);
+                    throw new IsamException(IsamException.EBADFILE);
                 }
                 nnd = Util.getInt(buffer, NUMELEM_POS);
                 ++Return;
@@ -1944,7 +1944,7 @@ public class TreeManager32 extends TreeManager {
             fdIndex.seek(offset);
             fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
             if (delrecnode[0] != RECDEL_NODE) {
-                throw new IsamException(105);
+                throw new IsamException(IsamException.EBADFILE);
             }
 
             short numelem = Util.getShort(delrecnode, NUMELEM_POS);
@@ -2029,7 +2029,7 @@ public class TreeManager32 extends TreeManager {
                     } else if (irecord[dictInfo.di_recsize] != 0) {
                         msg = "#";
                         msg += i;
-                        throw new IsamException(105, msg);
+                        throw new IsamException(IsamException.EBADFILE, msg);
                     }
                     ++Return;
                     ++i;
@@ -2086,7 +2086,7 @@ public class TreeManager32 extends TreeManager {
             readHeader(false);
             // num is 1 based here, unlike the 0 based key numbers elsewhere.
             if (num <= 0 || num > dictInfo.di_nkeys) {
-                throw new IsamException(102);
+                throw new IsamException(IsamException.EBADARG);
             }
 
             key.assign(keyDesc[num - 1]);

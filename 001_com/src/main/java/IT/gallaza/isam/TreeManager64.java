@@ -159,7 +159,7 @@ public class TreeManager64 extends TreeManager {
 			keyDesc[0].k_len += keyDesc[0].k_part[i].kp_leng;
 		}
 		if (keyDesc[0].k_len > 255) {
-			throw new IsamException(103);
+			throw new IsamException(IsamException.EBADKEY);
 		}
 
 		keyDesc[0].setRootNode(firstFreeNode);
@@ -201,12 +201,12 @@ public class TreeManager64 extends TreeManager {
 		fdIndex.read(header1, 0, FIRSTKEYDISP);
 		// test for right index signature
 		if (!Util.equals(header1, SIGN, SIGN.length)) {
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		}
 		releaseLevel = Util.getShort(header1, 6);
 		char relFlag = (char) ((releaseLevel & 0xFF00) >> 8);
 		if (((releaseLevel & 0xFF) != RELEASE) || (relFlag > 1)) {
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		}
 		// headerWriteProg is bumped by every header write, so an unchanged value means no writer
 		// touched the file since the last read.
@@ -283,7 +283,7 @@ public class TreeManager64 extends TreeManager {
 				// chain. A zero link with keys still left means the file is corrupt.
 				if (offs + d > endNode) {
 					if (newNode == 0) {
-						throw new IsamException(105);
+						throw new IsamException(IsamException.EBADFILE);
 					}
 					fdIndex.seek(newNode);
 					fdIndex.readBlk(hndeArea, 0, dictInfo.di_idxsize);
@@ -291,7 +291,7 @@ public class TreeManager64 extends TreeManager {
 					// Continuation nodes carry the marker -49 in byte 0, and their descriptors
 					// start at offset 1.
 					if (hndeArea[0] != KEY_NODE) {
-						throw new IsamException(105);
+						throw new IsamException(IsamException.EBADFILE);
 					}
 					offs = 1;
 				}
@@ -302,7 +302,7 @@ public class TreeManager64 extends TreeManager {
 				// At most 16 parts fit in the fixed 110-byte entry. A larger count can only come
 				// from a damaged file.
 				if (keyDesc[i].k_nparts > KeyDesc64.NPARTS64) {
-					throw new IsamException(105);
+					throw new IsamException(IsamException.EBADFILE);
 				}
 				int j;
 				for (j = 0; j < keyDesc[i].k_nparts; j++) {
@@ -331,7 +331,7 @@ public class TreeManager64 extends TreeManager {
 			keyDesc[i].k_nparts = Util.getShort(headerArea, pnt);
 			pnt += 2;
 			if (keyDesc[i].k_nparts > KeyDesc64.NPARTS64) {
-				throw new IsamException(105);
+				throw new IsamException(IsamException.EBADFILE);
 			}
 			int j;
 			for (j = 0; j < keyDesc[i].k_nparts; j++) {
@@ -741,7 +741,7 @@ public class TreeManager64 extends TreeManager {
 			else if (node.rightBrot != 0)
 				result = nextNC(keynum, key, -1, node.rightBrot, kprog, equal);
 		} else {
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		}
 		return result;
 	}
@@ -789,7 +789,7 @@ public class TreeManager64 extends TreeManager {
 			else if (node.leftBrot != 0)
 				result = prevNC(keynum, key, node.maxElem, node.leftBrot, kprog, equal);
 		} else {
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		}
 		return result;
 	}
@@ -1104,7 +1104,7 @@ public class TreeManager64 extends TreeManager {
 					result = getKeyDescNC(thisNode.numElem - 1, thisNode);
 					break;
 				default:
-					throw new IsamException(102);
+					throw new IsamException(IsamException.EBADARG);
 				}
 		} else if (thisNode.nodeType == BRANCH_NODE)
 		{
@@ -1133,10 +1133,10 @@ public class TreeManager64 extends TreeManager {
 				result = findKeyNC(key, getNumRecBranch(thisNode, nextNodePos), keyNum, kdesc, kLen, mode);
 				break;
 			default:
-				throw new IsamException(102);
+				throw new IsamException(IsamException.EBADARG);
 			}
 		} else {
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		}
 		return result;
 	}
@@ -1167,7 +1167,7 @@ public class TreeManager64 extends TreeManager {
 				if ((keyDesc[i].k_flags & 1) == 0) {
 					NodeItemDesc found = findKey(keySup[i], i, keyDesc[i].k_len, 5);
 					if (found != null && found.numRec != numRec) {
-						throw new IsamException(100);
+						throw new IsamException(IsamException.EDUPL);
 					}
 				}
 			}
@@ -1327,7 +1327,7 @@ public class TreeManager64 extends TreeManager {
 	private void changeLeftBrother(long thisAddr, short keynum, long rightAddr, byte type) throws IsamException {
 		NodeDesc thisNode = readNode(keynum, thisAddr);
 		if (thisNode.nodeType != type)
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		// changeLeftBrother and changeRightBrother both check the node type, so a brother of the
 		// wrong level raises error 105.
 		thisNode.rightBrot = rightAddr;
@@ -1346,7 +1346,7 @@ public class TreeManager64 extends TreeManager {
 	private void changeRightBrother(long thisAddr, short keynum, long leftAddr, byte type) throws IsamException {
 		NodeDesc thisNode = readNode(keynum, thisAddr);
 		if (thisNode.nodeType != type)
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		thisNode.leftBrot = leftAddr;
 		writeNode(thisNode);
 	}
@@ -1367,7 +1367,7 @@ public class TreeManager64 extends TreeManager {
 	 */
 	private short deleteKey(byte[] key, long addr, short keynum, KeyDesc kdesc, long recnum) throws IsamException {
 		if ((keyDesc[keynum].k_flags & 0xE) == 14)
-			throw new IsamException(126);
+			throw new IsamException(IsamException.ENOTSUPP);
 		return deleteKeyNC(key, addr, keynum, kdesc, recnum);
 	}
 
@@ -1471,9 +1471,9 @@ public class TreeManager64 extends TreeManager {
 			}
 			while (bac.memcmp(thisNode.nodeArea, KEYSTART_POS + (nextNodePos - 1) * ltksz, key, 0, kdesc.k_len) <= 0);
 			// The loop ends here once separators exceed the key without a match being found.
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		} else {
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		}
 		return result;
 	}
@@ -1628,7 +1628,7 @@ public class TreeManager64 extends TreeManager {
 			} else {
 				if (found != null)
 				{
-					throw new IsamException(100,"#" + found.numRec);
+					throw new IsamException(IsamException.EDUPL,"#" + found.numRec);
 				}
 				keyProg = 0;
 			}
@@ -1661,7 +1661,7 @@ public class TreeManager64 extends TreeManager {
 				}
 			}
 		} else {
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		}
 		return result;
 	}
@@ -1751,7 +1751,7 @@ public class TreeManager64 extends TreeManager {
 				fdIndex.seek(delRecNum);
 				fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 				if (delrecnode[0] != RECDEL_NODE) {
-					throw new IsamException(105);
+					throw new IsamException(IsamException.EBADFILE);
 				}
 				result += Util.getShort(delrecnode, 1);
 				delRecNum = Util.getLong(delrecnode, 3);
@@ -1780,7 +1780,7 @@ public class TreeManager64 extends TreeManager {
 			fdIndex.seek(firstDelRecNode);
 			fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 			if (delrecnode[0] != RECDEL_NODE) {
-				throw new IsamException(105);
+				throw new IsamException(IsamException.EBADFILE);
 			}
 			short numelem = Util.getShort(delrecnode, 1);
 			numelem--;
@@ -1846,7 +1846,7 @@ public class TreeManager64 extends TreeManager {
 			fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 			addr = firstDelRecNode;
 			if (delrecnode[0] != RECDEL_NODE) {
-				throw new IsamException(105);
+				throw new IsamException(IsamException.EBADFILE);
 			}
 			numelem = Util.getShort(delrecnode, 1);
 			if (numelem == maxelem) {
@@ -1900,7 +1900,7 @@ public class TreeManager64 extends TreeManager {
 			key.k_len += key.k_part[i].kp_leng;
 		}
 		if (key.k_len > 255)
-			throw new IsamException(103);
+			throw new IsamException(IsamException.EBADKEY);
 		// check for another identical key
                 boolean keyExists;
 		// A key with the same part starts and lengths as an existing one is rejected with error
@@ -1917,7 +1917,7 @@ public class TreeManager64 extends TreeManager {
                                         }
 				}
                                 if (keyExists)
-                                        throw new IsamException(108);
+                                        throw new IsamException(IsamException.EKEXISTS);
 			}
 		}
 
@@ -1964,7 +1964,7 @@ public class TreeManager64 extends TreeManager {
 			}
 		}
 		if (i == dictInfo.di_nkeys)
-			throw new IsamException(103);
+			throw new IsamException(IsamException.EBADKEY);
 		return i;
 	}
 
@@ -2019,7 +2019,7 @@ public class TreeManager64 extends TreeManager {
 			delNode(addr, buffer);
 			return;
 		} else {
-			throw new IsamException(105);
+			throw new IsamException(IsamException.EBADFILE);
 		}
 	}
 
@@ -2049,7 +2049,7 @@ public class TreeManager64 extends TreeManager {
 				// Every node on the chain must carry the deleted marker. A loop of links would
 				// keep this walk going forever.
 				if (buffer[0] != DELETED_NODE) {
-					throw new IsamException(105);
+					throw new IsamException(IsamException.EBADFILE);
 				}
 				nnd = Util.getLong(buffer, 1);
 				result++;
@@ -2070,7 +2070,7 @@ public class TreeManager64 extends TreeManager {
 			fdIndex.seek(offset);
 			fdIndex.readBlk(delrecnode, 0, dictInfo.di_idxsize);
 			if (delrecnode[0] != RECDEL_NODE) {
-				throw new IsamException(105);
+				throw new IsamException(IsamException.EBADFILE);
 			}
 			//numelem
 			numelem = Util.getShort(delrecnode, 1);
@@ -2167,7 +2167,7 @@ public class TreeManager64 extends TreeManager {
 					{
 						msg = "#";
 						msg += i;
-						throw new IsamException(105, msg);
+						throw new IsamException(IsamException.EBADFILE, msg);
 					}
 					result++;
 				}
@@ -2220,7 +2220,7 @@ public class TreeManager64 extends TreeManager {
 		try {
 			readHeader(false);
 			if (num <= 0 || num > dictInfo.di_nkeys)
-				throw new IsamException(102);
+				throw new IsamException(IsamException.EBADARG);
 			key.assign(keyDesc[num - 1]);
 		}
 		finally {
