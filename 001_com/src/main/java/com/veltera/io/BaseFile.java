@@ -516,9 +516,9 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 		int minLen, boolean opt, int am)
 	{
 		name = nam;
-		invNoRec = new InvalidKeyException(111, "", this, 8);
-		invDupl = new InvalidKeyException(100,"", this, 3);
-		atEnd = new AtEndException(this,6);
+		invNoRec = new InvalidKeyException(111, "", this, OP_READ_KEY);
+		invDupl = new InvalidKeyException(100,"", this, OP_WRITE);
+		atEnd = new AtEndException(this,OP_READ_NEXT);
 		init(nam, maxLen, memBuf, minLen, opt, am);
 	}
 	
@@ -669,19 +669,19 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 		} else {
 			lockAutomatic = false;
 		}
-		initOperation(1);
+		initOperation(OP_OPEN);
 		// Opening a file that is already open fails with 135; a file closed WITH LOCK fails with
 		// 141.
 		if (openMode != 0)
 		{
 			CobolIOException.get(135, "", this, 
-				1);
+				OP_OPEN);
 			return;
 		}
 		if (closeLock)
 		{
 			CobolIOException.get(141, "",this, 
-				1);
+				OP_OPEN);
 			return;
 		}
 		String strPath;
@@ -693,7 +693,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 		if (strPath.length() == 0)
 		{
 			CobolIOException.get(130, "", this, 
-				1);
+				OP_OPEN);
 			return;
 		}
 		
@@ -731,7 +731,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 				i = 0;
 			}
 			// Clears the status left behind by the existence probes before the real open.
-			initOperation(1);
+			initOperation(OP_OPEN);
 		} else { // existing file!
 			// Tries every path but the last one and moves on only when the error is 130 (not
 			// found); the last path falls through to the open below, so its error reaches the
@@ -748,7 +748,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 					return;
 				} catch(CobolIOException e) {
 					if(e.getErrNum() == 130) {
-						initOperation(1);
+						initOperation(OP_OPEN);
 					} else {
 						throw e;
 					}
@@ -772,11 +772,11 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(name);
 			log.info(msg.toString());
 		}
-		initOperation(2);
+		initOperation(OP_CLOSE);
 		if (openMode == 0)
 		{
 			CobolIOException.get(101, "", this, 
-				2);
+				OP_CLOSE);
 		}
 		peerClose(opts);
 		openMode = 0;
@@ -788,14 +788,14 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(name);
 			log.info(msg.toString());
 		}
-		initOperation(2);
+		initOperation(OP_CLOSE);
 		if (openMode == 0)
 		{
 			CobolIOException.get(101, "", this, 
-				2);
+				OP_CLOSE);
 		}
 			CobolIOException.get(206, "", this, 
-				2);
+				OP_CLOSE);
 	}
 	public CobolFile key(CobolVar[] key, boolean dup)
 	{
@@ -860,18 +860,18 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 				log.info(msg.toString());
 			}
 		}
-		initOperation(3);
+		initOperation(OP_WRITE);
 		// Mode bit 2 means writable and bit 1 readable; REWRITE and DELETE need both (mode 3).
 		if ((openMode & 2) == 0)
 		{
 			if (openMode == 0) // not open
 			{
 				CobolIOException.get(101, "", this, 
-					3);
+					OP_WRITE);
 			} else  // not writeable
 			{
 				CobolIOException.get(137, "", this, 
-					3);
+					OP_WRITE);
 			}
 		}
 		/* virtual */
@@ -942,17 +942,17 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 				log.info(msg.toString());
 			}
 		}
-		initOperation(4);
+		initOperation(OP_REWRITE);
 		if (openMode != 3)
 		{
 			if (openMode == 0) // not open
 			{
 				CobolIOException.get(101, "", this, 
-					4);
+					OP_REWRITE);
 			} else  // not writeable
 			{
 				CobolIOException.get(138, "", this, 
-					4);
+					OP_REWRITE);
 			}
 		}
 	}
@@ -963,17 +963,17 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(name);
 			log.info(msg.toString());
 		}
-		initOperation(5);
+		initOperation(OP_DELETE);
 		if (openMode != 3)
 		{
 			if (openMode == 0) // not open
 			{
 				CobolIOException.get(101, "", this, 
-					5);
+					OP_DELETE);
 			} else  // not writeable
 			{
 				CobolIOException.get(138, "", this, 
-					5);
+					OP_DELETE);
 			}
 		}
 	}
@@ -996,17 +996,17 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(lock);
 			log.info(msg.toString());
 		}
-		initOperation(6, lock > 0);
+		initOperation(OP_READ_NEXT, lock > 0);
 		if ((openMode & 1) == 0)
 		{
 			if (openMode == 0) // not open
 			{
 				CobolIOException.get(101, "", this, 
-					6);
+					OP_READ_NEXT);
 			} else  // not readable
 			{
 				CobolIOException.get(136, "", this, 
-					6);
+					OP_READ_NEXT);
 			}
 		}
 		return 0;
@@ -1028,17 +1028,17 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(lock);
 			log.info(msg.toString());
 		}
-		initOperation(7, lock > 0);
+		initOperation(OP_READ_PREVIOUS, lock > 0);
 		if ((openMode & 1) == 0)
 		{
 			if (openMode == 0) // not open
 			{
 				CobolIOException.get(101, "", this, 
-					7);
+					OP_READ_PREVIOUS);
 			} else  // not readable
 			{
 				CobolIOException.get(136, "", this, 
-					7);
+					OP_READ_PREVIOUS);
 			}
 		}
 		return 0;
@@ -1062,17 +1062,17 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(lock);
 			log.info(msg.toString());
 		}
-		initOperation(8, lock > 0);
+		initOperation(OP_READ_KEY, lock > 0);
 		if ((openMode & 1) == 0)
 		{
 			if (openMode == 0) // not open
 			{
 				CobolIOException.get(101, "", this, 
-					8);
+					OP_READ_KEY);
 			} else  // not readable
 			{
 				CobolIOException.get(136, "", this, 
-					8);
+					OP_READ_KEY);
 			}
 		}
 		return 0;
@@ -1096,17 +1096,17 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(keyLen);
 			log.info(msg.toString());
 		}
-		initOperation(9);
+		initOperation(OP_START);
 		if ((openMode & 1) == 0)
 		{
 			if (openMode == 0) // not open
 			{
 				CobolIOException.get(101, "", this, 
-					9);
+					OP_START);
 			} else  // not readable
 			{
 				CobolIOException.get(136, "", this, 
-					9);
+					OP_START);
 			}
 		}
 	}
@@ -1117,11 +1117,11 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(name);
 			log.info(msg.toString());
 		}
-		initOperation(10);
+		initOperation(OP_UNLOCK);
 		if (openMode == 0) // not open
 		{
 			CobolIOException.get(101, "", this, 
-				10);
+				OP_UNLOCK);
 		}
 	}
 	public void deleteFile(CobolVar path)
@@ -1135,11 +1135,11 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(name);
 			log.info(msg.toString());
 		}
-		initOperation(11);
+		initOperation(OP_DELETE_FILE);
 		if (openMode != 0) // open
 		{
 			CobolIOException.get(135, "", this, 
-				11);
+				OP_DELETE_FILE);
 		}
 
 		String[] fullPath;
@@ -1161,7 +1161,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 		}
 		if (i == fullPath.length) {
 			CobolIOException.get(203, "",this, 
-				11);
+				OP_DELETE_FILE);
 		}
 	}
 	
@@ -1182,7 +1182,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 				// A bad pattern is reported as error 111 on START with "28" in front of the
 				// message, and clears the active filter.
 				CobolIOException.get(111,
-						"28 "+ex.getMessage(), this, 9);
+						"28 "+ex.getMessage(), this, OP_START);
 			}
     	} else {
     		whileLike = null;

@@ -161,11 +161,11 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 			if (Config.getProperty(".printer.dialog.always", false)) {
 				try {
 					if (!remWriter.setup()) {
-						CobolIOException.get(142, "", ds, 1);
+						CobolIOException.get(142, "", ds, OP_OPEN);
 					}
 				} catch (IOException ex) {
 					CobolIOException.get(JavaToVelteraError.map(ex), "", ds,
-							1);
+							OP_OPEN);
 				}
 			}
 		}
@@ -821,7 +821,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 			switch (openType) {
             case 1:
             case 3:
-                CobolIOException.get(142, "", this, 1);                
+                CobolIOException.get(142, "", this, OP_OPEN);                
                 break;
 			case 2:
 			case 6:
@@ -842,7 +842,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				} catch (IOException re) {
 					ScreenUtility.handleIOException(re);
 					// the file stays closed, with the status of the failed open
-					CobolIOException.get(JavaToVelteraError.map(re), "", this, 1);
+					CobolIOException.get(JavaToVelteraError.map(re), "", this, OP_OPEN);
 				}
 				spoolPrinter = true;
 				graphicPrinter = !direct;
@@ -875,7 +875,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				setOpenMode(openType);
 				
 			} catch (IOException ex) {
-				CobolIOException.get(ex, this, 1);
+				CobolIOException.get(ex, this, OP_OPEN);
 			}
 		}
 	}
@@ -910,7 +910,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				inpFile = new Input(System.in, isBinary());
 				break;
 			default:
-				CobolIOException.get(142, "", this, 1);
+				CobolIOException.get(142, "", this, OP_OPEN);
 			}
 			break;
 		case 6:
@@ -923,11 +923,11 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				outFile = new Output(System.err, isBinary());
 				break;
 			default:
-				CobolIOException.get(142, "", this, 1);
+				CobolIOException.get(142, "", this, OP_OPEN);
 			}
 			break;
 		case 3:
-			CobolIOException.get(142, "", this, 1);
+			CobolIOException.get(142, "", this, OP_OPEN);
 			break;
 		}
 		setOpenMode(openType);
@@ -944,10 +944,10 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 			if (rc!=1) {
 				try {
 					if (!isOptional(openType)) {
-						CobolIOException.get(inpFile.getCobErrno(), "", this,1);
+						CobolIOException.get(inpFile.getCobErrno(), "", this,OP_OPEN);
 					} else if (inpFile.getCobErrno() == 130) {
 						// a missing OPTIONAL input file opens with status 05
-						CobolIOException.get(203, "", this, 1);
+						CobolIOException.get(203, "", this, OP_OPEN);
 					}
 				} finally {
 					if (rc==0) {
@@ -963,7 +963,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 							this instanceof LineSeqFile, false, assignExt);
 			if (rc!=1) {
 				try {
-					CobolIOException.get(outFile.getCobErrno(), "", this,1);
+					CobolIOException.get(outFile.getCobErrno(), "", this,OP_OPEN);
 				} finally {
 					if (rc==0) {
 						outFile=null;
@@ -972,7 +972,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 			}
 			break;
 		case 3:
-			CobolIOException.get(142, "", this, 1);
+			CobolIOException.get(142, "", this, OP_OPEN);
 			break;
 		case 6:
 			outFile = getOutInstance();
@@ -981,7 +981,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 							this instanceof LineSeqFile, isOptional(openType), assignExt);
 			if (rc!=1) {
 				try {
-					CobolIOException.get(outFile.getCobErrno(), "", this,1);
+					CobolIOException.get(outFile.getCobErrno(), "", this,OP_OPEN);
 				} finally {
 					if (rc==0) {
 						outFile=null;
@@ -1010,7 +1010,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 		case 4:
 			if (outFile != null
 					&& outFile.flush()!=1) {
-					CobolIOException.get(outFile.getCobErrno(), "", this, 2);
+					CobolIOException.get(outFile.getCobErrno(), "", this, OP_CLOSE);
 			}
 			outFile = null;
 			break;
@@ -1021,7 +1021,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				try {
 					if (inpFile.close() != 1) {
 						CobolIOException.get(inpFile.getCobErrno(), "", this,
-								2);
+								OP_CLOSE);
 					}
 				} finally {
 					inpFile = null;
@@ -1032,7 +1032,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				try {
 					if (outFile.close() != 1) {
 						CobolIOException.get(outFile.getCobErrno(), "", this,
-								2);
+								OP_CLOSE);
 					}
 				} finally {
 					outFile = null;
@@ -1063,10 +1063,10 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				try {
 					int rc=proc.waitFor();
 					if (rc!=0) {
-						CobolIOException.get(205, ""+rc, this, 2);
+						CobolIOException.get(205, ""+rc, this, OP_CLOSE);
 					}
 				} catch (InterruptedException ex) {
-					CobolIOException.get(ex, this, 2);
+					CobolIOException.get(ex, this, OP_CLOSE);
 				}
 				proc = null;
 			}
@@ -1086,7 +1086,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 		if ((getOpenMode() & 2) != 0) {
 			for (int i = 0; i < nLines; i++) {
 				if (outFile.write('\n') == 0) {
-					CobolIOException.get(outFile.getCobErrno(), "", this,3);
+					CobolIOException.get(outFile.getCobErrno(), "", this,OP_WRITE);
 				}
 
 				linageCounter++;
@@ -1115,7 +1115,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				advance(totLinage - linageCounter+1,opts);
 			} else {
 				if (outFile.write('\f') == 0) {
-					CobolIOException.get(outFile.getCobErrno(), "", this,3);
+					CobolIOException.get(outFile.getCobErrno(), "", this,OP_WRITE);
 				}
 			}
 			linageCounter = 1;
@@ -1295,7 +1295,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
             rc=outFile.writeAdvancing(kind,lines,getBufferAsVar(),len,opts);
         }
         if (rc!=1) {
-            CobolIOException.get(outFile.getCobErrno(), "", this,3);
+            CobolIOException.get(outFile.getCobErrno(), "", this,OP_WRITE);
         }
 		return result;
 	}
@@ -1374,7 +1374,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
             	int rc=outFile.writeAdvancing(7,ln2Adv,null,len,opts);
 				if (rc != 1) {
 					CobolIOException.get(outFile.getCobErrno(), "", this,
-							3);
+							OP_WRITE);
 				}
 			}
 
@@ -1392,9 +1392,9 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 	public void rewrite(boolean lock, int len) {
 		// The status text is "01" when the file is open and "02" when it is closed.
 		if (getOpenMode() != 0) {
-			CobolIOException.get(101, "01", this, 4);
+			CobolIOException.get(101, "01", this, OP_REWRITE);
 		} else {
-			CobolIOException.get(101, "02", this, 4);
+			CobolIOException.get(101, "02", this, OP_REWRITE);
 		}
 	}
 
@@ -1403,9 +1403,9 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 	 */
 	public void delete() {
 		if (getOpenMode() != 0) {
-			CobolIOException.get(101, "01", this, 5);
+			CobolIOException.get(101, "01", this, OP_DELETE);
 		} else {
-			CobolIOException.get(101, "02", this, 5);
+			CobolIOException.get(101, "02", this, OP_DELETE);
 		}
 	}
 
@@ -1437,7 +1437,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 		case 0:
 			outFile = getOutInstance();
 			if (outFile.remove(File.get(getOsPath()))!=1) {
-				CobolIOException.get(outFile.getCobErrno(), "", this, 11);				
+				CobolIOException.get(outFile.getCobErrno(), "", this, OP_DELETE_FILE);				
 			}
 			outFile = null;
 			break;

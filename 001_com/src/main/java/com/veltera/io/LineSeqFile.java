@@ -122,13 +122,13 @@ public class LineSeqFile extends DeviceFile
             super.readNext(lock &= ~0, to_);
         // With no input stream open, the read reports at end and returns 0.
         if(inpFile==null) {
-            com.veltera.io.AtEndException.get(this,6);
+            com.veltera.io.AtEndException.get(this,OP_READ_NEXT);
             return Return;
         }
         try {
             String s=inpFile.readLine();
             if(s==null) {
-                com.veltera.io.AtEndException.get(this,6);
+                com.veltera.io.AtEndException.get(this,OP_READ_NEXT);
                 return Return;
             }
             // The returned length is the byte length of the line in the configured encoding, not
@@ -139,7 +139,7 @@ public class LineSeqFile extends DeviceFile
             if(to_!=null)
                 to_.setUsingMaxLen(in);
         } catch (IOException e) {
-            com.veltera.io.CobolIOException.get(e, this,6);
+            com.veltera.io.CobolIOException.get(e, this,OP_READ_NEXT);
         }
         return Return;
     }

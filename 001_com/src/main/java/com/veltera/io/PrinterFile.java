@@ -99,7 +99,7 @@ public class PrinterFile extends DeviceFile implements com.veltera.io.CobolFile,
         // write operation.
         if(error!=1) {
             com.veltera.io.CobolIOException.get(outFile.getCobErrno(), "",
-                    this,3);
+                    this,OP_WRITE);
         }
         return false;
     }
@@ -125,7 +125,7 @@ public class PrinterFile extends DeviceFile implements com.veltera.io.CobolFile,
         else
             super.readNext(lock &= ~0, to_);
         if(inpFile==null) {
-            com.veltera.io.AtEndException.get(this,6);
+            com.veltera.io.AtEndException.get(this,OP_READ_NEXT);
             return Return;
         }
         try {
@@ -137,14 +137,14 @@ public class PrinterFile extends DeviceFile implements com.veltera.io.CobolFile,
                 Return = inpFile.read(in,0,getBufferLength());
                 // A read of 0 or -1 is treated as end of file.
                 if(Return<=0) {
-                    com.veltera.io.AtEndException.get(this,6);
+                    com.veltera.io.AtEndException.get(this,OP_READ_NEXT);
                     return Return;
                 }
             } else {
                 char [] inc = new char [getBufferLength()];
                 Return = inpFile.read(inc,0,getBufferLength());
                 if(Return<=0) {
-                    com.veltera.io.AtEndException.get(this,6);
+                    com.veltera.io.AtEndException.get(this,OP_READ_NEXT);
                     return Return;
                 }
                 in = (new String(inc)).substring(0,Return).getBytes();
@@ -153,7 +153,7 @@ public class PrinterFile extends DeviceFile implements com.veltera.io.CobolFile,
             if(to_!=null)
                 to_.setUsingMaxLen(in);
         } catch (IOException e) {
-            com.veltera.io.CobolIOException.get(e, this,6);
+            com.veltera.io.CobolIOException.get(e, this,OP_READ_NEXT);
         }
         return Return;
     }    

@@ -66,7 +66,7 @@ public class XmlFile extends BaseFile {
 		if (xmlVar == null) {
 			// Only the first child of the record buffer with XML attributes is used as the
 			// document root.
-			CobolIOException.get(134, "", this, 1);
+			CobolIOException.get(134, "", this, OP_OPEN);
 		}
 
 		filePath = path;

@@ -80,7 +80,7 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 			try {
 				fileRewrite = new RandomAccessFile(path,"rw");
 			} catch (Exception e) {
-				CobolIOException.get(142, String.valueOf(e.getMessage()), this, 1);
+				CobolIOException.get(142, String.valueOf(e.getMessage()), this, OP_OPEN);
 			}
 
 			// The requested mode is recorded, not the input mode used to open the stream.
@@ -123,7 +123,7 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 	public int readNext(int lock, ICobolVar into) {
 		int result=0;
 		if (inpFile == null) {
-			AtEndException.get(this, 6);
+			AtEndException.get(this, OP_READ_NEXT);
 			return result;
 		}
 		try {
@@ -139,7 +139,7 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 				in = new byte[getBufferLength()];
 				result = inpFile.read(in, 0, getBufferLength());
 				if (result <= 0) {
-					AtEndException.get(this, 6);
+					AtEndException.get(this, OP_READ_NEXT);
 					return result;
 				}
 				bufLen = result;
@@ -164,7 +164,7 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 				}
 				
 				if (len <= 0 && bufLen == 0) {
-					AtEndException.get(this, 6);
+					AtEndException.get(this, OP_READ_NEXT);
 					return result;
 				}
 				// At end of file without a newline, one extra is counted in bufLen (the length
@@ -185,7 +185,7 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 			}
 		}
 		catch (IOException ex) {
-			CobolIOException.get(ex, this, 6);
+			CobolIOException.get(ex, this, OP_READ_NEXT);
 		}
 		return result;
 	}
