@@ -608,7 +608,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 	}
 	
 	public boolean isMultilock() {
-		return (openLock & 0x100) != 0;
+		return (openLock & LOCK_MULTIPLE) != 0;
 	}
 	public Object getResourceUniqueId() {
 		return osPath;
@@ -640,11 +640,11 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(", ");
 			msg.append(OPEN[openType]);
 			msg.append(", lock=");
-			msg.append(LOCK[lockType&7]);
+			msg.append(LOCK[lockType&LOCK_MODE_MASK]);
 			if((lockType & 0x80) != 0) {
 				msg.append(", AUTOMATIC");
 			}
-			if((lockType & 0x100) != 0) {
+			if((lockType & LOCK_MULTIPLE) != 0) {
 				msg.append(", MULTI");
 			}
 			if((lockType & 0x200) != 0) {
@@ -659,7 +659,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			log.info(msg.toString());
 		}
 		// With input_nolock, INPUT opens get lockMask 0; every other open keeps all lock bits.
-		if (openType == 1 && input_nolock) {
+		if (openType == OPEN_INPUT && input_nolock) {
 			lockMask = 0;
 		} else {
 			lockMask = -1;
@@ -852,7 +852,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 				msg.delete(0, msg.capacity());
 				msg.append("record-data=");
 				// With bit 0x1000 set, record data is masked in the log.
-				if((openLock & 0x1000) !=0) {
+				if((openLock & LOCK_ENCRYPTED) !=0) {
 					msg.append("********Encrypted Value******");
 				} else {
 					msg.append(buffer.toString());
@@ -934,7 +934,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			if (LoggerFactory.get(32) != null) {
 				msg.delete(0, msg.capacity());
 				msg.append("record-data=");
-				if((openLock & 0x1000) !=0) {
+				if((openLock & LOCK_ENCRYPTED) !=0) {
 					msg.append("********Encrypted Value******");
 				} else {
 					msg.append(buffer.toString());
@@ -1295,9 +1295,9 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 		// Mode 3 and mode 6 can also create the file when io_creates or extend_creates is set.
 		switch(mode)
 		{
-			case 3:
+			case OPEN_IO:
 				return optional || getIoCreates();
-			case 6:
+			case OPEN_EXTEND:
 				return optional || getExtendCreates();
 		}
 		return optional;
@@ -1309,11 +1309,11 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 	{
 		switch(mode)
 		{
-			case 2:
+			case OPEN_OUTPUT:
 				return true;
-			case 1:
-			case 3:
-			case 6:
+			case OPEN_INPUT:
+			case OPEN_IO:
+			case OPEN_EXTEND:
 				return isOptional(mode);
 			default:
 				return false;
@@ -1333,7 +1333,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 		{
 			optional = false; // check if really exists
 			closeLock = false;
-			myPeerOpen(path, 1, 0);
+			myPeerOpen(path, OPEN_INPUT, 0);
 			close();
 		} catch(CobolIOException ex)
 		{

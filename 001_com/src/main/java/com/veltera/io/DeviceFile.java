@@ -819,12 +819,12 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				|| (pdf = effName.toLowerCase().startsWith("pdf"))
 				|| (direct = effName.equalsIgnoreCase("spooler-direct"))) {
 			switch (openType) {
-            case 1:
-            case 3:
+            case OPEN_INPUT:
+            case OPEN_IO:
                 CobolIOException.get(142, "", this, OP_OPEN);                
                 break;
-			case 2:
-			case 6:
+			case OPEN_OUTPUT:
+			case OPEN_EXTEND:
 				try {
                 	if (pdf) {
                 		// Text after "pdf" is the target file name; a bare "pdf" passes null.
@@ -857,15 +857,15 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				String[] args = breakCmdLine(effName);
 				proc = Runtime.getRuntime().exec(args);
 				switch (openType) {
-				case 3:
+				case OPEN_IO:
 					outFile = new Output(proc.getOutputStream(), bin);
 					inpFile = new Input(proc.getInputStream(), bin);
                     // Keep going to the INPUT case...
-				case 1:
+				case OPEN_INPUT:
 					inpFile = new Input(proc.getInputStream(), bin);
 					break;
-				case 6:
-				case 2:
+				case OPEN_EXTEND:
+				case OPEN_OUTPUT:
 					outFile = new Output(proc.getOutputStream(), bin);
 					break;
 				default:
@@ -904,7 +904,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 	 */
 	protected void stdOpen(int openType) {
 		switch (openType) {
-		case 1:            
+		case OPEN_INPUT:            
 			switch (getFileType()) {
 			case 2:
 				inpFile = new Input(System.in, isBinary());
@@ -913,8 +913,8 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				CobolIOException.get(142, "", this, OP_OPEN);
 			}
 			break;
-		case 6:
-		case 2:
+		case OPEN_EXTEND:
+		case OPEN_OUTPUT:
 			switch (getFileType()) {
 			case 3:
 				outFile = new Output(System.out, isBinary());
@@ -926,7 +926,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				CobolIOException.get(142, "", this, OP_OPEN);
 			}
 			break;
-		case 3:
+		case OPEN_IO:
 			CobolIOException.get(142, "", this, OP_OPEN);
 			break;
 		}
@@ -937,7 +937,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 		// A failed open of an optional input file raises no error; a missing one gives 05. The
 		// reader is kept when rc is -1 and dropped only when rc is 0.
 		switch (openType) {
-		case 1:
+		case OPEN_INPUT:
 			inpFile = getInInstance();
 			int rc=inpFile.open(f, lockType, getMaxRecordLen(), 0,
 					isBinary(), this instanceof LineSeqFile, isOptional(openType), assignExt);
@@ -956,7 +956,7 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				}
 			}
 			break;
-		case 2:
+		case OPEN_OUTPUT:
 			outFile = getOutInstance();
 			rc=outFile.open(f, lockType, getMaxRecordLen(), 0,
 							isBinary(), false,
@@ -971,10 +971,10 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 				}
 			}
 			break;
-		case 3:
+		case OPEN_IO:
 			CobolIOException.get(142, "", this, OP_OPEN);
 			break;
-		case 6:
+		case OPEN_EXTEND:
 			outFile = getOutInstance();
 			rc=outFile.open(f, lockType, getMaxRecordLen(), 0,
 							isBinary(), true,

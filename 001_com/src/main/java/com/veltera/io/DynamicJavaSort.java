@@ -96,7 +96,7 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 		if (using != null && using.length > 0) {
 			for (int i = 0; i < using.length; i++) {
 				try {
-					using[i].open(uNames[i], 1, 1);
+					using[i].open(uNames[i], OPEN_INPUT, LOCK_EXCLUSIVE);
 					// The loop ends when readNext throws AtEndException, which closes each input
 					// file, or when a record cannot be released. endInput runs only when input
 					// files are given; otherwise the caller must call it.
@@ -207,7 +207,7 @@ public class DynamicJavaSort implements DynamicSort, RuntimeErrorsNumbers {
 		if (giving != null && giving.length > 0)
 			try {
 				for (int g = 0; g < giving.length; g++)
-					giving[g].open(gNames[g], 2, 1);
+					giving[g].open(gNames[g], OPEN_OUTPUT, LOCK_EXCLUSIVE);
 
 				int rl;
 				while ((true)) {

@@ -127,7 +127,7 @@ public class DynamicLSeq8bit extends DynamicRelative
 		        lck.l_start = pos;
 		        lck.l_len = len;
 		        // A read lock, or openMode 1, requests type 0; every other case requests type 1.
-		        if (readLock || openMode == 1) {
+		        if (readLock || openMode == OPEN_INPUT) {
 		            lck.l_type = 0;
 		        }
 		        else {
@@ -226,7 +226,7 @@ public class DynamicLSeq8bit extends DynamicRelative
 		        long fLen = theFile.length();
 		        // Records are appended only in openMode 6 or when the position is already at end
 		        // of file. Anywhere else, errno becomes 101 and nothing is written.
-		        if (openMode == 6 ||
+		        if (openMode == OPEN_EXTEND ||
 			        currPos == fLen) {
 			        theFile.seek(theFile.length());
 			        if (stripTrailingSpace)
@@ -529,12 +529,12 @@ public class DynamicLSeq8bit extends DynamicRelative
 				return  mapError(new IsamException(111));
 			}
 			
-			if (condition == 0)
+			if (condition == START_FIRST)
 			{
 				currPos = 0;
 				currLen = 0;
 			}
-			else if (condition == 1)
+			else if (condition == START_LAST)
 			{
 				try {
 					// The position is set one terminator past the end, so previous() computes ppos

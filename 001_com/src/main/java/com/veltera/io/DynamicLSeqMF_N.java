@@ -86,7 +86,7 @@ public class DynamicLSeqMF_N extends DynamicLSeq8bit
         		len = j;
         	}
 	        long fLen = theFile.length();
-	        if (openMode == 6 ||
+	        if (openMode == OPEN_EXTEND ||
 		        currPos == fLen) {
 		        theFile.seek(theFile.length());
 		        if (stripTrailingSpace)

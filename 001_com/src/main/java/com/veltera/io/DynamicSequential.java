@@ -81,7 +81,7 @@ public class DynamicSequential extends DynamicRelative {
             lck.l_start = pos;
             lck.l_len = len;
             // Type 0 when readLock is set or the file is in open mode 1, type 1 otherwise.
-            lck.l_type = (readLock || openMode == 1) ? 0 : 1;
+            lck.l_type = (readLock || openMode == OPEN_INPUT) ? 0 : 1;
             // Without multipleLock only one record stays locked: earlier locks are released before
             // the new one is taken.
             if (!multipleLock)
@@ -130,7 +130,7 @@ public class DynamicSequential extends DynamicRelative {
                 fileLen = theFile.length();
                 // Mode 6 is EXTEND: the append lock covers only the first byte, and the position
                 // starts at the current end of file.
-                if (openMode == 6) {
+                if (openMode == OPEN_EXTEND) {
                     lckExt.l_whence = 0;
                     lckExt.l_start = 0;
                     lckExt.l_len = 1;
@@ -161,7 +161,7 @@ public class DynamicSequential extends DynamicRelative {
             // error 100.
             if (currPos >= fileLen)
             {
-                if (openMode == 6)
+                if (openMode == OPEN_EXTEND)
                 {
                     if (!exclusiveLock)
                     {
@@ -178,11 +178,11 @@ public class DynamicSequential extends DynamicRelative {
                 // Outside EXTEND mode each record fills a whole slot: with maxRecordSize 80 and
                 // len 50, 50 bytes are written and the position moves 80. In EXTEND mode only len
                 // bytes are added.
-                if (openMode != 6 && len < maxRecordSize) {
+                if (openMode != OPEN_EXTEND && len < maxRecordSize) {
                     len = maxRecordSize;
                     theFile.seek(currPos + len);
                 }
-                else if (openMode == 6 && !exclusiveLock) {
+                else if (openMode == OPEN_EXTEND && !exclusiveLock) {
                     // The append lock is released only after the record has been written.
                     lckExt.l_type = 2;
                     theFile.fcntl(6,lckExt);

@@ -74,7 +74,7 @@ public class XmlFile extends BaseFile {
 		if (varString == null) {
 			File f = new File(path);
 			switch (openType) {
-			case 1:
+			case OPEN_INPUT:
 				// Input needs an existing readable file; output, extend and I-O accept a missing
 				// file, but an existing one must be a writable regular file.
 				if (!f.exists() || !f.isFile() || !f.canRead()) {
@@ -83,15 +83,15 @@ public class XmlFile extends BaseFile {
 				}
 				break;
 
-			case 2:
-			case 6:
+			case OPEN_OUTPUT:
+			case OPEN_EXTEND:
 				if (f.exists() && (!f.isFile() || !f.canWrite())) {
 					setFileStatus("-4"); //$NON-NLS-1$
 					return;
 				}
 				break;
 
-			case 3:
+			case OPEN_IO:
 				if (f.exists() && (!f.isFile() || !f.canWrite() || !f.canRead())) {
 					setFileStatus("-4"); //$NON-NLS-1$
 					return;
@@ -351,7 +351,7 @@ public class XmlFile extends BaseFile {
 					// The file is opened lazily on the first write, appending only in open
 					// mode 6, otherwise truncating.
 					outputFile = new PrintWriter(new FileOutputStream(filePath,
-							getOpenMode() == 6));
+							getOpenMode() == OPEN_EXTEND));
 				} catch (FileNotFoundException exio) {
 					setFileStatus("-12");
 					return;

@@ -70,12 +70,12 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 	public void peerOpen(String path, int openType, int lockType) {
 		// Mode 3 opens the file for input and also keeps a read-write RandomAccessFile for
 		// rewriting in place.
-		if (openType != 3) {
+		if (openType != OPEN_IO) {
 			super.peerOpen(path,openType,lockType);
 		} else {
 			offset = -1;
 			// open for input and rewrite in place through a random access file
-			super.peerOpen(path,1,lockType);
+			super.peerOpen(path,OPEN_INPUT,lockType);
 			
 			try {
 				fileRewrite = new RandomAccessFile(path,"rw");
