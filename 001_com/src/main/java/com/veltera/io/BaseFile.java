@@ -633,7 +633,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 	public final void open(ICobolVar path, int openType, 
 		int lockType) 
 	{
-		log = LoggerFactory.get(8);
+		log = LoggerFactory.get(LoggerFactory.TR_IO);
 		if (log != null) {
 			StringBuffer msg =new StringBuffer("OPEN:");
 			msg.append(name);
@@ -848,7 +848,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(", len=");
 			msg.append(len);
 			log.info(msg.toString());
-			if (LoggerFactory.get(32) != null) {
+			if (LoggerFactory.get(LoggerFactory.TR_IO_RECORD) != null) {
 				msg.delete(0, msg.capacity());
 				msg.append("record-data=");
 				// With bit 0x1000 set, record data is masked in the log.
@@ -931,7 +931,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			msg.append(", len=");
 			msg.append(len);
 			log.info(msg.toString());
-			if (LoggerFactory.get(32) != null) {
+			if (LoggerFactory.get(LoggerFactory.TR_IO_RECORD) != null) {
 				msg.delete(0, msg.capacity());
 				msg.append("record-data=");
 				if((openLock & LOCK_ENCRYPTED) !=0) {
@@ -1485,7 +1485,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			if (!path[0].toLowerCase().startsWith("isf://") && !path[0].startsWith("@")) {
 	            if (isfSet) {
 	            	lastUsedFile = getLastUsedFile();
-	            	Logger log = LoggerFactory.get(8);
+	            	Logger log = LoggerFactory.get(LoggerFactory.TR_IO);
 	            	String ft = "index.", intName = getBasename(path[0]).toLowerCase().replace('-', '_');
 	    			if (lastUsedFile instanceof RelativeDFile)
 	    				ft = "relative.";
@@ -1520,7 +1520,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 		            	path[0] = path[0].substring(path[0].indexOf(':') + 1);
 	            	}
 		        	lastUsedFile = getLastUsedFile();
-	            	Logger log = LoggerFactory.get(8);
+	            	Logger log = LoggerFactory.get(LoggerFactory.TR_IO);
 	            	String ft = "index.", intName = getBasename(path[0]).toLowerCase().replace('-', '_');
 	    			if (lastUsedFile instanceof RelativeDFile) 
 	    				ft = "relative.";

@@ -85,7 +85,7 @@ public class CobolSort implements DataStream, RuntimeErrorsNumbers {
 		record = memBuf;
 		fileStatus = fs;
 		minLen = mlen;
-		log = LoggerFactory.get(8);
+		log = LoggerFactory.get(LoggerFactory.TR_IO);
 		recSize = record.getMaxLength();
 		// The record count per batch. For example, 1048576 / 100-byte records gives 10485. recSize
 		// must be greater than zero.
