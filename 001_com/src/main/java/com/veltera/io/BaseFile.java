@@ -82,7 +82,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 			super(key, flg);
 			// Flag bit 1 makes the match case-insensitive; bits 2 and 4 choose left, right or
 			// both-side trimming of the joined key.
-			int ci = (flg & 1)==1 ? (java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE) : 0;
+			int ci = (flg & ICobolVar.LIKE_NOT_CS)==ICobolVar.LIKE_NOT_CS ? (java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.UNICODE_CASE) : 0;
 			this.regex = java.util.regex.Pattern.compile(rgx, ci);
 		}
 		
@@ -98,14 +98,14 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 				}
 				input0 = sb.toString();
 			}
-			switch (flags & 6) {
-			case 2:
+			switch (flags & ICobolVar.LIKE_TRIM) {
+			case ICobolVar.LIKE_L_TRIM:
 				input = Factory.leftTrim(input0);
 				break;
-			case 4:
+			case ICobolVar.LIKE_R_TRIM:
 				input = Factory.rightTrim(input0);
 				break;
-			case 6:
+			case ICobolVar.LIKE_TRIM:
 				input = input0.trim();
 				break;
 			default:
@@ -123,7 +123,7 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 		throws java.util.regex.PatternSyntaxException
 		{
 			super(key, flg);
-			boolean ci = (flg & 1)==1;
+			boolean ci = (flg & ICobolVar.LIKE_NOT_CS)==ICobolVar.LIKE_NOT_CS;
 			this.maxErrs = maxErrs;
 			this.fuzzyRE = new FuzzyRegexp(rgx, ci);
 		}
@@ -139,14 +139,14 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 				}
 				input0 = sb.toString();
 			}
-			switch (flags & 6) {
-			case 2:
+			switch (flags & ICobolVar.LIKE_TRIM) {
+			case ICobolVar.LIKE_L_TRIM:
 				input = Factory.leftTrim(input0);
 				break;
-			case 4:
+			case ICobolVar.LIKE_R_TRIM:
 				input = Factory.rightTrim(input0);
 				break;
-			case 6:
+			case ICobolVar.LIKE_TRIM:
 				input = input0.trim();
 				break;
 			default:
