@@ -633,10 +633,10 @@ public class DebugResponse implements IDebugResponseExtension {
     // return codes that denote an error
     public static boolean isErrorCode(int returnCode) {
        	switch (returnCode) {
-       	case 103:
-       	case 106:
-       	case 201: 
-       	case 202: 
+       	case DebuggerConstants.PROGRAM_FINISHED:
+       	case DebuggerConstants.CONNECTION_REFUSED:
+       	case DebuggerConstants.CANNOT_LOAD_PROGRAM: 
+       	case DebuggerConstants.NOT_VELTERA_PROGRAM: 
        		return true;
        	}
        	return false;

@@ -59,17 +59,17 @@ public class DebugTM implements IDebugTM {
     public int getCommand(String str) throws DebuggerException {
         // -2 means not found or ambiguous and ends in an exception; -1 is returned only for null
         // input, meaning there was no token.
-        int Return = -2;
+        int Return = DebuggerConstants.CMD_ERROR;
         String error = null;
         String cmd;
 
         if (str == null) {
-            return -1;
+            return DebuggerConstants.CMD_NULL;
         }
         
         // '?' maps directly to command id 20
         if (str.equals("?")) {
-        	return 20;
+        	return DebuggerConstants.HELP_COMMAND;
         }
         
         // The lookup uses the alias when one exists, so the original id no longer matches for that
@@ -110,7 +110,7 @@ public class DebugTM implements IDebugTM {
                             Return = commands[j].getId();
                         } else {
                             error += (", " + cmdStringId);
-                            Return = -2;
+                            Return = DebuggerConstants.CMD_ERROR;
                         }
                     }
                 }
@@ -119,11 +119,11 @@ public class DebugTM implements IDebugTM {
 
         // Error 33 means nothing matched; 34 means ambiguous, with the candidate list in the
         // message.
-        if (Return == -2) {
+        if (Return == DebuggerConstants.CMD_ERROR) {
         	if (error == null) {
-                throw new DebuggerException(33, "'"+ str + "'");
+                throw new DebuggerException(DebuggerConstants.UNKNOWN_COMMAND, "'"+ str + "'");
         	}
-            throw new DebuggerException(34, error);
+            throw new DebuggerException(DebuggerConstants.AMBIGUOUS_COMMAND, error);
         }
 
         return Return;
