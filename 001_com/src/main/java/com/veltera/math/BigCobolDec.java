@@ -133,7 +133,7 @@ public class BigCobolDec extends BigCobolInt {
 				}
 			} while (uvi < value.length);
 			int prec = precision();
-			while (prec < 36 && val > 0) {
+			while (prec < MAX_PRECISION && val > 0) {
 				shift(1);
 				scale++;
 				val *= (double)10;
@@ -290,7 +290,7 @@ public class BigCobolDec extends BigCobolInt {
 		}
 		// A leading minus (encoded_digits[10]) is skipped; encoded_digits[11] is placed as the
 		// decimal point.
-		int strt = (str[0] == encoded_digits[10] ? 1 : 0);
+		int strt = (str[0] == encoded_digits[MINUS] ? 1 : 0);
 		int end = result - strt - scale;
 		if (end > 0) {
 			end += strt;
@@ -298,7 +298,7 @@ public class BigCobolDec extends BigCobolInt {
 			for (i = result - 1;i >= end;i--) {
 				str[i+1] = str[i];
 			}
-			str[i+1] = encoded_digits[11];
+			str[i+1] = encoded_digits[POINT];
 			result++;
 		} else {
 			// When there are no integer digits, the point and leading zeros are inserted: unscaled
@@ -311,7 +311,7 @@ public class BigCobolDec extends BigCobolInt {
 			while (i > strt) {
 				str[i--] = encoded_digits[0];
 			}
-			str[strt] = encoded_digits[11];
+			str[strt] = encoded_digits[POINT];
 			result = strt + scale + 1;
 		}
 		return result;
@@ -616,7 +616,7 @@ public class BigCobolDec extends BigCobolInt {
 			}
 			auvi = shift(avalue, auvi, sc);
 		}
-		if (rounding != 0 && sc >= 0)
+		if (rounding != ROUND_DOWN && sc >= 0)
 		{
 			rmndr = new BigCobolInt();
 			
@@ -640,7 +640,7 @@ public class BigCobolDec extends BigCobolInt {
 		// A negative sc means the quotient has too many fraction digits; they are shifted out,
 		// rounding on the first one dropped when rounding is asked for.
 		if (sc < 0) {
-			if(rounding != 0) {
+			if(rounding != ROUND_DOWN) {
 				byte ch = getDecDigit(q,result.uvi,-sc-1);
 				result.uvi = shift(q,result.uvi,sc);
 				if (ch >= 5) {
@@ -649,7 +649,7 @@ public class BigCobolDec extends BigCobolInt {
 			} else {
 				result.uvi = shift(q,result.uvi,sc);
 			}
-		} else if (rounding != 0 && 
+		} else if (rounding != ROUND_DOWN && 
 						absCompareTo(n.value,n.uvi,rmndr.value,rmndr.uvi) <= 0)
 		{
 			result.uvi = oneDigitAdd(q,result.uvi,1,q);
@@ -792,7 +792,7 @@ public class BigCobolDec extends BigCobolInt {
 		long result;
 		if (ascale == this.scale) {
 			result = (long)value[1];
-			result *= 1000000000L;
+			result *= VALUPLIMIT;
 			result += (long)value[0];
 		} else {
 			int [] v = new int[this.value.length];
@@ -801,7 +801,7 @@ public class BigCobolDec extends BigCobolInt {
 			}
 			shift(v,uvi,ascale - this.scale);
 			result = (long)v[1];
-			result *= 1000000000L;
+			result *= VALUPLIMIT;
 			result += (long)v[0];
 		}
 		if (negative) {
