@@ -89,7 +89,7 @@ public class CobolSort implements DataStream, RuntimeErrorsNumbers {
 		recSize = record.getMaxLength();
 		// The record count per batch. For example, 1048576 / 100-byte records gives 10485. recSize
 		// must be greater than zero.
-		maxElem = (int) (BUFFERSIZE / recSize);
+		maxElem = BUFFERSIZE / recSize;
 		for (int i = 0; i < collatingSeq.length; i++) {
 			collatingSeq[i] = i;
 		}		
@@ -144,7 +144,7 @@ public class CobolSort implements DataStream, RuntimeErrorsNumbers {
 			try {
 				// Narrows a table key to its first occurrence so that offset and length describe
 				// one element. Non-table keys throw and are kept as given.
-				k = (ICobolVar) k.intIAt(1);
+				k = k.intIAt(1);
 			} 
 			catch (VelteraRuntimeException e) {
 				// ignore
@@ -168,7 +168,7 @@ public class CobolSort implements DataStream, RuntimeErrorsNumbers {
 	public void keyTable(ICobolVar k) {
 		// Each entry takes 7 bytes: ascending flag (1), type (1), offset (2), size (2), digits
 		// (1). A 15-byte table gives dim 2, and the trailing byte is ignored.
-		int dim = (int) k.length() / 7;
+		int dim = k.length() / 7;
 		if (dim > 0) {
 			PicX KEY_TABLE =
 				(PicX) Factory.getVarAlphanum(
@@ -398,11 +398,11 @@ public class CobolSort implements DataStream, RuntimeErrorsNumbers {
 			getKeyArray();
 			// Key offsets are rebased from the table start to the first element, so they apply to
 			// each copied element.
-			int offs = ((ICobolVar) record.intIAt(1)).getOffset();
+			int offs = record.intIAt(1).getOffset();
 			for (int i = 0; i < key.keyArray.length; i++) {
 				key.keyArray[i].removeOffset(offs);
 			}
-			recSize = ((ICobolVar) record.intIAt(1)).length();
+			recSize = record.intIAt(1).length();
 			for (int i = 1; i <= maxElem; i++) {
 				ICobolVar cv = record.intIAt(i);
 				byte[] nrec = new byte[recSize];

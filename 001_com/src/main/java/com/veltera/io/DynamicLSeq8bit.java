@@ -75,7 +75,7 @@ public class DynamicLSeq8bit extends DynamicRelative
 	    protected void fillSpace(byte[] record, int offs, int end)
 	    {
 	    	for (int i = offs; i < end ; i++)
-	    		record[i] = (byte)0x20;
+	    		record[i] = 0x20;
 	    }
 	    /**
 	     * Returns the number of records in the file.

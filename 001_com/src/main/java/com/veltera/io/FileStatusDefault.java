@@ -25,7 +25,7 @@ public class FileStatusDefault implements FileStatus {
             cf.setStatusMessage("");
             // Only the first status character decides success, so "05" returns 0 and "35" returns
             // the packed type unchanged.
-            if (((char)f) == '0')			/* '0x' => success */
+            if (f == '0')			/* '0x' => success */
                 return 0;
             else						/* any other first digit => error */
                 return type;

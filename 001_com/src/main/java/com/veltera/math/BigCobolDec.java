@@ -33,7 +33,7 @@ public class BigCobolDec extends BigCobolInt {
 		dbl10Pow = new double[MAX_PRECISION + 1];
 		dbl10Pow[0] = 1;
 		for (int i = 1; i <= MAX_PRECISION; i++) {
-			dbl10Pow[i] = Math.pow((double)10,(double)i);
+			dbl10Pow[i] = Math.pow(10,i);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class BigCobolDec extends BigCobolInt {
 			while (prec < MAX_PRECISION && val > 0) {
 				shift(1);
 				scale++;
-				val *= (double)10;
+				val *= 10;
 				dgt = (int)val;
 				value[0] += dgt;
 				val -= dgt;
@@ -733,7 +733,7 @@ public class BigCobolDec extends BigCobolInt {
 		// integer digits overflow the long.
 		for (int i=precision()-1; i >= scale; i--) {
 			result *= 10;
-			result += (long)getDecDigit(i);
+			result += getDecDigit(i);
 		}
 		if (negative) {
 			return -result;
@@ -791,18 +791,18 @@ public class BigCobolDec extends BigCobolInt {
 	{
 		long result;
 		if (ascale == this.scale) {
-			result = (long)value[1];
+			result = value[1];
 			result *= VALUPLIMIT;
-			result += (long)value[0];
+			result += value[0];
 		} else {
 			int [] v = new int[this.value.length];
 			for (int i= this.value.length-1; i>=0;i--) {
 				v[i] = this.value[i];
 			}
 			shift(v,uvi,ascale - this.scale);
-			result = (long)v[1];
+			result = v[1];
 			result *= VALUPLIMIT;
-			result += (long)v[0];
+			result += v[0];
 		}
 		if (negative) {
 			return -result;

@@ -522,7 +522,7 @@ public class BigCobolInt
 		int i;
 		int carry = 0;
 		for(i = 0; i <= uvi; i++) {
-			long value = digit * (long)num[i] + carry;
+			long value = digit * num[i] + carry;
 			res[i] = (int)(value % VALUPLIMIT);
 			carry = (int)(value / VALUPLIMIT);
 		}
@@ -541,7 +541,7 @@ public class BigCobolInt
 		long k = 0;
 		long s = 0;
 		for(j = m; j >= 0; j--) {
-			s = (long)u[j];
+			s = u[j];
 			q[j] = (int)((k * VALUPLIMIT + s) / v);
 			k = (k * VALUPLIMIT + s - (long)(q[j]) * (long)v);
 		}
@@ -880,7 +880,7 @@ public class BigCobolInt
 		if(len > 4) {
 			len = 4;
 		}
-		long Return = (long)bin[0];
+		long Return = bin[0];
 		for(int i = 1, shift = 16; i < len; i++, shift += 16) {
 			Return |= ((long)bin[i] << shift);
 		}
@@ -893,11 +893,11 @@ public class BigCobolInt
 	}
 	public double doubleValue() {
 		int i = value.length - 1;
-		double Return = (double)value[i];
+		double Return = value[i];
 
 		for(--i; i >= 0; i--) {
-			Return *= (double)VALUPLIMIT;
-			Return += (double)value[i];
+			Return *= VALUPLIMIT;
+			Return += value[i];
 		}
 		if(this.negative) return -Return;
 		return Return;
