@@ -32,8 +32,7 @@ public class DebugTM implements IDebugTM {
         StringTokenizer st = new StringTokenizer(str, delimiters, true);
         // The token count is taken before iterating, so the buffer is sized exactly and never
         // grows.
-        int ntokens = st.countTokens();
-        tokenBuffer = new String[ntokens];
+        tokenBuffer = new String[st.countTokens()];
 
         int count = 0;
 
@@ -61,7 +60,6 @@ public class DebugTM implements IDebugTM {
         // input, meaning there was no token.
         int Return = DebuggerConstants.CMD_ERROR;
         String error = null;
-        String cmd;
 
         if (str == null) {
             return DebuggerConstants.CMD_NULL;
@@ -88,19 +86,17 @@ public class DebugTM implements IDebugTM {
             	cmdStringId = cmdAlias;
         	}
         	
-        	cmd = cmdStringId;
-
             // Whole-word commands must match exactly, ignoring case, and stop the search at the
             // first hit. A prefix command matches any leading abbreviation.
             if (commands[j].isWholeWord()) {
-                if (cmd.equalsIgnoreCase(str)) {
+                if (cmdStringId.equalsIgnoreCase(str)) {
                     Return = commands[j].getId();
 
                     break;
                 }
             } else {
-                if (cmd.length() >= str.length()) {
-                    if (cmd.substring(0, str.length()).equalsIgnoreCase(str)) {
+                if (cmdStringId.length() >= str.length()) {
+                    if (cmdStringId.substring(0, str.length()).equalsIgnoreCase(str)) {
                         // The first prefix hit is kept tentatively. A second hit makes the input
                         // ambiguous: Return goes back to -2 and each name is added to the message,
                         // for example "s: step, stop". A later whole-word match can still override

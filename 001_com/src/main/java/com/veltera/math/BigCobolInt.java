@@ -210,10 +210,9 @@ public class BigCobolInt
 				int tenExp) {
 		if(tenExp > 0) {
 			while(tenExp > MAXDECDIGITS) {
-				boolean overflow;
 				// When the array is full the top limb is overwritten, so the most significant
 				// digits are dropped.
-				if((overflow = ++auvi == avalue.length)) --auvi;
+				if(++auvi == avalue.length) --auvi;
 				// shift whole values left
 				for(int i = auvi; i > 0; i--) {
 					avalue[i] = avalue[i - 1];
@@ -222,9 +221,8 @@ public class BigCobolInt
 				tenExp -= MAXDECDIGITS;
 			}
 			if(tenExp > 0) {
-				boolean overflow;
 				auvi = oneDigitMultiply(avalue, auvi, TENPOW[tenExp], avalue);
-				if((overflow = auvi == avalue.length)) --auvi;
+				if(auvi == avalue.length) --auvi;
 			}
 		} else if(tenExp < 0) {
 			tenExp *= -1;
@@ -242,9 +240,8 @@ public class BigCobolInt
 				tenExp -= MAXDECDIGITS;
 			}
 			if(tenExp > 0) {
-				boolean overflow;
 				auvi = oneDigitDivide(avalue, auvi, TENPOW[tenExp], avalue, null);
-				if((overflow = auvi == avalue.length)) --auvi;
+				if(auvi == avalue.length) --auvi;
 			}
 		}
 		return auvi;
@@ -459,8 +456,7 @@ public class BigCobolInt
 	 * Also clears the sign of a zero as a side effect, so toString never prints "-0".
 	 */
 	public final boolean isNegative() { //removing minus zero!!!
-		boolean zzero = isZero();
-		if(negative && zzero) {
+		if(negative && isZero()) {
 			negative = false;
 		}
 		return negative;
@@ -660,8 +656,7 @@ public class BigCobolInt
 		BigCobolInt Return = new BigCobolInt();
 		if(isZero() || bcn.isZero()) return Return;
 
-		int res = absMul(this.value, this.uvi, bcn.value, bcn.uvi, Return.value);
-		Return.uvi = res;
+		Return.uvi = absMul(this.value, this.uvi, bcn.value, bcn.uvi, Return.value);
 		Return.negative = this.negative != bcn.negative; // sign
 		return Return;
 	}

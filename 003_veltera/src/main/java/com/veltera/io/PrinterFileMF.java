@@ -97,7 +97,6 @@ public class PrinterFileMF extends PrinterFile implements CobolFile, RuntimeErro
 	}
 
 	public void rewrite(boolean lock, int len) {
-		int opts =0;
 		try {
 			// offset - bufLen is the start of the last record read. For "AB\r\n" read from offset
 			// 0: bufLen is 3, offset becomes 3, so the seek goes to 0.
