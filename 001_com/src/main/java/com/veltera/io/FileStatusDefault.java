@@ -10,7 +10,7 @@ public class FileStatusDefault implements FileStatus {
      * extended status on cf, and returns 0 for success-class statuses or a non-zero error code
      * otherwise.
      */
-    public int map(int type, String extFs, DataStream cf, int op) {
+    public int map(int errNum, String extFs, DataStream cf, int op) {
         int f,s;
         // A caller-supplied extended status is set first, so the per-case defaults below only fill
         // it in when extFs is null or empty.
@@ -18,19 +18,19 @@ public class FileStatusDefault implements FileStatus {
             cf.setExtendedStatus(extFs);
         // When the high bits 0x7FFF are all set, the low 16 bits carry the status literally:
         // 0x7FFF3035 yields f=0x30 and s=0x35, so the status is "05".
-        if ((type & 0x7FFF0000) == 0x7FFF0000) {
-            f = (type & 0xFF00) >>> 8;
-            s = (type & 0xFF);
+        if ((errNum & 0x7FFF0000) == 0x7FFF0000) {
+            f = (errNum & 0xFF00) >>> 8;
+            s = (errNum & 0xFF);
             cf.setFileStatus(""+(char)f+(char)s);
             cf.setStatusMessage("");
             // Only the first status character decides success, so "05" returns 0 and "35" returns
-            // the packed type unchanged.
+            // the packed errNum unchanged.
             if (f == '0')			/* '0x' => success */
                 return 0;
             else						/* any other first digit => error */
-                return type;
+                return errNum;
         }
-        switch (type) {
+        switch (errNum) {
 
             case 100:
                 cf.setFileStatus("22");
@@ -250,12 +250,12 @@ public class FileStatusDefault implements FileStatus {
                 // An unmapped code becomes '9' followed by the char whose value is the code, and
                 // the raw number is kept as the extended status. The returned code is then
                 // replaced by the generic 134.
-                cf.setFileStatus("9"+(char)type);
+                cf.setFileStatus("9"+(char)errNum);
                 cf.setStatusMessage("unknown error");
-                cf.setExtendedStatus(""+type);
-                type=134;
+                cf.setExtendedStatus(""+errNum);
+                errNum=134;
         }
-        return type;
+        return errNum;
     }
 
     /**
@@ -266,15 +266,15 @@ public class FileStatusDefault implements FileStatus {
         if (ex instanceof CobolIOException) {
             return map(((CobolIOException) ex).getErrNum(), "", cf, op);
         }
-        int type = JavaToVelteraError.map(ex);
+        int errNum = JavaToVelteraError.map(ex);
         // 134 is the generic result from the translation, so any other value is a known code that
         // goes through the table above.
-        if (type != 134) {
-            return map(type, "", cf, op);
+        if (errNum != 134) {
+            return map(errNum, "", cf, op);
         }
         // (char)134 is the second status character here, matching the default branch of the
         // integer mapper.
-        cf.setFileStatus("9"+(char)type);
+        cf.setFileStatus("9"+(char)errNum);
         String exMsg = ex.getMessage();
         if (exMsg != null) {
             cf.setStatusMessage(ex.getMessage());
