@@ -464,7 +464,7 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 			int encryptionFlag, int maxRecordSize, int minRecordSize,
 			KeyDescription[] keys, byte collating[], boolean assignExt) {
 
-		Isam rc = null;
+		Isam isamFile = null;
 
 		if (assignExt)
 			path = BaseFile.expandFileName(path);
@@ -491,15 +491,15 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 		try {
 			// This probe open detects an existing file so that it can be erased before the build.
 			// Codes 105 and 130 erase it anyway. Code 133 erases it only if a handle was obtained,
-			// which never happens because rc is set only on success.
+			// which never happens because isamFile is set only on success.
 			if (encryptionFlag != 0) {
 				encrKey = getEncryptionKey();
-				rc = Isam.open(path, 2050, encrKey);
+				isamFile = Isam.open(path, 2050, encrKey);
 			} else {
-				rc = Isam.open(path, 2050);
+				isamFile = Isam.open(path, 2050);
 			}
 			Isam.erase(path);
-			rc.close();
+			isamFile.close();
 		} catch (IsamException ex) {
 			switch (ex.getIserrno()) {
 			case 105:
@@ -509,16 +509,16 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 				}
 				break;
 			case 130:
-				if (rc == null)
+				if (isamFile == null)
 					try {
 						Isam.erase(path);
 					} catch (IsamException ex2) {
 					}
 				break;
 			case 133:
-				if (rc != null)
+				if (isamFile != null)
 					try {
-						rc.close();
+						isamFile.close();
 						Isam.erase(path);
 					} catch (IsamException ex2) {
 						return mapError(ex2);
@@ -535,17 +535,17 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 			// With .jisam.version set to 1, the older node-size build is used. It passes no
 			// collating sequence and no encryption key, even when encryptionFlag is set.
 			if (Config.getProperty(".jisam.version", 2) == 1) { //$NON-NLS-1$
-				rc = Isam.buildNodeSize(path, maxRecordSize, kdi,
+				isamFile = Isam.buildNodeSize(path, maxRecordSize, kdi,
 						2049, (short) 0,
 						(short) 0L,
 						1
 						);
 			} else {
 				if (encryptionFlag != 0) {
-					rc = Isam.build(path, maxRecordSize, kdi, 2049,
+					isamFile = Isam.build(path, maxRecordSize, kdi, 2049,
 							collating, encrKey);
 				} else {
-					rc = Isam.build(path, maxRecordSize, kdi, 2049,
+					isamFile = Isam.build(path, maxRecordSize, kdi, 2049,
 							collating);
 				}
 			}
@@ -565,12 +565,12 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 							kdi.k_part[i].kp_start = (short) keys[j].segment[i].offset;
 							kdi.k_part[i].kp_type = 0;
 						}
-						rc.addindex(kdi);
+						isamFile.addindex(kdi);
 					}
 				}
 			}
 
-			rc.close();
+			isamFile.close();
 		} catch (IsamException ex) {
 			return (mapError(ex));
 		}
