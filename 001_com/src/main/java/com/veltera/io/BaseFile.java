@@ -415,16 +415,16 @@ public abstract class BaseFile implements CobolFile, RuntimeErrorsNumbers
 					return new String[] {name};
 				case 'S' :
 				case 's' :
-					String ame = name.substring(1);
-					if(ame.equalsIgnoreCase("s in"))
+					String stdName = name.substring(1);
+					if(stdName.equalsIgnoreCase("s in"))
 					{
 						fileType[0] |= 2;
 						return new String[] {name};
-					} else if(ame.equalsIgnoreCase("s out"))
+					} else if(stdName.equalsIgnoreCase("s out"))
 					{
 						fileType[0] |= 3;
 						return new String[] {name};
-					} else if(ame.equalsIgnoreCase("s err"))
+					} else if(stdName.equalsIgnoreCase("s err"))
 					{
 						fileType[0] |= 4;
 						return new String[] {name};
