@@ -195,16 +195,16 @@ public abstract class DeviceFile extends BaseFile implements CobolFile,
 		}
 
 		/**
-		 * With assExt, the path is expanded as Input.open does it (expandFileName), so both sides
+		 * With assignExt, the path is expanded as Input.open does it (expandFileName), so both sides
 		 * of an ASSIGN EXTERNAL name reach the same file. With opt, a missing file is created and the call returns -1
 		 * with cobErrno 202. Extend needs an existing file, else it fails with 130. Otherwise any
 		 * existing file is deleted and recreated empty.
 		 */
 		public int open(String path, int lckt, int maxRec, int minRec,
 				boolean bin, boolean append, boolean ls, boolean opt,
-				boolean assExt) {
+				boolean assignExt) {
 			int result = 1;
-			if (assExt) {
+			if (assignExt) {
 				path = expandFileName(path);
 			}
 
