@@ -116,10 +116,10 @@ public class DynamicCall implements RuntimeErrorsNumbers, VelteraCall
  * Construct a {@linkplain DynamicCall} method name specifying the C/Pascal 
  * function, and the call conversion to be used for a dynamic call to a C/Pascal DLL.
  */
-	public DynamicCall (String aRoutineName, int accs)
+	public DynamicCall (String aRoutineName, int aCallConv)
 	{		
 		name = aRoutineName;
-		callConv = accs;
+		callConv = aCallConv;
 	}
 	
 /**
