@@ -101,8 +101,8 @@ public class SequentialDFile extends IndexFile {
 	}
 
 	public static DynamicFile getDefaultSeqDynamicFile(String name,
-			boolean v) {
-		return getDefaultDynamicFile(name, FileTypeManager.getSequential(v));
+			boolean varLen) {
+		return getDefaultDynamicFile(name, FileTypeManager.getSequential(varLen));
 	}
 
 }
