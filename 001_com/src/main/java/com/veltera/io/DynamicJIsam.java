@@ -8,6 +8,7 @@ import IT.gallaza.isam.KeyPart;
 
 import com.veltera.rts.Config;
 import com.veltera.rts.DynamicFile;
+import com.veltera.rts.IOConstants;
 import com.veltera.rts.VelteraRuntimeException;
 import com.veltera.rts.KeyDescription;
 import com.veltera.rts.RuntimeErrorsNumbers;
@@ -383,11 +384,11 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 		// Open type 2 maps to library mode 1 and types 3 and 6 map to mode 2; types 1 and 3 are
 		// read-only and read-write only as this switch treats them. Every other type maps to 0.
 		switch (mode) {
-		case 2:
+		case IOConstants.OPEN_OUTPUT:
 			Return = 1;
 			break;
-		case 3:
-		case 6:
+		case IOConstants.OPEN_IO:
+		case IOConstants.OPEN_EXTEND:
 			Return = 2;
 			break;
 
@@ -398,15 +399,15 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 		lockMulti = false;
 		exclLock = false;
 		// Multi lock (lock on multi record)
-		if ((lockType & 0x100) != 0) {
+		if ((lockType & IOConstants.LOCK_MULTIPLE) != 0) {
 			lockMulti = true;
 			Return |= 0x400;
 		}
 
 		// Record lock
 		switch (lockType & 0x0f) {
-		case 1:
-		case 6:
+		case IOConstants.LOCK_EXCLUSIVE:
+		case IOConstants.LOCK_EXCLUSIVE_6:
 			// Exclusive replaces the manual lock bit of a multi-record lock: Isam refuses 0xC00.
 			Return = (Return & ~0x400) | 0x800;
 			exclLock = true; // Memorize exclusive mode.
@@ -609,20 +610,20 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 		int Return;
 		// Bit 0x1000 of the lock type asks for an encrypted file. In that case the key must be set
 		// in .file.encryption.key, or the open fails with code 140.
-		boolean encrypted = (lockType & 0x1000) != 0;
+		boolean encrypted = (lockType & IOConstants.LOCK_ENCRYPTED) != 0;
 
 		if (assignExt)
 			path = BaseFile.expandFileName(path);
 
 		switch (openType) {
-		case 1:
-		case 3:
+		case IOConstants.OPEN_INPUT:
+		case IOConstants.OPEN_IO:
 			break;
-		case 2:
-		case 6:
+		case IOConstants.OPEN_OUTPUT:
+		case IOConstants.OPEN_EXTEND:
 			// For open types 2 and 6 the caller's lock type is replaced by 1, which is exclusive
 			// record locking.
-			lockType = 1;
+			lockType = IOConstants.LOCK_EXCLUSIVE;
 			break;
 		default: {
 			// An unknown open type throws a runtime exception instead of returning 0.
@@ -988,25 +989,25 @@ public class DynamicJIsam implements DynamicFile, RuntimeErrorsNumbers, Cloneabl
 		int Return;
 		try {
 			switch (mode) {
-			case 0:
+			case IOConstants.START_FIRST:
 				theFile.start(key, kSize, record, offs, 0);
 				break;
-			case 1:
+			case IOConstants.START_LAST:
 				theFile.start(key, kSize, record, offs, 1);
 				break;
-			case 5:
+			case IOConstants.START_EQUAL:
 				theFile.start(key, kSize, record, offs, 5);
 				break;
-			case 6:
+			case IOConstants.START_GREATER:
 				theFile.start(key, kSize, record, offs, 6);
 				break;
-			case 7:
+			case IOConstants.START_NOT_LESS:
 				theFile.start(key, kSize, record, offs, 7);
 				break;
-			case 8:
+			case IOConstants.START_LESS:
 				theFile.start(key, kSize, record, offs, 8);
 				break;
-			case 9:
+			case IOConstants.START_NOT_GREATER:
 				theFile.start(key, kSize, record, offs, 9);
 				break;
 			default: {
