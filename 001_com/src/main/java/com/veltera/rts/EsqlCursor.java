@@ -35,7 +35,7 @@ public class EsqlCursor {
 	private final Object owner;
 	private final int type;
 	private final int handle;
-	private final Logger log = LoggerFactory.get(256);
+	private final Logger log = LoggerFactory.get(LoggerFactory.TR_ESQL);
 	private int holdability;
 	private boolean updatable;
 	private String query;

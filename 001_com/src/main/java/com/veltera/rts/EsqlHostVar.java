@@ -30,7 +30,7 @@ import javax.sql.rowset.serial.SerialBlob;
 import javax.sql.rowset.serial.SerialClob;
 
 public class EsqlHostVar {
-	final Logger log = LoggerFactory.get(256); 
+	final Logger log = LoggerFactory.get(LoggerFactory.TR_ESQL); 
 
 	private static final String objNoColToGet = "columnNotEnought";
 	public static final int HVT_UNKNOWN=0;
@@ -55,7 +55,7 @@ public class EsqlHostVar {
 	public static DateTimeFormatter timestampFormat;
 
 	public static class ResultContainer {
-		private static final Logger log = LoggerFactory.get(256); 
+		private static final Logger log = LoggerFactory.get(LoggerFactory.TR_ESQL); 
 
 		private final ResultSet rs;
 		private final CallableStatement cs;

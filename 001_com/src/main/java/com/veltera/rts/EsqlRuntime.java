@@ -48,7 +48,7 @@ public class EsqlRuntime {
             cursorType = ResultSet.TYPE_FORWARD_ONLY;
             break;
         }
-        log = LoggerFactory.get(256);
+        log = LoggerFactory.get(LoggerFactory.TR_ESQL);
     }
     
     /**
