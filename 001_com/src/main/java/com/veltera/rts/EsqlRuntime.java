@@ -1264,7 +1264,7 @@ public class EsqlRuntime {
 			// open returns true when the statement produced a result set; only then is the first
 			// row fetched into the host variables.
 			if (ec.open(getCConn())) {
-				fillSqlca(ec.fetch(1, true, 0), sqlca, ec);
+				fillSqlca(ec.fetch(EsqlCursor.FETCH_NEXT, true, 0), sqlca, ec);
 				int nD = Config.getProperty(".esql.value_sqlcode_on_no_data", 0);
 				// A no-data result can be replaced by a configured SQLCODE; 0, the default, keeps
 				// the decoded 100.
@@ -1275,7 +1275,7 @@ public class EsqlRuntime {
 					// of 0 means a second row exists, and SQLCODE takes that code.
 					int tM = Config.getProperty(".esql.value_too_many_rows", 0);
 					if (tM != 0) {
-						if (ec.fetch(1, false, 0) == 0) {
+						if (ec.fetch(EsqlCursor.FETCH_NEXT, false, 0) == 0) {
 							getSqlca().SQLCODE.set(tM);
 						}
 					}
