@@ -284,7 +284,7 @@ public class EsqlRuntime {
             // On the call path updt is not applied. In the plain forward-only case,
             // prepareCall(query) leaves both type and concurrency to JDBC defaults, so the
             // configured concurrency is not passed.
-            if (holdability != 0) {
+            if (holdability != DEFAULT_HOLD) {
                 stmt = con.prepareCall(query, type, concurrency, holdability);
             } else if (type != ResultSet.TYPE_FORWARD_ONLY) {
                 stmt = con.prepareCall(query, type, concurrency);
@@ -299,7 +299,7 @@ public class EsqlRuntime {
             }
 			// Holdability 0 means "not specified" (see getHoldability), so the driver default is
 			// kept.
-			if (holdability != 0) {
+			if (holdability != DEFAULT_HOLD) {
 				stmt = con.prepareStatement (query, type, intConc, holdability);
 			} else {
 				stmt = con.prepareStatement(query, type, intConc);
@@ -893,7 +893,7 @@ public class EsqlRuntime {
      * gives 0, which getStatement reads as no holdability.
      */
     private int getHoldability(Object isHold) {
-		int	result = 0;
+		int	result = DEFAULT_HOLD;
 
 		if (isHold != null) {
 			if ("1".equals(isHold)) {
@@ -1555,9 +1555,9 @@ public class EsqlRuntime {
 			// A handle variable gets an unnamed prepare that is never cached by name; a plain name
 			// is looked up or created in allPrepares.
 			if (name instanceof ObjectVar)	{
-				((ObjectVar) name).setId(p = prepareFactory(null, cursorType, 0));
+				((ObjectVar) name).setId(p = prepareFactory(null, cursorType, DEFAULT_HOLD));
 			} else {
-				p = prepareFactory(name.toString(), cursorType, 0);
+				p = prepareFactory(name.toString(), cursorType, DEFAULT_HOLD);
 			}
 			p.setQuery(getCConn(), stat);
 			EsqlPrepare pre = (EsqlPrepare) getSqlca().allPrepares.get(name);
