@@ -1053,7 +1053,7 @@ public class EsqlRuntime {
 				int end = getSqlca().allCursors.size(); 
 				for (int i = 0; i < end; i++) {
 					ec = (EsqlCursor) getSqlca().allCursors.get(i);
-					if (ec == (EsqlCursor) getSqlca().allCursHndl.get(hndl)) {
+					if (ec == getSqlca().allCursHndl.get(hndl)) {
 						getSqlca().allCursors.remove(i);
 						break;
 					}
@@ -1863,7 +1863,7 @@ public class EsqlRuntime {
 					int end = getSqlca().allCursors.size(); 
 					for (int i = 0; i < end; i++) {
 						ec = (EsqlCursor) getSqlca().allCursors.get(i);
-						if (ec == (EsqlCursor) getSqlca().allCursHndl.get(hostVar)) {
+						if (ec == getSqlca().allCursHndl.get(hostVar)) {
 							ec.close();
 							getSqlca().allCursors.remove(i);
 							break;

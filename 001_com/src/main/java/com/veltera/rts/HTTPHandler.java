@@ -143,7 +143,7 @@ public class HTTPHandler
 		}
 		else if (obj instanceof String)
 		{
-			return (String) obj;
+			return obj;
 		}
 		else
 		{

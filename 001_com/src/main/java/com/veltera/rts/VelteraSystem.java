@@ -90,7 +90,7 @@ public class VelteraSystem {
 		}
 		Class[] classes;
 		synchronized (loaded) {
-			classes = (Class[]) loaded.toArray(new Class[loaded.size()]);
+			classes = loaded.toArray(new Class[loaded.size()]);
 		}
 		for (int i = 0; i < classes.length; i++) {
 			try {

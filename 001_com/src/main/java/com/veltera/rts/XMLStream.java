@@ -658,7 +658,7 @@ public class XMLStream extends DefaultHandler {
 			cv = var;
 		else {
 			try {
-				cv = (ICobolVar)var.intIAt(dim);
+				cv = var.intIAt(dim);
 			} catch(VelteraRuntimeException e) {
 				// Error number 1 from intIAt is treated as a subscript beyond the table. The value
 				// is dropped with a console message and parsing continues; any other error
@@ -727,7 +727,7 @@ public class XMLStream extends DefaultHandler {
 				
 				for (i = 0; i < node.next.size(); i++) {
 					ICobolVar child = (ICobolVar)node.next.elementAt(i);
-					IXMLAttributes childXml = (IXMLAttributes)child.getIXMLAttributes();
+					IXMLAttributes childXml = child.getIXMLAttributes();
 					if (tagcmp(uri, localName, childXml) || !childXml.isFinal()) {
 						if (isOccurs(child)) {
 							pushChildNode(localName, qName, node,
@@ -744,10 +744,10 @@ public class XMLStream extends DefaultHandler {
 								node.counters.clear();
 								node.dimStr = dimStr;
 							}
-							int[] seenCounter = (int [])counters.get(localName);
+							int[] seenCounter = counters.get(localName);
 							if (seenCounter == null)
 								counters.put(localName, seenCounter = new int[1]);
-							int[] nodeCounter = (int [])node.counters.get(localName);
+							int[] nodeCounter = node.counters.get(localName);
 							if (nodeCounter == null)
 								node.counters.put(localName, nodeCounter = new int[1]);
 							if (seenCounter[0] == nodeCounter[0]) {
@@ -776,7 +776,7 @@ public class XMLStream extends DefaultHandler {
 				// two children can accept a tag the later-declared one wins.
 				for (i = node.next.size() - 1; i >= 0; i--) {
 					ICobolVar child = (ICobolVar)node.next.elementAt(i);
-					IXMLAttributes childXml = (IXMLAttributes)child.getIXMLAttributes();
+					IXMLAttributes childXml = child.getIXMLAttributes();
 					if (tagcmp(uri, localName, childXml) || !childXml.isFinal()) {
 						pushChildNode(localName, qName, node,
 								      uri, attributes, childXml, child);
@@ -803,7 +803,7 @@ public class XMLStream extends DefaultHandler {
 				int j;
 				for (j = 0; j < node.finalAttr.size(); j++) {
 					ICobolVar child = (ICobolVar)node.finalAttr.elementAt(j);
-					IXMLAttributes childXml = (IXMLAttributes)child.getIXMLAttributes();
+					IXMLAttributes childXml = child.getIXMLAttributes();
 					if (tagcmp(childXml, attributes, i)) {
 						set(child, node.dim, attributes.getValue(i));
 						break;
@@ -814,7 +814,7 @@ public class XMLStream extends DefaultHandler {
 				if (j >= node.finalAttr.size()) {
 					for (j = 0; j < node.varAttr.size(); j++) {
 						ICobolVar child = (ICobolVar)node.varAttr.elementAt(j);
-						IXMLAttributes childXml = (IXMLAttributes)child.getIXMLAttributes();
+						IXMLAttributes childXml = child.getIXMLAttributes();
 						if (childXml.getIdentifier().length() == 0) {
 							childXml.setIdentifier(attributes.getLocalName(i));
 							set(child, node.dim, attributes.getValue(i));
@@ -1173,14 +1173,14 @@ public class XMLStream extends DefaultHandler {
 		children1 = var.getChildren();
 		while (children1.hasMoreElements()) {
 			ICobolVar rel = (ICobolVar)children1.nextElement();
-			IXMLAttributes relXml = (IXMLAttributes)rel.getIXMLAttributes();
+			IXMLAttributes relXml = rel.getIXMLAttributes();
 			String attr = "";
 
 			if (relXml != null && relXml.isAttribute()) {
 				// An attribute child inside a repeated group is indexed with the group's
 				// subscripts. The value written is then that of its deepest last descendant.
 				if (dim != null && dim.length == rel.getDimensions().length)
-					rel = (ICobolVar)rel.intIAt(dim);
+					rel = rel.intIAt(dim);
 				for (Enumeration nephews = rel.getChildren(); nephews.hasMoreElements();) {
 					rel = (ICobolVar)nephews.nextElement();
 				}
@@ -1231,14 +1231,14 @@ public class XMLStream extends DefaultHandler {
 		// 2: Children handling
 		children1 = var.getChildren();
 		if (!children1.hasMoreElements()) {
-            IXMLAttributes xmlA = (IXMLAttributes)var.getIXMLAttributes();
+            IXMLAttributes xmlA = var.getIXMLAttributes();
 			// No children here: I am final.
             if (dim == null || var.getDimensions() != null) {
                 ICobolVar cv;
                 if (dim == null) 
                 	cv = var;
                 else
-                    cv = (ICobolVar)var.intIAt(dim);
+                    cv = var.intIAt(dim);
                 String attr = cv.toString();
                 if (!omitEmptyElements || attr.length() > 0) {
     			    if (!started) {
@@ -1251,7 +1251,7 @@ public class XMLStream extends DefaultHandler {
 		} else {
 			while (children1.hasMoreElements()) {
 				ICobolVar rel = (ICobolVar)children1.nextElement();
-				IXMLAttributes xmlA = (IXMLAttributes)rel.getIXMLAttributes();
+				IXMLAttributes xmlA = rel.getIXMLAttributes();
                 if (xmlA == null || xmlA.isCDATA()) {
                 	if (dim != null && rel.getDimensions() == null)
                 		continue;
@@ -1259,7 +1259,7 @@ public class XMLStream extends DefaultHandler {
                     if (dim == null) 
                     	cv = rel;
                     else 
-                        cv = (ICobolVar)rel.intIAt(dim);
+                        cv = rel.intIAt(dim);
                     String attr = cv.toString();
                     if (omitEmptyElements && attr.length() <= 0) 
                         continue;
@@ -1487,7 +1487,7 @@ public class XMLStream extends DefaultHandler {
 			dim = dimension;
 			uri = namespace;
 			name = localName;
-			xml = (IXMLAttributes)cvar.getIXMLAttributes();
+			xml = cvar.getIXMLAttributes();
 		}
 
 		void clearData() {
