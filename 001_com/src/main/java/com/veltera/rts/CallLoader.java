@@ -151,8 +151,7 @@ public class CallLoader {
 		// no entries, null is returned.
 		StringTokenizer st = new StringTokenizer(codePfx, "\n"
 				+ java.io.File.pathSeparatorChar);
-		int nt = st.countTokens();
-		if (nt > 0) {
+		if (st.countTokens() > 0) {
 			List<String> codePrefix = new ArrayList<String>();
 			while (st.hasMoreTokens()) {
 				String path = st.nextToken();

@@ -474,11 +474,10 @@ public class EsqlHostVar {
 			// 2-character variable, l ends at 2, which is not greater than 2, so len is 0.
 			if( typeIndTrunk == TRIM_ALL2 )
 				{
-				String v = str;
-				int l = v.length();
+				int l = str.length();
 				for( i=l; i>0; i-- )
 					{
-					if( v.charAt(i-1) == ' ' )
+					if( str.charAt(i-1) == ' ' )
 						{
 						l--;
 						}	else  {              

@@ -1560,8 +1560,7 @@ public class EsqlRuntime {
 				p = prepareFactory(name.toString(), cursorType, DEFAULT_HOLD);
 			}
 			p.setQuery(getCConn(), stat);
-			EsqlPrepare pre = (EsqlPrepare) getSqlca().allPrepares.get(name);
-			if (pre == null) {
+			if (getSqlca().allPrepares.get(name) == null) {
 				getSqlca().allPrepares.put(name, p);
 			}
 			if (log != null) {
@@ -1786,8 +1785,7 @@ public class EsqlRuntime {
 				int i, j;
 				// args holds pairs of value and indicator
 				for (i = 0,j = 0; i < args.length; j++) {
-					EsqlHostVar hv;
-					params.addElement(hv = new EsqlHostVar(args[i], 0, j + 1, (NumericVar)args[i + 1], null));
+					params.addElement(new EsqlHostVar(args[i], 0, j + 1, (NumericVar)args[i + 1], null));
 					i += 2;
 				}
 

@@ -1094,9 +1094,8 @@ public class XMLStream extends DefaultHandler {
 				} else {
 					if (dim.length == 1 && varDim.length == 2) {
 						// Check that all the items of the last dimension are empty
-						int i = dim[0];
 						int[] testdim = new int[2];
-						testdim[0] = i;
+						testdim[0] = dim[0];
 						for (int j = 1; j <= varDim[1]; j++) {
 							testdim[1] = j;
 							if (var.intIAt(testdim).toString().length() != 0)
@@ -1105,11 +1104,9 @@ public class XMLStream extends DefaultHandler {
 						return true;
 					} else if (dim.length == 2 && varDim.length == 3) {
 						// Check that all the items of the last dimension are empty
-						int i = dim[0];
-						int j = dim[1];
 						int[] testdim = new int[3];
-						testdim[0] = i;
-						testdim[1] = j;
+						testdim[0] = dim[0];
+						testdim[1] = dim[1];
 						for (int k = 1; k <= varDim[2]; k++) {
 							testdim[2] = k;
 							if (var.intIAt(testdim).toString().length() != 0)
