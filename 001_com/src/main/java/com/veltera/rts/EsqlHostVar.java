@@ -575,10 +575,6 @@ public class EsqlHostVar {
 private void _fromVar(int col, PreparedStatement ps, int trimType)
 	throws SQLException  {
 
-		final int TRIM_NONE = -1;
-		final int TRIM_ALL = 0;
-		final int TRIM_LEAVE1 = 1;
-
 		// A negative indicator binds SQL NULL using fSqlType regardless of the host value. Without
 		// an indicator the host value is bound.
 		if (esqlInd != null && esqlInd.integer() < 0)	{
