@@ -709,13 +709,13 @@ public class XMLStream extends DefaultHandler {
 				if (last.var.getDimensions() != parentVar.getDimensions()) {
 					last.clearData();
 					last.dim[last.dim.length -1]++;
-					last.sted = false;
+					last.started = false;
 					last = null;
 					startElement(uri, localName, qName, attributes);
 				}
 			}
 		}
-		else if ((node.sted || !tagcmp(uri, localName, node)) && node.xml.isFinal()) {
+		else if ((node.started || !tagcmp(uri, localName, node)) && node.xml.isFinal()) {
 			if (resolveRefs) {
 				Map<String,int[]> counters = new HashMap<String,int[]>();
 				String dimStr = "";
@@ -825,7 +825,7 @@ public class XMLStream extends DefaultHandler {
 			}
 			// The flag marks that this node's own start tag has been consumed. Any further start
 			// tag while it is on top must belong to a child.
-			node.sted = true;
+			node.started = true;
 		}
 		last = null;
 	}
@@ -1474,7 +1474,7 @@ public class XMLStream extends DefaultHandler {
 		ICobolVar data;
 		final IXMLAttributes xml;
 		StringBuffer cdata = new StringBuffer();
-		boolean sted;
+		boolean started;
 		Map namespaces = new HashMap();
 		private Map<String, int[]> counters = new HashMap<String, int[]>();
 		private String dimStr = "";
