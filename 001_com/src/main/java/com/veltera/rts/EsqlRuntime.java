@@ -217,12 +217,12 @@ public class EsqlRuntime {
     	EsqlRuntime er = (EsqlRuntime)VelteraSystem.getIfExists(EsqlRuntime.class, t);
         if (er != null && er.connectionPool != null) {
         	Logger log = er.log;
-        	String ds = Config.getProperty(".jdbc.on_stop_run", null);
+        	String onStopRun = Config.getProperty(".jdbc.on_stop_run", null);
             Enumeration en = er.connectionPool.elements();
             while(en.hasMoreElements()) {
                 Connection conn = (Connection) en.nextElement();
-            	if (ds != null) {
-            		if (ds.equalsIgnoreCase("commit")) {
+            	if (onStopRun != null) {
+            		if (onStopRun.equalsIgnoreCase("commit")) {
                     	try {
 	    					conn.commit();
 	    					if (log != null) {
@@ -234,7 +234,7 @@ public class EsqlRuntime {
 	    					}
     					} catch (SQLException e) {}
             		}
-            		else if (ds.equalsIgnoreCase("rollback")) {
+            		else if (onStopRun.equalsIgnoreCase("rollback")) {
                     	try {
 	    					conn.rollback();
 	    					if (log != null) { 
@@ -621,24 +621,24 @@ public class EsqlRuntime {
 				} catch (ClassNotFoundException ex) {
 					esqlError(ESQL_INVALID_DRIVER, driver);
 				}
-				String tim = Config.getProperty(".jdbc.connection.login.timeout", null);
-				if (tim != null) {
+				String loginTimeout = Config.getProperty(".jdbc.connection.login.timeout", null);
+				if (loginTimeout != null) {
 					// DriverManager.setLoginTimeout is JVM-wide, so this value also applies to
 					// other drivers and threads. A non-numeric value throws NumberFormatException.
-					DriverManager.setLoginTimeout(Integer.parseInt(tim));
+					DriverManager.setLoginTimeout(Integer.parseInt(loginTimeout));
 				}
 				// Explicit credentials take precedence. .jdbc.options is used only when both user
 				// and password are empty.
 				if ((usr != null && usr.length() != 0) || (pwd != null && pwd.length() != 0)) {
 					conn = DriverManager.getConnection(url + dsn, usr, pwd);
 				} else {
-					String pp = Config.getProperty(".jdbc.options", null);
-					if (pp == null) {
+					String options = Config.getProperty(".jdbc.options", null);
+					if (options == null) {
 						conn = DriverManager.getConnection(url + dsn);
 					} else {
 						// Options are comma-separated key=value pairs, as in "a=1,b=2". An entry
 						// without '=', or with '=' as its first character, is dropped.
-						StringTokenizer st = new StringTokenizer(pp,",");
+						StringTokenizer st = new StringTokenizer(options,",");
 						Properties prop = new Properties();
 						while (st.hasMoreElements()) {
 							String key = st.nextToken();
@@ -1265,18 +1265,18 @@ public class EsqlRuntime {
 			// row fetched into the host variables.
 			if (ec.open(getCConn())) {
 				fillSqlca(ec.fetch(EsqlCursor.FETCH_NEXT, true, 0), sqlca, ec);
-				int nD = Config.getProperty(".esql.value_sqlcode_on_no_data", 0);
+				int noDataCode = Config.getProperty(".esql.value_sqlcode_on_no_data", 0);
 				// A no-data result can be replaced by a configured SQLCODE; 0, the default, keeps
 				// the decoded 100.
-				if ((getSqlca().SQLCODE.toint() == decodeErr(SQL_NO_DATA_FOUND)) && nD != 0) {
-					getSqlca().SQLCODE.set(nD);
+				if ((getSqlca().SQLCODE.toint() == decodeErr(SQL_NO_DATA_FOUND)) && noDataCode != 0) {
+					getSqlca().SQLCODE.set(noDataCode);
 				} else {
 					// When a too-many-rows code is configured, one more fetch is tried. A return
 					// of 0 means a second row exists, and SQLCODE takes that code.
-					int tM = Config.getProperty(".esql.value_too_many_rows", 0);
-					if (tM != 0) {
+					int tooManyRowsCode = Config.getProperty(".esql.value_too_many_rows", 0);
+					if (tooManyRowsCode != 0) {
 						if (ec.fetch(EsqlCursor.FETCH_NEXT, false, 0) == 0) {
-							getSqlca().SQLCODE.set(tM);
+							getSqlca().SQLCODE.set(tooManyRowsCode);
 						}
 					}
 				}
@@ -1290,9 +1290,9 @@ public class EsqlRuntime {
 				// An UPDATE or DELETE that touched no rows can report the configured no-data code
 				// instead of success.
 				if (ec.isDeleteUpdate() && ec.getRowCount() == 0) {
-					int nD = Config.getProperty(".esql.value_sqlcode_on_no_data", 0);
-					if(nD != 0) {
-						getSqlca().SQLCODE.set(nD);
+					int noDataCode = Config.getProperty(".esql.value_sqlcode_on_no_data", 0);
+					if(noDataCode != 0) {
+						getSqlca().SQLCODE.set(noDataCode);
 					}
 				}
 			}
@@ -1510,12 +1510,12 @@ public class EsqlRuntime {
 
 		try	{
 			ec = getCursor(cursHndl);
-			int nD = Config.getProperty(".esql.value_sqlcode_on_no_data", 0);
+			int noDataCode = Config.getProperty(".esql.value_sqlcode_on_no_data", 0);
 			fillSqlca(ec.fetch(type, true, 0), sqlca, ec);
 			// The configured no-data code applies only once the cursor has moved past its last
 			// row.
-			if (nD != 0 && ec.isCursorOutEnd()) {
-				getSqlca().SQLCODE.set(nD);
+			if (noDataCode != 0 && ec.isCursorOutEnd()) {
+				getSqlca().SQLCODE.set(noDataCode);
 			}
 			if (log != null) {
 				log.info("EsqlRuntime: FETCH INTO connection [" +
