@@ -36,9 +36,9 @@ public class HTTPHandler
 	public static HTTPHandler get()
 	{
 		HTTPHandler result;
-		synchronized (outData)
+		synchronized (handlers)
 		{
-			result = (HTTPHandler) outData.get(Thread.currentThread());
+			result = (HTTPHandler) handlers.get(Thread.currentThread());
 		}
 		if (result == null)
 		{
@@ -49,9 +49,9 @@ public class HTTPHandler
 
 	public static HTTPHandler remove()
 	{
-		synchronized (outData)
+		synchronized (handlers)
 		{
-			return (HTTPHandler) outData.remove(Thread.currentThread());
+			return (HTTPHandler) handlers.remove(Thread.currentThread());
 		}
 	}
 
@@ -59,7 +59,7 @@ public class HTTPHandler
 	/*
 	** INSTANCE
 	*/
-	private static HashMap outData = new HashMap();
+	private static HashMap handlers = new HashMap();
 
 	private final Map _inputData;
 	private final Map headerInData;
@@ -88,9 +88,9 @@ public class HTTPHandler
 		inputStream = is;
 		headerInData = hd;
 		charSet = cs;
-		synchronized (outData)
+		synchronized (handlers)
 		{
-			outData.put(Thread.currentThread(), this);
+			handlers.put(Thread.currentThread(), this);
 		}
 	}
 	
