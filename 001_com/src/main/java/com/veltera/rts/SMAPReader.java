@@ -37,8 +37,8 @@ public class SMAPReader {
 	 */
 	public static void main(String[] args) throws IOException {
 		if(args.length >= 1) {
-			SMAPReader theObject = new SMAPReader(args[0]);
-			System.out.println(theObject.smap);
+			SMAPReader reader = new SMAPReader(args[0]);
+			System.out.println(reader.smap);
 		} else {
 			System.err.println("Usage: <command> <input class file> ");
 		}
