@@ -23,7 +23,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 	private static Method createDescriptor;
 	private static Method doubleValue;
 	private static Method stringValue;
-	private static Constructor newMet;
+	private static Constructor arrayConstructor;
 	
 	static Class[] mReturnOutPar = new Class[4];
 	static Class[] mGetOra = new Class[1];
@@ -51,7 +51,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 			datumClass=Class.forName("oracle.sql.Datum");
 			arrayDescClass=Class.forName("oracle.sql.ArrayDescriptor");
 			createDescriptor=arrayDescClass.getMethod("createDescriptor", createDescPar);
-			newMet=arrayClass.getConstructor(arrayDescClass, Connection.class, Object.class);
+			arrayConstructor=arrayClass.getConstructor(arrayDescClass, Connection.class, Object.class);
 			doubleValue=datumClass.getMethod("doubleValue");
 			stringValue=datumClass.getMethod("stringValue");
 		} catch (Exception e) {
@@ -156,7 +156,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 			}
 			// The array type descriptor is looked up by the host variable's name in upper case, so
 			// getName must be set and match the database type name.
-			Array array = (Array)newMet.newInstance(createDescriptor.invoke(arrayDescClass,getName().toUpperCase(),ps.getConnection()),
+			Array array = (Array)arrayConstructor.newInstance(createDescriptor.invoke(arrayDescClass,getName().toUpperCase(),ps.getConnection()),
 					ps.getConnection(),data);
 			ps.setArray(col,array);
 			} catch (Exception e) {
