@@ -418,15 +418,15 @@ public class HTTPClient {
 		rc.set(this.responseCode);
 	}
 	
-	public void getResponseMessage(ICobolVar rc) {
+	public void getResponseMessage(ICobolVar message) {
 		if (this.httpConn != null) {
 			try {
-				rc.set(this.httpConn.getResponseMessage());
+				message.set(this.httpConn.getResponseMessage());
 			} catch (Exception ex) {
 				throw new VelteraRuntimeException(ex);
 			}
 		} else {
-			rc.set(new byte[]{' '});
+			message.set(new byte[]{' '});
 		}
 	}
 	
