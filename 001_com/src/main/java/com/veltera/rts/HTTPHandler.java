@@ -623,11 +623,11 @@ public class HTTPHandler
 
 	private void _displayTextFile(String fileName, String mimeType)
 	{
-		outMimeType = mimeType.toString();
+		outMimeType = mimeType;
 		outMessage = null;
 		try
 		{
-			outTextFile = new FileReader(fileName.toString().trim());
+			outTextFile = new FileReader(fileName.trim());
 			responseType = RESPONSE_TYPE_NORMAL;
 			error = 0;
 		}

@@ -368,7 +368,7 @@ public class HTTPClient {
 	}
 	
 	private void doPostMultipart0(String strUrl, String boundary) {
-		connectPost(strUrl.toString());
+		connectPost(strUrl);
 		removeHeaderProperty("Content-Type");
 		if (this.parameters != null) {
 			sendPost(this.parameters.getMultipartParameters(boundary));
