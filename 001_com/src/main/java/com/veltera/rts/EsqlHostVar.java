@@ -546,7 +546,7 @@ public class EsqlHostVar {
 	char[] ca = v.toString().toCharArray();
 	int i;
 	for( i= ca.length-1; i>=charToLeave; i--) {
-		if( trimType == 2 ) {
+		if( trimType == TRIM_ALL2 ) {
 	 if( ca[i]<= 32   ) {} else break;
 		}	else { 
 		if ( ca[i]<= ' ' && ca[i] != 0 ) {
@@ -787,7 +787,7 @@ private void _fromVar(int col, PreparedStatement ps, int trimType)
 		{
 		// Trim mode comes from configuration on each call, defaulting to 1 (keep one character),
 		// not from the caller as fromVar's does.
-		int trimType = Config.getProperty( ".jdbc.kept_spaces", 1);
+		int trimType = Config.getProperty( ".jdbc.kept_spaces", TRIM_LEAVE1);
 			if (hostVar instanceof PicNativeFloat)
 			{
 				rs.updateFloat(col, ((PicNativeFloat)hostVar).tofloat());

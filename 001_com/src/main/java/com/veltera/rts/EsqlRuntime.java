@@ -1187,7 +1187,7 @@ public class EsqlRuntime {
      * setParamQ for host variables in query statements
      */
     public boolean setParamQ(ObjectVar cursHndl, CobolVar val, int type, int order, NumericVar ind, NumericVar len, String mode) {
-		int trimType = Config.getProperty(".jdbc.kept_spaces", 1);
+		int trimType = Config.getProperty(".jdbc.kept_spaces", EsqlHostVar.TRIM_LEAVE1);
 
 		try {
 			PreparedStatement ps = (PreparedStatement) cursHndl.getId();
@@ -1691,7 +1691,7 @@ public class EsqlRuntime {
     public static void setParams(PreparedStatement st, Vector params)
 	    throws SQLException {
 		int end = params.size();
-		int trimType = Config.getProperty(".jdbc.kept_spaces", 1);
+		int trimType = Config.getProperty(".jdbc.kept_spaces", EsqlHostVar.TRIM_LEAVE1);
 		int i;
 		EsqlHostVar hv;
 

@@ -80,7 +80,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 	}
 
 	boolean toVar(int col,CallableStatement cs) throws java.sql.SQLException {
-		return toVar(col,cs,1); 
+		return toVar(col,cs,TRIM_LEAVE1); 
 	}
 	boolean toVar(int col,CallableStatement cs, int typeIndTrunk) throws java.sql.SQLException {
 		if (modeIO == MODE_IO_IN) {
