@@ -95,7 +95,7 @@ public class JSONStream
 		try {
 			SAJParser sajParser = new SAJParser();
 			sajParser.parse(in,this,rootName,charSet);
-			return 1;
+			return XML_SUCCESS;
 		} catch (IOException ex) {
 			throw new VelteraRuntimeException(ex);
 		} catch (SAXException ex) {
@@ -249,7 +249,7 @@ public class JSONStream
 			}
 		}
 		out = null;
-		return 1;
+		return XML_SUCCESS;
 	}
 	/**
 	 * Writes the variable as a named member, or only its content
