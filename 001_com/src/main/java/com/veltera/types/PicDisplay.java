@@ -42,33 +42,33 @@ public class PicDisplay extends NumericVar implements EncBytes, SignEncOpt
     
   }
 	
-  public PicDisplay(byte [] m, int i,
-                         int is, int ds, boolean u,
+  public PicDisplay(byte [] mem, int offs,
+                         int intLen, int decLen, boolean signed,
                          int[] dimSize,
                          int[] dim,
-                         String n,
+                         String name,
                          int opt,
                          boolean sSeparated,
                          boolean sLeading,
                          boolean pComma)
   {
-    // A separate sign adds one byte to the storage length, but only when the u flag is set;
+    // A separate sign adds one byte to the storage length, but only when the signed flag is set;
     // otherwise the length is just intLen + decLen.
-    super(m, i, is, ds, u, is + ds + (sSeparated&&u?1:0), dimSize, dim, n, pComma);
+    super(mem, offs, intLen, decLen, signed, intLen + decLen + (sSeparated&&signed?1:0), dimSize, dim, name, pComma);
     encoded_sign = init(opt, sSeparated, sLeading);
   }
 
-  public PicDisplay(CobolVar par, int i,
-                         int is, int ds, boolean u,
+  public PicDisplay(CobolVar par, int offs,
+                         int intLen, int decLen, boolean signed,
                          int[] dimSize,
                          int[] dim,
-                         String n,
+                         String name,
                          int opt,
                          boolean sSeparated,
                          boolean sLeading,
                          boolean pComma)
   {
-    super(par, i, is, ds, u, is + ds + (sSeparated&&u?1:0), dimSize, dim, n, pComma);
+    super(par, offs, intLen, decLen, signed, intLen + decLen + (sSeparated&&signed?1:0), dimSize, dim, name, pComma);
     encoded_sign = init(opt, sSeparated, sLeading);
   }
   

@@ -8,15 +8,15 @@ import com.veltera.rts.VelteraRuntimeException;
 public class PicG extends PicX implements IPicG {
 	
 	public PicG (byte [] mem, int start, int len
-		, int [] dimAtom, int[] dimSize
-		, String name, boolean dc, boolean justified) {
-		super (mem, start, len, dimAtom, dimSize, name, dc, justified);
+		, int [] dimSize, int[] dim
+		, String name, boolean dComma, boolean justified) {
+		super (mem, start, len, dimSize, dim, name, dComma, justified);
 	}
 
 	public PicG (CobolVar parent, int start, int len
-		, int [] dimAtom, int[] dimSize
-		, String name, boolean dc, boolean justified) {
-		super (parent, start, len, dimAtom, dimSize, name, dc, justified);
+		, int [] dimSize, int[] dim
+		, String name, boolean dComma, boolean justified) {
+		super (parent, start, len, dimSize, dim, name, dComma, justified);
 	}
 
 

@@ -25,21 +25,21 @@ import com.veltera.rts.VelteraRuntimeException;
 	private int linkedVarLen;
 
 	public PicGAnyLength (byte [] mem, int start, int len
-		, int [] dimAtom, int[] dimSize
-		, String name, boolean dc, boolean justified) {
+		, int [] dimSize, int[] dim
+		, String name, boolean dComma, boolean justified) {
 		// The field starts with no bytes, so whatever length is passed in is ignored.
 		super (new byte [0], start, 0
-			   , dimAtom, dimSize, name, dc, justified);
+			   , dimSize, dim, name, dComma, justified);
 		init ();
 
 		ppos = -1;
 	}
 
 	public PicGAnyLength (CobolVar parent, int start, int len
-		, int [] dimAtom, int[] dimSize
-		, String name, boolean dc, boolean justified) {
+		, int [] dimSize, int[] dim
+		, String name, boolean dComma, boolean justified) {
 		super (parent, start, 0
-			   , dimAtom, dimSize, name, dc, justified);
+			   , dimSize, dim, name, dComma, justified);
 
 		init ();
 

@@ -18,15 +18,15 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 
 	private int linkedVarLen;
 
-	public PicXAnyLength(byte[] initial, int offset, int len, int[] dimensions, int[] decimals, String dimInfo, boolean seps, boolean isStringFunct) {
+	public PicXAnyLength(byte[] initial, int offset, int len, int[] dimSize, int[] dim, String name, boolean pComma, boolean isJust) {
 		// Declared len is ignored; the field starts empty and grows through allocMemory.
-		super(new byte[0], offset, 0, dimensions, decimals, dimInfo, seps, isStringFunct);
+		super(new byte[0], offset, 0, dimSize, dim, name, pComma, isJust);
 		init();
 		ppos = -1;
 	}
 
-	public PicXAnyLength(CobolVar parent, int offset, int len, int[] dimensions, int[] decimals, String dimInfo, boolean seps, boolean isStringFunct) {
-		super(parent, offset, 0, dimensions, decimals, dimInfo, seps, isStringFunct);
+	public PicXAnyLength(CobolVar parent, int offset, int len, int[] dimSize, int[] dim, String name, boolean pComma, boolean isJust) {
+		super(parent, offset, 0, dimSize, dim, name, pComma, isJust);
 		init();
 		if (memoryArray == null) {
 			// Only non-table fields take a dynamic slot in the shared memory; ppos stays -1 for
