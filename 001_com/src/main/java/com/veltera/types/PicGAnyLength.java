@@ -310,9 +310,9 @@ import com.veltera.rts.VelteraRuntimeException;
 		return super.string (src, delims, alldelims, pointer, true);
 	}
 
-	public boolean stringByte (CobolVar [] src, CobolVar [] delims, boolean [] alldelims, NumericVar pointer, boolean cudc) {
+	public boolean stringByte (CobolVar [] src, CobolVar [] delims, boolean [] alldelims, NumericVar pointer, boolean isAnsi85) {
 
-		return super.string (src, delims, alldelims, pointer, cudc);
+		return super.string (src, delims, alldelims, pointer, isAnsi85);
 	}
 
 	protected void updateEnd () {

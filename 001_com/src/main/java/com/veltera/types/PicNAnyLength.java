@@ -414,18 +414,18 @@ public class PicNAnyLength extends PicN implements IPicAnyLength {
 	 * @param src          An array containing the source fields to move into this.
 	 * @param delims       The delimiters to use 
 	 * @param trailing     trailing flags
-	 * @param ppos         pointer
+	 * @param pointer      pointer
 	 * @return             A boolean value indicating if the operation performing
      *                     string exceeds the length of the dest field 
      *                     (on OK status <i>false</i> is returned, on status 
      *                     <i>true</i> is returned).
 	 */
-	public boolean stringByte(CobolVar[] src, CobolVar[] delims, boolean trailing[], NumericVar ppos) {
-		return super.string(src, delims, trailing, ppos, true);
+	public boolean stringByte(CobolVar[] src, CobolVar[] delims, boolean trailing[], NumericVar pointer) {
+		return super.string(src, delims, trailing, pointer, true);
 	}
 	
-	public boolean stringByte(CobolVar[] src, CobolVar[] delims, boolean trailing[], NumericVar ppos, boolean cudc) {
-		return super.string(src, delims, trailing, ppos, cudc);
+	public boolean stringByte(CobolVar[] src, CobolVar[] delims, boolean trailing[], NumericVar pointer, boolean isAnsi85) {
+		return super.string(src, delims, trailing, pointer, isAnsi85);
 	}
 
 	/**

@@ -292,14 +292,14 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 	}
 
 	@Override
-	public boolean stringByte(CobolVar[] source, CobolVar[] delimiters, boolean[] isForLength, NumericVar pointer) {
-		return super.string(source, delimiters, isForLength, pointer, true);
+	public boolean stringByte(CobolVar[] source, CobolVar[] delimiters, boolean[] trailing, NumericVar pointer) {
+		return super.string(source, delimiters, trailing, pointer, true);
 	}
 
 	@Override
-	public boolean stringByte(CobolVar[] source, CobolVar[] delimiters, boolean[] isForLength, NumericVar pointer,
+	public boolean stringByte(CobolVar[] source, CobolVar[] delimiters, boolean[] trailing, NumericVar pointer,
 	                          boolean isAnsi85) {
-		return super.string(source, delimiters, isForLength, pointer, isAnsi85);
+		return super.string(source, delimiters, trailing, pointer, isAnsi85);
 	}
 
 	@Override
