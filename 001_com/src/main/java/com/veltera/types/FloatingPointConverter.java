@@ -190,15 +190,15 @@ public class FloatingPointConverter {
 	 * The 32-bit version of longBitsToDoubleHFP: a 24-bit fraction and a 127 bias. No bits are
 	 * dropped, so no pre-shift is needed.
 	 */
-	private static float intBitsToFloatHFP( int bfpBits ) {		
+	private static float intBitsToFloatHFP( int hfpBits ) {		
 
 		int exp;
-		int sign = bfpBits & 0x80000000;
-		if ( (bfpBits & 0x7FFFFFFF) == 0 ) return Float
+		int sign = hfpBits & 0x80000000;
+		if ( (hfpBits & 0x7FFFFFFF) == 0 ) return Float
 				.intBitsToFloat( sign); // signed zero's
 
-		int fraction = bfpBits & 0x00FFFFFF;
-		int characteristic = (bfpBits & 0x7F000000) >> 24;
+		int fraction = hfpBits & 0x00FFFFFF;
+		int characteristic = (hfpBits & 0x7F000000) >> 24;
 		// Example: characteristic 65 with fraction 0x100000 gives 130, then three shifts give 127,
 		// so the value is 1.0.
 		exp = ((characteristic - 64) << 2) + 127 -1; // and 1 for 24 bit
@@ -240,9 +240,9 @@ public class FloatingPointConverter {
 			fraction &=  0x007FFFFF;
 		}
 
-		bfpBits = sign | (exp << 23) | fraction;
+		hfpBits = sign | (exp << 23) | fraction;
 
-		return Float.intBitsToFloat(bfpBits);
+		return Float.intBitsToFloat(hfpBits);
 	}
 	
 	/**
