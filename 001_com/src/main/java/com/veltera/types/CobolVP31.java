@@ -248,12 +248,12 @@ public class CobolVP31 extends CobolNum {
     }
 
 
-    public void toCobolByteArray(byte Return[], int len, byte[] encoded_digits) {
-        bigDecValue.toCobolByteArray(Return,len,encoded_digits);
+    public void toCobolByteArray(byte target[], int len, byte[] encoded_digits) {
+        bigDecValue.toCobolByteArray(target,len,encoded_digits);
     }
 
-    public int toByteArray(byte Return[]) {
-        return bigDecValue.toByteArray(Return,PicDisplay.encoded_digits);
+    public int toByteArray(byte target[]) {
+        return bigDecValue.toByteArray(target,PicDisplay.encoded_digits);
     }
 
     public boolean isOverflow(CobolNum dest, int destIntPart) {
@@ -355,7 +355,7 @@ public class CobolVP31 extends CobolNum {
         return getUnscaledLong(dummy);
     }
 
-    public void toBinaryByteArray(Memory Return, int start, int len) {
+    public void toBinaryByteArray(Memory target, int start, int len) {
 
         // The two's-complement bytes are right-aligned in the target field: the padding takes the
         // sign, 0xff for negatives and 0 otherwise. With 4 bytes for -1, bnum is {ff}, so the
@@ -366,7 +366,7 @@ public class CobolVP31 extends CobolNum {
 
             case -1:
                 while (len > bnum.length) {
-                    Return.put(start++, (byte) 0xff);
+                    target.put(start++, (byte) 0xff);
                     len--;
                 }
                 break;
@@ -374,7 +374,7 @@ public class CobolVP31 extends CobolNum {
             case 0:
             case 1:
                 while (len > bnum.length) {
-                    Return.put(start++,(byte) 0);
+                    target.put(start++,(byte) 0);
                     len--;
                 }
                 break;
@@ -385,11 +385,11 @@ public class CobolVP31 extends CobolNum {
         // When bnum is longer than len, the loop starts past the first bytes, so only the
         // low-order len bytes are written.
         for(int i=bnum.length-len;i < bnum.length;i++) {
-            Return.put(start++,bnum[i]);
+            target.put(start++,bnum[i]);
         }
     }
 
-    public void toBinaryByteArray(byte Return[], int start, int len) {
+    public void toBinaryByteArray(byte target[], int start, int len) {
 
         byte[] bnum = bigDecValue.toByteArray();
 
@@ -397,14 +397,14 @@ public class CobolVP31 extends CobolNum {
 
             case -1:
                 while (len > bnum.length) {
-                    Return[start++] = (byte) 0xff;
+                    target[start++] = (byte) 0xff;
                     len--;
                 }
                 break;
             case 0:
             case 1:
                 while (len > bnum.length) {
-                    Return[start++] = 0;
+                    target[start++] = 0;
                     len--;
                 }
                 break;
@@ -412,7 +412,7 @@ public class CobolVP31 extends CobolNum {
                 break;
         }
         for(int i=bnum.length-len;i < bnum.length;i++) {
-            Return[start++] = bnum[i];
+            target[start++] = bnum[i];
         }
     }
 
