@@ -850,8 +850,8 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		return Return;
 	}
 
-	public ICobolVar intIAt(int idxs){
-		return intAt(idxs);
+	public ICobolVar intIAt(int idx){
+		return intAt(idx);
 	}
 
 	public CobolVar intAt(int idx){
@@ -1317,21 +1317,21 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	public boolean isLowValue() {
-		byte[] vm = getMemory();
-		int vo = getOffset();
-		int ve = getEnd();
-		for(int i = vo; i < ve; i++) {
-			if(vm[i] != 0x0) return false;
+		byte[] mem = getMemory();
+		int offs = getOffset();
+		int end = getEnd();
+		for(int i = offs; i < end; i++) {
+			if(mem[i] != 0x0) return false;
 		}
 		return true;
 	}
 
 	public boolean isHighValue() {
-		byte[] vm = getMemory();
-		int vo = getOffset();
-		int ve = getEnd();
-		for(int i = vo; i < ve; i++) {
-			if(vm[i] != (byte)0xFF) return false;
+		byte[] mem = getMemory();
+		int offs = getOffset();
+		int end = getEnd();
+		for(int i = offs; i < end; i++) {
+			if(mem[i] != (byte)0xFF) return false;
 		}
 		return true;
 	}

@@ -180,17 +180,17 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 		if (inDynamicTable) {
 			return intDyAt( idx);
 		}
-		PicXAnyLength moveVar1;
+		PicXAnyLength result;
 		if (dimensions == null || dimensions.length != idx.length) {
 			throw new VelteraRuntimeException(1, name);
 		}
 		try {
 			// Each subscripted reference gets its own clone so its index does not disturb the
 			// table variable itself.
-			moveVar1 = (PicXAnyLength) this.clone();
+			result = (PicXAnyLength) this.clone();
 		} catch (CloneNotSupportedException e) {
 			System.out.println(e);
-			moveVar1 = this;
+			result = this;
 		}
 		int ix = 0;
 		int glob = 1;
@@ -200,7 +200,7 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 			ix += ((idx[i] - 1) * glob);
 			glob *= dimensions[i];
 		}
-		moveVar1.index = ix;
+		result.index = ix;
 
 		// The last slot is the overflow slot, so reaching it counts as out of range too.
 		if (ix < 0 || ix >= memoryArray.length - 1) {
@@ -209,9 +209,9 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 			} else if (arrayCheck == -1) {
 				Factory.log( getMsgIndexOutOfBound(idx));
 			}
-			moveVar1.index = memoryArray.length-1;
+			result.index = memoryArray.length-1;
 		}
-		return moveVar1;
+		return result;
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 	@Override
 	public CobolVar intAtNC( int idx[]) {
 		if (inDynamicTable) return intDyAt( idx);
-		PicXAnyLength moveVar1 = this;
+		PicXAnyLength result = this;
 		if (dimensions == null || dimensions.length != idx.length) {
 			throw new VelteraRuntimeException(1, name);
 		}
@@ -232,16 +232,16 @@ public class PicXAnyLength extends PicX implements IPicAnyLength {
 			ix += ((idx[i] - 1) * glob);
 			glob *= dimensions[i];
 		}
-		moveVar1.index = ix;
+		result.index = ix;
 		if (ix < 0 || ix >= memoryArray.length - 1) {
 			if (arrayCheck == 1) {
 				throw new VelteraRuntimeException(1, name);
 			} else if (arrayCheck == -1) {
 				Factory.log( getMsgIndexOutOfBound(idx));
 			}
-			moveVar1.index = memoryArray.length-1;
+			result.index = memoryArray.length-1;
 		}
-		return moveVar1;
+		return result;
 	}
 
 	/**
