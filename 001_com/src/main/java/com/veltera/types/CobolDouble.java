@@ -50,7 +50,7 @@ public class CobolDouble extends CobolNum {
 	public CobolNum set(long nLong, int nScale, boolean rounding) {
 		// nScale indexes factDouble; with 100 at index 2, 12345 becomes 123.45. The rounding flag
 		// has no effect.
-		dbValue = nLong / (double)factDouble[nScale];
+		dbValue = nLong / factDouble[nScale];
 		return this;
 	}
 
@@ -387,9 +387,9 @@ public class CobolDouble extends CobolNum {
 	public void shift(int tenExp) {
 		// shift(-2) divides by fact[2]; shift(3) multiplies by fact[3].
 		if (tenExp < 0) {
-			dbValue /= (double)fact[-tenExp];
+			dbValue /= fact[-tenExp];
 		} else {
-			dbValue *= (double)fact[tenExp];
+			dbValue *= fact[tenExp];
 		}
 	}
 
@@ -452,7 +452,7 @@ public class CobolDouble extends CobolNum {
 	 */
 	public long longValue(boolean round) {
 		if (round) {
-			return (long)Math.round(dbValue);
+			return Math.round(dbValue);
 		}
 		return (long)dbValue;
 	}

@@ -27,7 +27,7 @@ public class CobolFloat extends CobolNum {
 	}
 
 	public double doubleValue() {
-		return (double)flValue;
+		return flValue;
 	}
 
 	public BigDecimal bigDecimalValue() {
@@ -90,15 +90,15 @@ public class CobolFloat extends CobolNum {
 	}
 
 	public void addToMe(short i) {
-		flValue += (float)i;
+		flValue += i;
 	}
 
 	public void subFromMe(short i) {
-		flValue -= (float)i;
+		flValue -= i;
 	}
 
 	public void multiplyByMe(short i) {
-		flValue = (float)(flValue*i);
+		flValue = flValue*i;
 	}
 
 	/**
@@ -150,15 +150,15 @@ public class CobolFloat extends CobolNum {
 	}
 
 	public void addToMe(int i) {
-		flValue += (float)i;
+		flValue += i;
 	}
 
 	public void subFromMe(int i) {
-		flValue -= (float)i;
+		flValue -= i;
 	}
 
 	public void multiplyByMe(int i) {
-		flValue = (float)(flValue*i);
+		flValue = flValue*i;
 	}
 
 	public void divideIntoMe(boolean checkdivbyzero, int i) {
@@ -166,15 +166,15 @@ public class CobolFloat extends CobolNum {
 	}
 
 	public void addToMe(long i) {
-		flValue += (float)i;
+		flValue += i;
 	}
 
 	public void subFromMe(long i) {
-		flValue -= (float)i;
+		flValue -= i;
 	}
 
 	public void multiplyByMe(long i) {
-		flValue = (float)(flValue*i);
+		flValue = flValue*i;
 	}
 
 	public void divideIntoMe(boolean checkdivbyzero, long i) {

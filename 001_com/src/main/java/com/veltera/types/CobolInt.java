@@ -327,11 +327,11 @@ public class CobolInt extends CobolVP18 {
 	}
 
 	public double doubleValue() {
-		return (double)lnUnscValue;
+		return lnUnscValue;
 	}
 
 	public float floatValue() {
-		return (float)lnUnscValue;
+		return lnUnscValue;
 	}
 
 	public int shortValue() {

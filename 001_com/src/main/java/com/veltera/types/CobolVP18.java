@@ -208,9 +208,9 @@ public class CobolVP18 extends CobolNum {
 		case 1:
 			return addBd(new BigCobolDec(lnUnscValue, lnScale),val.bigCobDecValue());
 		case 2:
-			return new CobolDouble((double)lnUnscValue/factDouble[lnScale] + val.doubleValue());
+			return new CobolDouble(lnUnscValue/factDouble[lnScale] + val.doubleValue());
 		case 3:
-			return new CobolFloat(((float)((double)lnUnscValue/factDouble[lnScale])) + val.floatValue());
+			return new CobolFloat(((float)(lnUnscValue/factDouble[lnScale])) + val.floatValue());
 		default:
 			return null;
 		}
@@ -334,9 +334,9 @@ public class CobolVP18 extends CobolNum {
 		case 1:
 			return addBd(new BigCobolDec(lnUnscValue, lnScale),val.bigCobDecValue().negate());
 		case 2:
-			return new CobolDouble((double)lnUnscValue/factDouble[lnScale] - val.doubleValue());
+			return new CobolDouble(lnUnscValue/factDouble[lnScale] - val.doubleValue());
 		case 3:
-			return new CobolFloat(((float)((double)lnUnscValue/factDouble[lnScale])) - val.floatValue());
+			return new CobolFloat(((float)(lnUnscValue/factDouble[lnScale])) - val.floatValue());
 		default:
 			return null;
 		}
@@ -355,9 +355,9 @@ public class CobolVP18 extends CobolNum {
 		case 1:
 			return multiplyBd(new BigCobolDec(lnUnscValue, lnScale),val.bigCobDecValue());
 		case 2:
-			return new CobolDouble((double)lnUnscValue/factDouble[lnScale] * val.doubleValue());
+			return new CobolDouble(lnUnscValue/factDouble[lnScale] * val.doubleValue());
 		case 3:
-			return new CobolFloat(((float)((double)lnUnscValue/factDouble[lnScale])) * val.floatValue());
+			return new CobolFloat(((float)(lnUnscValue/factDouble[lnScale])) * val.floatValue());
 		default:
 			return null;
 		}
@@ -371,9 +371,9 @@ public class CobolVP18 extends CobolNum {
 		case 1:
 			return divideBd(checkdivbyzero,new BigCobolDec(lnUnscValue, lnScale),val.bigCobDecValue(),scale,rounding);
 		case 2:
-			return new CobolDouble((double)lnUnscValue/factDouble[lnScale] / val.doubleValue());
+			return new CobolDouble(lnUnscValue/factDouble[lnScale] / val.doubleValue());
 		case 3:
-			return new CobolFloat(((float)((double)lnUnscValue/factDouble[lnScale])) / val.floatValue());
+			return new CobolFloat(((float)(lnUnscValue/factDouble[lnScale])) / val.floatValue());
 		default:
 			return null;
 		}

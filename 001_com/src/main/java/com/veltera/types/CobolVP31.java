@@ -101,19 +101,19 @@ public class CobolVP31 extends CobolNum {
 
 
     public void addToMe(short i) {
-        bigDecValue = bigDecValue.add(BigCobolDec.valueOf((long) i));
+        bigDecValue = bigDecValue.add(BigCobolDec.valueOf(i));
     }
     public void subFromMe(short i) {
-        bigDecValue = bigDecValue.subtract(BigCobolDec.valueOf((long) i));
+        bigDecValue = bigDecValue.subtract(BigCobolDec.valueOf(i));
     }
     public void multiplyByMe(short i) {
-        bigDecValue = bigDecValue.multiply(BigCobolDec.valueOf((long) i));
+        bigDecValue = bigDecValue.multiply(BigCobolDec.valueOf(i));
     }
     public void divideIntoMe(boolean checkdivbyzero, short i)  {
         if (i == 0)
             divideIntoMeByZero(checkdivbyzero);
         else
-            bigDecValue = bigDecValue.divide(BigCobolDec.valueOf((long) i), 0);
+            bigDecValue = bigDecValue.divide(BigCobolDec.valueOf(i), 0);
     }
     public void divideIntoMeByZero(boolean checkdivbyzero) throws DivideByZeroException {
         // When checkdivbyzero is false the property is not read and v is 0, which takes the
@@ -157,19 +157,19 @@ public class CobolVP31 extends CobolNum {
 
 
     public void addToMe(int i) {
-        bigDecValue = bigDecValue.add(BigCobolDec.valueOf((long) i));
+        bigDecValue = bigDecValue.add(BigCobolDec.valueOf(i));
     }
     public void subFromMe(int i) {
-        bigDecValue = bigDecValue.subtract(BigCobolDec.valueOf((long) i));
+        bigDecValue = bigDecValue.subtract(BigCobolDec.valueOf(i));
     }
     public void multiplyByMe(int i) {
-        bigDecValue = bigDecValue.multiply(BigCobolDec.valueOf((long) i));
+        bigDecValue = bigDecValue.multiply(BigCobolDec.valueOf(i));
     }
     public void divideIntoMe(boolean checkdivbyzero, int i)  {
         if (i == 0)
             divideIntoMeByZero(checkdivbyzero);
         else
-            bigDecValue = bigDecValue.divide(BigCobolDec.valueOf((long) i), 0);
+            bigDecValue = bigDecValue.divide(BigCobolDec.valueOf(i), 0);
     }
 
     public void addToMe(long i) {
@@ -200,7 +200,7 @@ public class CobolVP31 extends CobolNum {
             case 0:
                 // A type 0 operand is negated by negating its unscaled long, so subtraction reuses
                 // addBd instead of having a separate path.
-                return addBd(bigDecValue, new BigCobolDec(-((CobolVP18)val).lnUnscValue, ((CobolVP18)val).scale()));
+                return addBd(bigDecValue, new BigCobolDec(-val.lnUnscValue, val.scale()));
             case 1:
                 return addBd(bigDecValue, val.bigCobDecValue().negate());
             case 2:

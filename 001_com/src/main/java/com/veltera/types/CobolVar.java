@@ -3138,7 +3138,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	public void setOId(Object obj) {
-		 set((long) ObjectVar.ssetId(obj));
+		 set(ObjectVar.ssetId(obj));
 	}
 
 	private CobolVar getNamespace() {
@@ -3226,7 +3226,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 			
 	private static String toHex(byte b) {
-		char c = (char)((int) b & 0xff);
+		char c = (char)(b & 0xff);
 		if (c < 16) {
 			return "0" + Integer.toHexString(c);
 		}
@@ -3269,7 +3269,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		while(i < len) {
 			out.append(toHex(mem[j]));
 			out.append(" ");
-			char c = (char)((int)mem[j] & 0xff);
+			char c = (char)(mem[j] & 0xff);
 			chars.append(Character.isISOControl(c) ? '.' : c);
 			if ((i + 1) % 16 == 0) {
 				out.append("\"");

@@ -227,7 +227,7 @@ public class FloatingPointConverter {
 			} else {
 				// A single-precision subnormal keeps one bit fewer than the biased exponent
 				// implies, so an exponent of 0 needs a shift of 1.
-				fraction = fraction >> (int) (-exp + 1);
+				fraction = fraction >> (-exp + 1);
 			}
 			exp = 0; // exp for sub normal
 		} else if ( exp >= 0xFF ) {

@@ -161,7 +161,7 @@ class MemMan implements Serializable {
 	 */
 	public final void copyFrom(MemMan m, boolean cloneMemory) {
 		if (cloneMemory) {
-			memory = (byte[]) m.memory.clone();
+			memory = m.memory.clone();
 		}
 		isUnsync = false;
 		lastUsed = null;

@@ -15,6 +15,6 @@ class MemManX extends MemMan {
 	MemManX(MemMan mem) {
 		byte[] bytes = mem.getMemory();
 		copyFrom(mem, false);
-		memory = (bytes != null) ? (byte[]) bytes.clone() : null;
+		memory = (bytes != null) ? bytes.clone() : null;
 	}
 }

@@ -62,12 +62,12 @@ public class NumericLiteralAll extends PicBinary {
 			// Target shorter than the digit text: digits are taken in order and truncated, with no
 			// wrap-around.
 			for (int i = 0, j = 0; i < pseudoBuffer.length;) {
-				pseudoBuffer[i++] = (byte)0;
+				pseudoBuffer[i++] = 0;
 				pseudoBuffer[i++] = value[j++];
 			}
 		} else {
 			for (int i = 0, j = 0; i < pseudoBuffer.length;) {
-				pseudoBuffer[i++] = (byte)0;
+				pseudoBuffer[i++] = 0;
 				// Digits repeat cyclically, e.g. value 12 into six bytes gives 00 31 00 32 00 31
 				// (hex), assuming the char codes fit in one byte each.
 				pseudoBuffer[i++] = value[j % value.length];

@@ -543,7 +543,7 @@ public class PicDisplay extends NumericVar implements EncBytes, SignEncOpt
   	else if(d == neg0) return -1;
   	else if(d == pos0) return 0;
   	else
-  	  	  return (int)(d & 0xf);
+  	  	  return d & 0xf;
   }
 
   

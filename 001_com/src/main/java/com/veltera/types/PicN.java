@@ -120,7 +120,7 @@ public class PicN extends PicX implements IPicN {
 		else 
 		{
 			// A multi-byte value is reordered in a copy, so the caller's array is left as it is.
-			byte[] ret = (byte[]) val.clone();
+			byte[] ret = val.clone();
 			utfHandler.swapByteArray(ret);
 			return ret;
 		}
