@@ -249,9 +249,8 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	}
 
 	public CobolVar(byte[] str){
-		byte[] mem = str;
-		memory = new MemManX(mem);
-		varLen = mem.length;
+		memory = new MemManX(str);
+		varLen = str.length;
 		name = "$literal$";
 		isJustified = false;
 	}
@@ -814,8 +813,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		return msg;
 	}
 	VelteraRuntimeException indexOutOfBounds(int idx) {
-		int[] idxs = new int[] {idx};
-		return indexOutOfBounds(idxs);
+		return indexOutOfBounds(new int[] {idx});
 	}
 
 	public PicX sub(int start){
@@ -863,8 +861,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		{
 			if ( dependingOn != null )
 			{	
-				int dod = dependingOn.toint();
-				dimensions[0] = dod;
+				dimensions[0] = dependingOn.toint();
 			}
 			if (arrayCheck == 1 && 
 					((idx < 1) || (idx > dimensions[0])))
@@ -912,8 +909,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 			int glob, ix = 0;
 			if ( dependingOn != null )
 			{	
-				int dod = dependingOn.toint();
-				dimensions[0] = dod;
+				dimensions[0] = dependingOn.toint();
 			}
 			for (i = idxs.length - 1, glob = 1; i >= 0; i--) {
 				if(arrayCheck == 1 && 
@@ -959,8 +955,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		{
 			if ( dependingOn != null )
 			{	
-				int dod = dependingOn.toint();
-				dimensions[0] = dod;
+				dimensions[0] = dependingOn.toint();
 			}
 			if(arrayCheck == 1 && 
 					((idx < 1) || (idx > dimensions[0])))
@@ -980,8 +975,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 		{
 			if ( dependingOn != null )
 			{	
-				int dod = dependingOn.toint();
-				dimensions[0] = dod;
+				dimensions[0] = dependingOn.toint();
 			}
 			if(arrayCheck == 1) {
 				for(int i = dimensions.length-1; i >= 0; i--){
@@ -2724,8 +2718,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 			return Return[Return.length - 1];
 		}
 		if ((dimensions.length == 1) && (dependingOn != null)) {
-			int dod = dependingOn.toint();
-			dimensions[0] = dod;
+			dimensions[0] = dependingOn.toint();
 		}		
 		return dimensions[dimensions.length - 1];
 	}
@@ -2887,8 +2880,7 @@ public abstract class CobolVar implements CobValue, ICobolVar, RuntimeErrorsNumb
 	{
 		int Return;
 		if (dependingOn != null) {
-			int dod = dependingOn.toint();
-			Return = (maxDimension - dod) * dimensionsSize[0];
+			Return = (maxDimension - dependingOn.toint()) * dimensionsSize[0];
 		}
 		else
 			Return = 0;

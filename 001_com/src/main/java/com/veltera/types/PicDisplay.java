@@ -449,7 +449,7 @@ public class PicDisplay extends NumericVar implements EncBytes, SignEncOpt
 
 	  // Stops above curOffset; the first byte is handled afterwards because it may be a sign byte
 	  // rather than a digit.
-	  for (int j = 1; i > curOffset; i--, j++)
+	  for (; i > curOffset; i--)
 	  {
 	  	cNum[--k] = (char)(mem[i] & 0xf);
 	  }
