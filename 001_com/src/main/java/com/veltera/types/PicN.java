@@ -351,14 +351,14 @@ public class PicN extends PicX implements IPicN {
         {
         	for (; i < val_mem.length; i++) {
         		if(fillCh != val_mem[i])
-                	return 0x20 - val_mem[i];
+                	return fillCh - val_mem[i];
 			}
         }
         else 
         {
         	for (; i < mem.length; i++) {
         		if(mem[i] != fillCh)
-                	return mem[i] - 0x20;
+                	return mem[i] - fillCh;
 			}
         }
         return 0;

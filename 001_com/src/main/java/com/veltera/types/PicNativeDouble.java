@@ -19,7 +19,7 @@ public class PicNativeDouble extends PicNativeBinary {
     					   int[] dimSize, int[] dim, String name, boolean pComma) {
     	// Fixed arguments select the double kind, -7, which shares binary storage with
     	// PicNativeFloat (kind -3).
-    	super(mem, offs, phisicLen, true, -1, -7, dimSize, dim, name, pComma);
+    	super(mem, offs, phisicLen, true, -1, DOUBLE, dimSize, dim, name, pComma);
 	}
 	
 	/**
@@ -34,7 +34,7 @@ public class PicNativeDouble extends PicNativeBinary {
 	 */
     public PicNativeDouble(CobolVar par, int offs, int phisicLen, 
     					   int[] dimSize, int[] dim, String name, boolean pComma) {
-    	super(par, offs, phisicLen, true, -1, -7, dimSize, dim, name, pComma);
+    	super(par, offs, phisicLen, true, -1, DOUBLE, dimSize, dim, name, pComma);
 	}
 
 

@@ -8,12 +8,12 @@ public final class PicNativeFloat extends PicNativeBinary {
 			   int[] dimSize, int[] dim, String name, boolean pComma) {
 		// Same layout as PicNativeDouble, but with kind -3 and values stored as single-precision
 		// float bits.
-		super(mem, offs, phisicLen, true, -1, -3, dimSize, dim, name, pComma);
+		super(mem, offs, phisicLen, true, -1, FLOAT, dimSize, dim, name, pComma);
 	}
 
 	public PicNativeFloat(CobolVar par, int offs, int phisicLen, 
 			   int[] dimSize, int[] dim, String name, boolean pComma) {
-		super(par, offs, phisicLen, true, -1, -3, dimSize, dim, name, pComma);
+		super(par, offs, phisicLen, true, -1, FLOAT, dimSize, dim, name, pComma);
 	}
 	
 	int getAlphaBuffSize() {

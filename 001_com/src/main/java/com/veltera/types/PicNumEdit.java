@@ -727,7 +727,7 @@ public class PicNumEdit extends PicX implements EncBytes, IPicNumEdit {
 					dynValue.getLen(), true);
 		} else if (src != null) {
 			for (int i = 0; i < categories.length; i++) {
-				if (categories[i] == 5) {
+				if (categories[i] == NUMERIC_EDITED) {
 					src[i].moveTo(this);
 					return;
 				}

@@ -148,7 +148,7 @@ public final class PicAlphaEdit extends PicX implements EncBytes, IPicAlphaEdit 
         	for (int i = 0; i < categories.length; i++) {
 				// Only the first source of category 3 is moved. With no source at all the item is
 				// blanked.
-				if (categories[i] == 3) {
+				if (categories[i] == ALPHANUMERIC_EDITED) {
 					src[i].moveTo(this);
 					break;
 				}

@@ -188,7 +188,7 @@ public final class PicAlphaEditG extends PicG implements EncBytes, IPicAlphaEdit
         	setValue(dynValue);
         } else if (src != null) {
         	for (int i = 0; i < categories.length; i++) {
-				if (categories[i] == 3) {
+				if (categories[i] == ALPHANUMERIC_EDITED) {
 					src[i].moveTo(this);
 					break;
 				}
