@@ -291,4 +291,24 @@ class EsqlJobTest {
 		p.saw("data source", p.sqlstate);
 		assertEquals(List.of("query 0 41", "data source 99999 XXXXX"), p.seen.subList(2, 4));
 	}
+
+	/** a value the driver refuses to bind fails the EXECUTE; the last value is not used again */
+	@Test
+	void aValueTheDriverRefusesFailsTheStatement() {
+		Program p = new Program();
+		EsqlRuntime sql = p.sql;
+		sql.connect(p.sqlca, "esqlbind", "", "");
+		sql.executeImmediate(p.sqlca, "create table t(x int)");
+		sql.prepare(p.sqlca, "S1", "insert into t values ( :x )");
+		p.h.set(sql.declare(p.sqlca, "C1", "S1", null, p));
+		ObjectVar x = new ObjectVar(p.ws, 357, 8, null, null, "X", false);
+		sql.setParam(p.h, x, 0, 1, null, null, null);
+		x.setId(1);
+		sql.execute(p.sqlca, p.h);
+		p.saw("insert", p.rows);
+		x.setId(new Object());
+		sql.execute(p.sqlca, p.h);
+		p.saw("insert", p.rows);
+		assertEquals(List.of("insert 0 1", "insert 90026 0"), p.seen);
+	}
 }

@@ -558,17 +558,17 @@ public class EsqlHostVar {
 	return new String(ca,0,i+1);
 	}
 
-	void fromVar(int col, PreparedStatement ps, int trimType)
+	void fromVar(int col, PreparedStatement ps, int trimType) throws SQLException
 	{
 	
-	// Output-only parameters are never bound. SQL errors are logged and swallowed, so the
-	// statement runs with whatever the parameter held before.
+	// Output-only parameters are never bound. SQL errors are logged and passed on to the caller.
 	if (modeIO != MODE_IO_OUT)  {
 
 			try {
 			_fromVar(col, ps, trimType);
 			} catch (SQLException ex) {
 			if (log != null) log.info("EsqlHostVar: exception setting parameter " + hostVar.getName() + ex);
+			throw ex;
 			}	
 		}
 	}

@@ -132,12 +132,13 @@ public class EsqlOraHostVar extends EsqlHostVar {
 		return (len>0);
 	}
 
-    void fromVar(int col,PreparedStatement ps, int trimType) {
+    void fromVar(int col,PreparedStatement ps, int trimType) throws SQLException {
 		if (modeIO != MODE_IO_OUT) {
 			try {
 				_fromVar( col, ps, trimType );
 			} catch ( java.sql.SQLException ex ) {
 				if (log != null) {log.info("EsqlOraHostVar: excepition setting parameter " + hostVar.getName() + ex);}
+				throw ex;
 			}
 		}
 	  }
@@ -163,6 +164,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 			if (log != null) {
 				log.info("EsqlOraHostVar: excepition setting I parameter " + hostVar.getName() + e);
 			}
+			throw e instanceof SQLException ? (SQLException)e : new SQLException(e);
 			}
 		}
 	}

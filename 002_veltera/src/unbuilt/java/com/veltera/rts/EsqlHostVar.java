@@ -339,12 +339,13 @@ public class EsqlHostVar {
     	return new String(ca,0,i+1);
     }
 
-    void fromVar(int col,PreparedStatement ps, int trimType) {
+    void fromVar(int col,PreparedStatement ps, int trimType) throws java.sql.SQLException {
 		if (modeIO != MODE_IO_OUT) {
 			try {
 				_fromVar( col, ps, trimType );
 			} catch ( java.sql.SQLException ex ) {
 				if (log != null) {log.info("EsqlHostVar: excepition setting parameter " + hostVar.getName() + ex);}
+				throw ex;
 			}
 		}
     }
