@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltera.rts.Config;
+import com.veltera.rts.ICobolVar;
 import com.veltera.types.PicX;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -98,6 +100,28 @@ class FilesStatusTest {
 			Config.unsetProperty(".cust_x");
 			Config.unsetProperty(".cust-x");
 		}
+	}
+
+	/** an output device that is full: it takes no record */
+	public static class FullDevice extends DeviceFile.Output {
+		public int write(ICobolVar record, int len, boolean strip) {
+			cobErrno = JavaToVelteraError.map(new IOException("No space left on device"));
+			return 0;
+		}
+	}
+
+	/** a WRITE of a line sequential record that the device refuses is an I/O error, not 00 */
+	@Test
+	void lineSequentialWriteOnAFullDevice() {
+		FilesProgram p = new FilesProgram(6) {
+			void run() {
+				LineSeqFile l = new LineSeqFile("L", 6, rec, 0, false, FullDevice.class);
+				io(l, () -> l.open(name(path("full")), 2, 0));
+				rec.set("LOST");
+				io(l, () -> l.write(false, 6));
+			}
+		};
+		assertEquals(List.of("00", "9" + (char)127), p.runProgram());
 	}
 
 	/** verbs against the open mode and the sequence of a sequential file */

@@ -81,10 +81,12 @@ public class LineSeqFile extends DeviceFile
 
     public boolean write(boolean optSupplied, int recLen) {
         super.write(optSupplied, recLen);
-        outFile.write(getBufferAsVar(), recLen,stripTrailingSpace);
         // Every record is followed by the platform line separator, and that separator is never
         // stripped.
-        outFile.write(eol,eol.length(), false);
+        if (outFile.write(getBufferAsVar(), recLen,stripTrailingSpace) == 0
+                || outFile.write(eol,eol.length(), false) == 0) {
+            CobolIOException.get(outFile.getCobErrno(), "", this,OP_WRITE);
+        }
         return false;
     }
 
