@@ -153,7 +153,8 @@ public class EsqlOraHostVar extends EsqlHostVar {
 			int dim = hostVar.getDimensions()[0]; 
 	      	Object[] data = new Object[dim];
 			for (int i = 0; i<dim;i++) {
-				data[i]=hostVar.intAt(i+1);
+				CobolVar elem = hostVar.intAt(i+1);
+				data[i] = elem instanceof NumericVar ? (Object)((NumericVar)elem).num().bigDecimalValue() : elem.toString();
 			}
 			// The array type descriptor is looked up by the host variable's name in upper case, so
 			// getName must be set and match the database type name.
