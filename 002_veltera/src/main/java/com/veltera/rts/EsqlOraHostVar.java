@@ -154,7 +154,7 @@ public class EsqlOraHostVar extends EsqlHostVar {
 	      	Object[] data = new Object[dim];
 			for (int i = 0; i<dim;i++) {
 				CobolVar elem = hostVar.intAt(i+1);
-				data[i] = elem instanceof NumericVar ? (Object)((NumericVar)elem).num().bigDecimalValue() : elem.toString();
+				data[i] = elem instanceof NumericVar ? ((NumericVar)elem).num().bigDecimalValue() : elem.toString();
 			}
 			// The array type descriptor is looked up by the host variable's name in upper case, so
 			// getName must be set and match the database type name.
